@@ -1,0 +1,18 @@
+/*
+ * Abstract base for connection-callback tasks; it passes null to BaseServiceTask, and its flags
+ * are zero.
+ */
+package app.binder;
+
+public abstract class ServiceConnectionBase extends BaseServiceTask implements ConnectionCallbacks {
+
+    public static final int defaultFlags;
+
+    static {
+        defaultFlags = 0;
+    }
+
+    protected ServiceConnectionBase() {
+        super(null);
+    }
+}

@@ -1,0 +1,766 @@
+/*
+ * Runs a per-frame beauty pipeline over planar YUV 4:2:0 frames and builds the fixed-point colour
+ * transform it applies. enableEngine creates a shared engine on first enable and sets the static
+ * flags, and buildColorMatrix turns a 4×5 colour matrix into the FilterConfig that processFrame
+ * consumes. processFrame copies strided input planes into packed arrays held in the FrameLock,
+ * runs face warps and face tone on those arrays, then runs the colour/skin stage into the output
+ * arrays and writes them back to strided output buffers. The work is split across ParallelRunner
+ * tasks, and each stage's time is recorded in the FrameLock.
+ */
+package com.velnorio.app.filters;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+/**
+ * 美颜处理核心入口
+ * 职责：启用/禁用美颜引擎、逐帧 YUV420P 处理（瘦脸、大眼、面部色调、美肤）、滤镜矩阵运算
+ */
+public abstract class BeautyProcessor {
+
+    // ---- 开关 ----
+    public static volatile boolean enabled = false;       // 总开关，默认关闭
+    /**
+     * Every enableEngine call clears this flag; nothing in this class sets it to true.
+     */
+    public static volatile boolean pendingReset = false;
+
+    // ---- 引擎相关 ----
+    public static FrameFilter2 engine;     // Facebetter 引擎实例
+    /**
+     * enableEngine passes whatever value this holds to the engine constructor, so assign it before
+     * the first enableEngine(true).
+     */
+    public static Context context;       // 全局 Context，用于创建引擎
+
+    // ==================== 开关控制 ====================
+
+    /**
+     * 启用或禁用美颜引擎
+     * 启用时若引擎尚未创建，则通过反射创建 Facebetter 引擎
+     */
+    public static synchronized boolean enableEngine(boolean enable) {
+        // Creation is tried only when enabling with no engine yet; a created engine is kept across
+        // later disable calls and reused on the next enable.
+        if (enable && engine == null) {
+            try {
+                // The engine is built through its Context constructor; any Throwable from lookup
+                // or construction is logged and leaves engine null.
+                engine = FacebetterBeauty.class.getDeclaredConstructor(Context.class).newInstance(context);
+            } catch (Throwable t) {
+                Log.w("BeautyEngines", "Facebetter not available: " + t);
+            }
+        }
+        // The master switch can be on only when an engine exists, so a failed creation leaves it
+        // off.
+        enabled = enable && engine != null;
+        pendingReset = false;
+        // Disabling always reports success, and enabling reports whether an engine exists; for
+        // example, enable=true with a failed creation returns false.
+        return !enable || engine != null;    // 禁用引擎不需要创建成功
+    }
+
+    // ==================== YUV420P 帧处理管线 ====================
+
+    /**
+     * 逐帧处理入口
+     * 管线：拷贝 YUV 平面 → 瘦脸/大眼变形 → 面部色调处理 → 色彩矩阵/美肤 → 写回输出平面
+     *
+     * @param sy/su/sv   输入 YUV420P 三平面（sx/sc1/sc2 为各自行跨度）
+     * @param dy/du/dv   输出 YUV420P 三平面（dxRow/dc1/dc2 为各自行跨度）
+     * @param config     滤镜配置（色彩矩阵/美颜强度）
+     * @param ff         复用的工作缓冲区（避免 GC）及阶段计时
+     * @param face       人脸检测结果，可为 null
+     */
+    public static void processFrame(ByteBuffer sy, int sx, ByteBuffer su, int sc1, ByteBuffer sv, int sc2,
+                                    ByteBuffer dy, int dxRow, ByteBuffer du, int dc1, ByteBuffer dv, int dc2,
+                                    int w, int h, FilterConfig config, FrameLock ff, FaceResult face) {
+        // 工作缓冲不匹配则重建（通常在首次调用或分辨率变化时触发）
+        if (w != ff.width || h != ff.height) {
+            // Chroma dimensions round up for odd sizes, e.g. 641×481 gives a 321×241 chroma plane.
+            ff.width = w; ff.height = h;
+            int cw = (w + 1) / 2, ch = (h + 1) / 2;
+            ff.yPlane = new byte[w * h]; ff.yOut = new byte[w * h];
+            ff.uPlane = new byte[cw * ch]; ff.vPlane = new byte[cw * ch];
+            ff.uOut = new byte[cw * ch]; ff.vOut = new byte[cw * ch];
+            // yWarped, yFinal, yTemp, integral and chromaBuf are sized to the chroma plane,
+            // because stage 3 runs its smoothing passes at half resolution with row length cw.
+            ff.yWarped = new byte[cw * ch]; ff.yFinal = new byte[cw * ch]; ff.yTemp = new byte[cw * ch];
+            ff.integral = new int[cw * ch]; ff.chromaBuf = new int[cw * ch];
+        }
+
+        // These are recomputed here because the pair above is scoped inside the reallocation
+        // branch.
+        int cw = (w + 1) / 2, ch = (h + 1) / 2;
+
+        // 阶段 1：复制 YUV 平面（跳过 stride padding）
+        long t = System.nanoTime();
+        // After copying, row y of each packed array starts at y*w (or y*cw), whatever the source
+        // stride was.
+        copyPlane(sx, w, h, sy, ff.yPlane);
+        copyPlane(sc1, cw, ch, su, ff.uPlane);
+        copyPlane(sc2, cw, ch, sv, ff.vPlane);
+        ff.recordTiming(0, t);
+
+        // 阶段 2：人脸相关处理（瘦脸/大眼变形、面部色调）
+        t = System.nanoTime();
+        byte[] yPlane = ff.yPlane;
+        byte[] uPlane = ff.uPlane;
+        byte[] vPlane = ff.vPlane;
+        byte[] yOut = ff.yOut;
+        byte[] uOut = ff.uOut;
+        byte[] vOut = ff.vOut;
+        StrengthFactors base = config.strength;
+        StrengthFactors size;
+        // face.scale multiplies only the first four strengths; epsilon is copied unchanged, so
+        // alpha 0.5 at scale 0.8 becomes 0.4.
+        if (base != null && face != null) {
+            float faceScale = face.scale;
+            size = new StrengthFactors(base.alpha * faceScale,
+                    base.beta * faceScale,
+                    base.gamma * faceScale,
+                    base.delta * faceScale,
+                    base.epsilon);
+        } else {
+            size = null;
+        }
+        // 有强度配置且人脸数据与当前帧尺寸匹配时才做人脸处理
+        FaceData applyMask = size != null && face.face != null && face.face.fitsFrame(w, h, face.rotation) ? face.face : null;
+        if (applyMask != null) {
+            float[] stop = applyMask.jawLine;
+            float[] highEl = applyMask.foreheadLine;
+
+            float alpha = size.alpha, gamma = size.gamma, beta = size.beta, delta = size.delta;
+            // Strengths at or below 0.001 count as off, both here and in the later gamma and delta
+            // checks.
+            if (alpha > 0.001f || beta > 0.001f) {
+                if (ImageMath.hasPoints(applyMask.faceOutline, 8)) {
+                    int rotation = applyMask.rotation;
+                    // outW/outH are the face-space dimensions; a 640×480 frame at rotation 90
+                    // gives 480×640.
+                    int outW = rotation != 90 && rotation != 270 ? w : h;
+                    int outH = rotation != 90 && rotation != 270 ? h : w;
+                    // The outline is read as (x,y) pairs to find its bounding box in face
+                    // coordinates.
+                    float fx0 = Float.MAX_VALUE, fy0 = Float.MAX_VALUE, fx1 = -Float.MAX_VALUE, fy1 = -Float.MAX_VALUE;
+                    for (int i = 0; i + 1 < applyMask.faceOutline.length; i += 2) {
+                        fx0 = Math.min(fx0, applyMask.faceOutline[i]);
+                        fx1 = Math.max(fx1, applyMask.faceOutline[i]);
+                        fy0 = Math.min(fy0, applyMask.faceOutline[i + 1]);
+                        fy1 = Math.max(fy1, applyMask.faceOutline[i + 1]);
+                    }
+                    float fw = fx1 - fx0, fh = fy1 - fy0;
+                    // A face box under 24 pixels on either side skips both warps.
+                    if (!(fw < 24f) && !(fh < 24f)) {
+                        // 统计眼睛区域：中心坐标 + 包围盒
+                        // cx/cy: 平均坐标作为变形中心；包围盒尺寸决定影响半径
+                        LiquifyWarper se = new LiquifyWarper();
+                        // Each array has two slots because at most one control point is added per
+                        // eye, and controlCount indexes them.
+                        se.controlX = new float[2];
+                        se.controlY = new float[2];
+                        se.radiusSq = new float[2];
+                        // mini collects up to four face-space rectangles (two eye boxes, then two
+                        // slim bands), and value tags each one: 0 for an eye and 1 for a band,
+                        // read back later as bound[4].
+                        float[][] mini = new float[4][];
+                        int[] value = new int[4];
+                        int jr = 0;
+                        float eyeY = 0f;
+                        int eyeCount = 0;
+                        for (float[] eye : new float[][]{applyMask.leftEye, applyMask.rightEye}) {
+                            if (!ImageMath.hasPoints(eye, 4)) {
+                                continue;
+                            }
+                            int pn = eye.length / 2;
+                            float cx = 0f, cy = 0f, ex0 = Float.MAX_VALUE, ey0 = Float.MAX_VALUE, ex1 = -Float.MAX_VALUE, ey1 = -Float.MAX_VALUE;
+                            for (int i = 0; i < pn; i++) {
+                                float ex = eye[i * 2], ey = eye[i * 2 + 1]; // 每 2 个 float 为 (x,y)
+                                cx += ex; cy += ey;
+                                ex0 = Math.min(ex0, ex); ex1 = Math.max(ex1, ex);
+                                ey0 = Math.min(ey0, ey); ey1 = Math.max(ey1, ey);
+                            }
+                            // The centre is the mean of the eye's points; pn is the number of
+                            // (x,y) pairs.
+                            cx /= pn; cy /= pn;
+                            eyeY += cy;
+                            eyeCount++;
+
+                            if (beta > 0.001f) {
+                                // 大眼控制点：每只眼独立一个，半径 = max(w,h) * 1.45
+                                float radius = Math.max(ex1 - ex0, ey1 - ey0) * 1.45f;
+                                int controlIndex = se.controlCount++;
+                                se.controlX[controlIndex] = cx;
+                                se.controlY[controlIndex] = cy;
+                                se.radiusSq[controlIndex] = radius * radius;
+                                value[jr] = 0;
+                                mini[jr++] = new float[]{cx - radius, cy - radius, cx + radius, cy + radius};
+                            }
+                        }
+                        // With beta at zero the strength is 0 and no control points were added.
+                        se.strength = 0.3f * beta;
+
+                        // 瘦脸带的上边界：双眼平均高度，无眼睛时按轮廓高度估算
+                        if (eyeCount > 0) {
+                            eyeY /= eyeCount;
+                        } else {
+                            // Without eyes, for example fh 200 and fy0 100, the band starts at y
+                            // 176.
+                            eyeY = fh * 0.38f + fy0;
+                        }
+
+                        if (alpha > 0.001f) {
+                            // zoomCenter is the horizontal centre of the face box and pivotY holds
+                            // half its width; both are in face-space pixels.
+                            se.zoomCenter = (fx0 + fx1) / 2f;
+                            se.pivotY = fw / 2f;
+                            // The band reaches 5% of the face height below the outline's lowest
+                            // point.
+                            float bottom = fh * 0.05f + fy1;
+                            se.zoomAmount = 0.16f * alpha;
+                            se.weightX = new float[outW];
+                            se.weightY = new float[outH];
+                            // 瘦脸横向权重：距中心 0.55~1.45 倍半宽之间的平滑钟形，1 倍处最强
+                            for (int x = 0; x < outW; x++) {
+                                // d is the column's distance from the centre measured in
+                                // half-widths.
+                                float d = Math.abs(x - se.zoomCenter) / se.pivotY;
+                                float weight;
+                                // Both halves use the smoothstep 3s²−2s³, rising from 0 at d 0.55
+                                // to 1 at d 1 and back to 0 at 1.45; d 0.775 and d 1.225 each give
+                                // s 0.5 and weight 0.5.
+                                if (d > 0.55f && d < 1.45f) {
+                                    if (d < 1f) {
+                                        float s = (d - 0.55f) / 0.45f;
+                                        weight = (3f - s * 2f) * (s * s);
+                                    } else {
+                                        float s = (1.45f - d) / 0.45000005f;
+                                        weight = (3f - s * 2f) * (s * s);
+                                    }
+                                } else {
+                                    weight = 0f;
+                                }
+                                se.weightX[x] = weight;
+                            }
+                            // Rows outside (eyeY, bottom) keep the 0 from allocation; inside, the
+                            // row's fraction of the band times 64 selects a sine-table entry.
+                            for (int y = 0; y < outH; y++) {
+                                float fy = y;
+                                if (fy > eyeY && fy < bottom) {
+                                    se.weightY[y] = ImageMath.sinTable[(int) ((fy - eyeY) / (bottom - eyeY) * 64f)];
+                                }
+                            }
+                            // 左右两条瘦脸带
+                            float center = se.zoomCenter;
+                            float half = se.pivotY;
+                            float outer = 1.45f * half;
+                            float inner = half * 0.55f;
+                            value[jr] = 1;
+                            // Each band rectangle spans exactly the columns where weightX is
+                            // nonzero: with centre 300 and half-width 100, the left band runs from
+                            // x 155 to 245.
+                            mini[jr++] = new float[]{center - outer, eyeY, center - inner, bottom};
+
+                            value[jr] = 1;
+                            mini[jr++] = new float[]{inner + center, eyeY, outer + center, bottom};
+                        }
+
+                        // jr counts the rectangles collected; with none, the warp step is skipped
+                        // entirely.
+                        if (jr != 0) {
+                            // 计算每个区域在帧坐标下的边界框（对齐到偶数起点/奇数终点）
+                            int[][] wr = new int[jr][];
+                            int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = -1, maxY = -1;
+                            for (int i = 0; i < jr; i++) {
+                                float[] b = mini[i];
+                                float[] x = {b[0], b[2], b[0], b[2]};
+                                float[] y = {b[1], b[1], b[3], b[3]};
+                                // 遍历矩形 4 个角，找帧坐标下的 min/max（旋转可能改变极值方向）
+                                float bx0 = Float.MAX_VALUE, by0 = Float.MAX_VALUE, bx1 = -Float.MAX_VALUE, by1 = -Float.MAX_VALUE;
+                                for (int k = 0; k < 4; k++) {
+                                    float r = x[k], ijlj1 = y[k];
+                                    // This maps face coordinates back to frame coordinates; at
+                                    // rotation 90 with h 480, face point (10,20) lands at frame
+                                    // (20,469).
+                                    float ir = rotation == 90 ? ijlj1 : rotation == 180 ? w - 1 - r : rotation == 270 ? w - 1 - ijlj1 : r;
+                                    float ir1 = rotation == 90 ? h - 1 - r : rotation == 180 ? h - 1 - ijlj1 : rotation == 270 ? r : ijlj1;
+                                    bx0 = Math.min(bx0, ir);
+                                    bx1 = Math.max(bx1, ir);
+                                    by0 = Math.min(by0, ir1);
+                                    by1 = Math.max(by1, ir1);
+                                }
+                                // Rounding the start down to even and the end up to odd keeps
+                                // whole 2×2 blocks, so >>1 covers full chroma samples; bx0 13.4
+                                // and bx1 40.2 give 12 and 41, clamped to the frame.
+                                int left = Math.max(0, (int) Math.floor(bx0) & ~1), top = Math.max(0, (int) Math.floor(by0) & ~1);
+                                int rightBound = Math.min(w - 1, (int) Math.ceil(bx1) | 1), bottomBound = Math.min(h - 1, (int) Math.ceil(by1) | 1);
+                                // A region spanning 3 pixels or fewer in either direction becomes
+                                // null and is skipped in the task loop.
+                                if (rightBound > left + 2 && bottomBound > top + 2) {
+                                    wr[i] = new int[]{left, top, rightBound, bottomBound, value[i]};
+                                    minX = Math.min(minX, left);
+                                    minY = Math.min(minY, top);
+                                    maxX = Math.max(maxX, rightBound);
+                                    maxY = Math.max(maxY, bottomBound);
+                                } else {
+                                    wr[i] = null;
+                                }
+                            }
+                            // maxX stays -1 only when every region was dropped.
+                            if (maxX >= 0) {
+                                // 复制包围全部区域的大矩形到 crop，作为变形的源像素
+                                int cropW = maxX - minX + 1, cropH = maxY - minY + 1;
+                                // Because minX is even and maxX is odd, halving gives the chroma
+                                // rectangle that covers exactly the same 2×2 blocks.
+                                int minCx = minX >> 1, minCy = minY >> 1;
+                                int maxCx = maxX >> 1, maxCy = maxY >> 1;
+                                int cropCw = maxCx - minCx + 1, cropCh = maxCy - minCy + 1;
+                                int yN = cropW * cropH, cN = cropCw * cropCh;
+                                // The crop buffers only grow, and cropV is grown with cropU
+                                // because both always need the same length.
+                                if (ff.cropY.length < yN) {
+                                    ff.cropY = new byte[yN];
+                                }
+                                if (ff.cropU.length < cN) {
+                                    ff.cropU = new byte[cN];
+                                    ff.cropV = new byte[cN];
+                                }
+                                byte[] py = ff.cropY, cu = ff.cropU, cv = ff.cropV;
+                                // 复制 Y 平面
+                                for (int y = 0; y < cropH; y++) {
+                                    // The snapshot is taken once, before any warp task runs, and
+                                    // every task receives it next to the full planes.
+                                    System.arraycopy(ff.yPlane, (minY + y) * w + minX, py, y * cropW, cropW);
+                                }
+
+                                // 复制 U/V 平面（色度宽度减半）
+                                for (int y = 0; y < cropCh; y++) {
+                                    int src = (minCy + y) * cw + minCx;
+                                    int dst = y * cropCw;
+                                    System.arraycopy(ff.uPlane, src, cu, dst, cropCw);
+                                    System.arraycopy(ff.vPlane, src, cv, dst, cropCw);
+                                }
+
+                                // 帧坐标 → 人脸坐标的旋转矩阵
+                                int[] mainMatrix = rotation == 90 ? new int[]{0, -1, h - 1, 1, 0, 0}
+                                        : rotation == 180 ? new int[]{-1, 0, w - 1, 0, -1, h - 1}
+                                        : rotation == 270 ? new int[]{0, 1, 0, -1, 0, w - 1}
+                                        : new int[]{1, 0, 0, 0, 1, 0};
+                                // 人脸坐标 → 帧坐标的逆旋转矩阵
+                                int[] fallbackMatrix = rotation == 90 ? new int[]{0, 1, 0, -1, 0, h - 1}
+                                        : rotation == 180 ? new int[]{-1, 0, w - 1, 0, -1, h - 1}
+                                        : rotation == 270 ? new int[]{0, -1, w - 1, 1, 0, 0}
+                                        : new int[]{1, 0, 0, 0, 1, 0};
+
+                                int m0 = mainMatrix[0], m1 = mainMatrix[1], m2 = mainMatrix[2];
+                                int m3 = mainMatrix[3], m4 = mainMatrix[4], m5 = mainMatrix[5];
+
+                                byte[] yFull = ff.yPlane, uFull = ff.uPlane, vFull = ff.vPlane;
+
+                                for (int p = 0; p < jr; p++) {
+                                    int[] bound = wr[p];
+                                    if (bound == null) {
+                                        continue;
+                                    }
+                                    int x0 = bound[0], y0 = bound[1], x1 = bound[2], y1 = bound[3];
+                                    int cx0 = x0 >> 1, cy0 = y0 >> 1, cx1 = x1 >> 1, cy1 = y1 >> 1;
+
+                                    // A tag of 1 marks a slim band and a tag of 0 marks an eye
+                                    // region.
+                                    if (bound[4] == 1) {
+                                        // 瘦脸带：亮度与色度分别变形
+                                        float[] weightX = se.weightX, weightY = se.weightY;
+                                        float zoomCenter = se.zoomCenter, zoomAmount = se.zoomAmount;
+                                        int inv0 = fallbackMatrix[0], inv3 = fallbackMatrix[3];
+                                        // Luma rows y0..y1 and chroma rows cy0..cy1 are warped by
+                                        // separate tasks that share the same column and row
+                                        // weights.
+                                        ParallelRunner.parallelFor(y1 - y0 + 1, new SlimLumaTask(y0, x0, x1,
+                                                m0, m1, m2, m3, m4, m5, outW, outH, weightX, weightY, zoomCenter, zoomAmount,
+                                                yFull, w, py, cropW, cropH, minX, minY, inv0, inv3));
+                                        ParallelRunner.parallelFor(cy1 - cy0 + 1, new SlimChromaTask(cy0, cx0, cx1,
+                                                m0, m1, m2, m3, m4, m5, outW, outH, weightX, weightY, zoomCenter, zoomAmount,
+                                                uFull, cw, cu, cropCw, cropCh, minCx, minCy, inv0, inv3, vFull, cv));
+                                    } else {
+                                        // 大眼区域：亮度与色度分别变形
+                                        ParallelRunner.parallelFor(y1 - y0 + 1, new SingleWarpFilter(y0, x0, x1,
+                                                m0, m1, m2, m3, m4, m5, se, fallbackMatrix, yFull, w, py, cropW, cropH, minX, minY));
+                                        ParallelRunner.parallelFor(cy1 - cy0 + 1, new DualWarpFilter(cy0, cx0, cx1,
+                                                m0, m1, m2, m3, m4, m5, se, fallbackMatrix, minCx, minCy, uFull, cw, cu, cropCw, cropCh, vFull, cv));
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // This branch only refreshes the landmarks; no gamma-specific pixel work follows here.
+            if (gamma > 0.001f) {
+                applyMask.refreshLandmarks();
+            }
+
+            if (delta > 0.001f) {
+                // Face tone runs only when refreshLandmarks returns true.
+                boolean hotGrayHasPeaks = applyMask.refreshLandmarks();
+
+                if (hotGrayHasPeaks && delta > 0.001f) {
+                    int[] toneBox = null;
+                    float[] sfeh = ImageMath.sortedByX(highEl); // 按 x 排序
+                    float[] sjaw = ImageMath.sortedByX(stop);
+
+                    // 面部轮廓多边形：额头序列 → 逆序下颚序列 → 闭合
+                    float[] facePoly = new float[sfeh.length + sjaw.length];
+                    System.arraycopy(sfeh, 0, facePoly, 0, sfeh.length);
+                    int jawPoints = sjaw.length / 2;
+                    for (int i = 0; i < jawPoints; i++) {
+                        facePoly[sfeh.length + i * 2] = sjaw[(jawPoints - 1 - i) * 2];
+                        facePoly[sfeh.length + i * 2 + 1] = sjaw[(jawPoints - 1 - i) * 2 + 1];
+                    }
+
+                    // 把轮廓多边形变换到帧坐标，再换算到色度平面坐标（半分辨率）
+                    float[] norm = new float[facePoly.length];
+                    for (int i = 0; i + 1 < facePoly.length; i += 2) {
+                        int rotation = applyMask.rotation;
+                        float fx = facePoly[i], fy = facePoly[i + 1];
+                        float dx = rotation == 90 ? fy : rotation == 180 ? w - 1 - fx : rotation == 270 ? w - 1 - fy : fx;
+                        float dyy = rotation == 90 ? h - 1 - fx : rotation == 180 ? h - 1 - fy : rotation == 270 ? fx : fy;
+                        // Halving after subtracting 0.5 maps a luma pixel centre onto chroma
+                        // sample coordinates, e.g. frame x 101 becomes 50.25.
+                        norm[i] = (dx - 0.5f) / 2f;
+                        norm[i + 1] = (dyy - 0.5f) / 2f;
+                    }
+
+                    // 计算轮廓的 bounding box（用于限定计算区域）
+                    float bx0 = Float.MAX_VALUE, by0 = Float.MAX_VALUE, bx1 = -Float.MAX_VALUE, by1 = -Float.MAX_VALUE;
+                    for (int i = 0; i + 1 < norm.length; i += 2) {
+                        bx0 = Math.min(bx0, norm[i]);
+                        bx1 = Math.max(bx1, norm[i]);
+                        by0 = Math.min(by0, norm[i + 1]);
+                        by1 = Math.max(by1, norm[i + 1]);
+                    }
+                    // The range is kept within [1, cw−2] and [1, ch−2] so the ±1 clearing and the
+                    // 3×3 blur never index outside the plane.
+                    int rangeX0 = Math.max(1, (int) Math.floor(bx0) - 1);
+                    int rangeY0 = Math.max(1, (int) Math.floor(by0) - 1);
+                    int rangeX1 = Math.min(cw - 2, (int) Math.ceil(bx1) + 1);
+                    int rangeY1 = Math.min(ch - 2, (int) Math.ceil(by1) + 1);
+                    if (rangeX1 > rangeX0 && rangeY1 > rangeY0) {
+                        int mcw = rangeX1 - rangeX0;
+                        // 轮廓过大（超过半个画面）时不处理
+                        if (mcw <= cw / 2 && rangeY1 - rangeY0 <= ch / 2) {
+                            int chPlaneSize = cw * ch;
+                            // Both masks grow only, together, to the full chroma plane size.
+                            if (ff.mask.length < chPlaneSize) {
+                                ff.mask = new byte[chPlaneSize];
+                                ff.maskBlur = new byte[chPlaneSize];
+                            }
+                            byte[] mask = ff.mask;
+                            // 清零 mask 区域（含 1 像素扩展）
+                            for (int y = rangeY0 - 1; y <= rangeY1 + 1; y++) {
+                                int row = y * cw;
+                                Arrays.fill(mask, row + rangeX0 - 1, row + rangeX1 + 2, (byte) 0);
+                            }
+                            // 多边形内部的像素置为 0xFF
+                            for (int py = rangeY0; py <= rangeY1; py++) {
+                                for (int px = rangeX0; px <= rangeX1; px++) {
+                                    // The test uses chroma-space coordinates, matching the norm
+                                    // polygon.
+                                    if (ImageMath.isInsidePolygon(px, py, norm)) {
+                                        mask[py * cw + px] = (byte) 0xFF;
+                                    }
+                                }
+                            }
+                            // 3×3 box blur softens the mask edge.
+                            byte[] blurredMask = ff.maskBlur;
+                            for (int py = rangeY0; py <= rangeY1; py++) {
+                                for (int px = rangeX0; px <= rangeX1; px++) {
+                                    int index = py * cw + px;
+                                    // At an edge where 3 of the 9 samples are 255, the result is
+                                    // 765/9 = 85.
+                                    int total = (mask[index - 1] & 0xff) + (mask[index] & 0xff) + (mask[index + 1] & 0xff);
+                                    int previousRow = index - cw;
+                                    total += (mask[previousRow - 1] & 0xff) + (mask[previousRow] & 0xff) + (mask[previousRow + 1] & 0xff);
+                                    int nextRow = index + cw;
+                                    total += (mask[nextRow - 1] & 0xff) + (mask[nextRow] & 0xff) + (mask[nextRow + 1] & 0xff);
+                                    blurredMask[index] = (byte) (total / 9);
+                                }
+                            }
+                            // Only the range is copied back: mcw+1 columns covers rangeX0..rangeX1
+                            // inclusive.
+                            for (int py = rangeY0; py <= rangeY1; py++) {
+                                int row = py * cw + rangeX0;
+                                System.arraycopy(blurredMask, row, mask, row, mcw + 1);
+                            }
+                            toneBox = new int[]{rangeX0, rangeY0, rangeX1, rangeY1};
+                        }
+                    }
+
+                    if (toneBox != null) {
+                        // 面部区域内色度向中性收敛，同时提亮对应的 2×2 亮度像素
+                        byte[] mask = ff.mask;
+                        // Worked example with delta 0.5: s 128, full mask ma 255 gives blend 127,
+                        // U 100 moves to 107, V 140 moves to 137 (the arithmetic shift floors
+                        // −1524>>9 to −3), and luma 100 gains lift 10.
+                        int s = Math.round(delta * 256f);
+                        for (int py = toneBox[1]; py <= toneBox[3]; py++) {
+                            for (int px = toneBox[0]; px <= toneBox[2]; px++) {
+                                int cidx = py * cw + px;
+                                int ma = mask[cidx] & 0xff;
+                                if (ma == 0) {
+                                    continue;
+                                }
+                                int cu = uPlane[cidx] & 0xff, cv = vPlane[cidx] & 0xff;
+                                int cy2 = py * 2, cx2 = px * 2;
+                                int cy = yPlane[cy2 * w + cx2] & 0xff;
+                                // 过暗或 V 过高的像素不处理
+                                if (cy >= 70 && cv <= 150) {
+                                    int blend = ma * s >> 8;
+                                    uPlane[cidx] = (byte) (cu + ((132 - cu) * blend >> 9));
+                                    vPlane[cidx] = (byte) (cv + ((128 - cv) * blend >> 9));
+                                    // The lift shrinks as luma nears 235, the result is capped at
+                                    // 235, and the bounds check skips pixels beyond the frame when
+                                    // the width or height is odd.
+                                    int lift = (235 - cy) * blend / 1700;
+                                    for (int ey = 0; ey < 2; ey++) {
+                                        for (int ex = 0; ex < 2; ex++) {
+                                            int lx = cx2 + ex, ly = cy2 + ey;
+                                            if (lx < w && ly < h) {
+                                                int ci2 = ly * w + lx;
+                                                yPlane[ci2] = (byte) Math.min(235, (yPlane[ci2] & 0xff) + lift);
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        ff.recordTiming(1, t);
+
+        // 阶段 3：色彩矩阵 + 美肤（双边滤波 → 盒式模糊 → 磨皮/美白/锐化/色调）
+        t = System.nanoTime();
+        // When config.identity is true the skin path runs; otherwise only the colour matrix is
+        // applied.
+        if (config.identity) {
+            int[] matrix = config.matrix; // 3×3 色彩变换矩阵（定点 8-bit）
+            float sigma = config.sharpenAmount;
+            int[] offsets = config.offsets; // 色彩偏移值
+
+            byte[] warped = ff.yWarped, blurred = ff.yFinal, tmp = ff.yTemp;
+            int[] chromaOut = ff.chromaBuf;
+            // The bilateral pass runs once per chroma row and fills warped and tmp from the
+            // full-resolution luma plane and the chroma planes.
+            ParallelRunner.parallelFor(ch, new BilateralTask(cw, warped, yPlane, w, h, tmp, uPlane, vPlane));
+            // 盒式模糊（半径 2），磨皮和锐化都不需要时直接复制
+            float faceStrong = config.smoothAmount;
+            // With both smoothing and sharpening off, blurred is a plain copy of warped.
+            if (!(faceStrong > 0.001f) && !(sigma > 0.001f)) {
+                System.arraycopy(warped, 0, blurred, 0, cw * ch);
+            } else {
+                int[] integral = ff.integral;
+                int bandW = 2;
+                ParallelRunner.parallelFor(ch, new BoxBlurTask(cw, bandW, warped, integral)); // 行方向求和
+                int ks = 2 * bandW + 1, count = ks * ks;
+                // invert is 2^22/count rounded up, so averaging becomes multiply-and-shift; count
+                // 25 gives half 12 and invert 167773.
+                int half = count / 2, invert = ((1 << 22) + count - 1) / count;
+                ParallelRunner.parallelFor(cw, new BoxAverageTask(bandW, ch, cw, integral, blurred, half, invert)); // 列均值
+            }
+            // 磨皮强度表：亮度差 ≤6 全强度，≥30 为 0，其间线性衰减
+            int[] stepC = new int[256];
+            // With smoothAmount 0.5, bM = round(117.76) = 118; a luma difference of 18 gives
+            // (30−18)/24 = 0.5, so entry 59.
+            int bM = Math.round(faceStrong * 0.92f * 256f);
+            for (int i = 0; i < 256; i++) {
+                stepC[i] = Math.round(bM * (i <= 6 ? 1f : i >= 30 ? 0f : (30f - i) / 24f));
+            }
+            // 美白表：越暗提亮越多
+            int[] degc = new int[256];
+            for (int i = 0; i < 256; i++) {
+                // With whitenAmount 0.5, entry 0 is 23 and entry 255 is 0.
+                degc[i] = Math.round((1f - i / 255f) * (config.whitenAmount * 46f));
+            }
+            // Both values are ×256 fixed point: sharpenAmount 0.5 gives st 96 and blushAmount 0.5
+            // gives dr 51.
+            int st = Math.round(sigma * 0.75f * 256f);
+            int dr = Math.round(config.blushAmount * 0.4f * 256f);
+            ParallelRunner.parallelFor(ch, new BeautyChromaTask(cw, tmp, uPlane, vPlane, dr, warped, chromaOut,
+                    matrix, offsets, uOut, vOut));
+            // matrix[0] is the fixed-point Y-to-Y coefficient, passed separately to the luma task.
+            int m0 = matrix[0];
+            ParallelRunner.parallelFor(h, new BeautyLumaTask(cw, w, blurred, tmp, chromaOut, st, yPlane, bM,
+                    stepC, degc, m0, yOut));
+        } else {
+            // This branch uses neither the smoothing buffers nor the skin tables, only the matrix
+            // and offsets.
+            int[] matrix = config.matrix;
+            int[] offsets = config.offsets;
+            int[] chromaOut = ff.chromaBuf;
+            ParallelRunner.parallelFor(ch, new ChromaColorTask(cw, yPlane, w, h, uPlane, vPlane, chromaOut,
+                    matrix, offsets, uOut, vOut));
+            int m0 = matrix[0];
+            ParallelRunner.parallelFor(h, new LumaColorTask(cw, w, yPlane, m0, chromaOut, yOut));
+        }
+        ff.recordTiming(2, t);
+
+        // 阶段 4：写回 Y/U/V 平面到输出缓冲
+        ff.recordTiming(3, System.nanoTime());
+        t = System.nanoTime();
+        // This mirrors stage 1, spreading the packed rows back out to each output plane's stride.
+        writePlane(dxRow, w, h, dy, ff.yOut);
+        writePlane(dc1, cw, ch, du, ff.uOut);
+        writePlane(dc2, cw, ch, dv, ff.vOut);
+        ff.recordTiming(4, t);
+    }
+
+    // ==================== 滤镜配置构建 ====================
+
+    /**
+     * 4×5 颜色矩阵 → YUV→YUV 定点矩阵转换
+     * 1. YUV→RGB 变换矩阵（BT.601）
+     * 2. 应用颜色矩阵的 RGB 变换（前三行：3×3 系数 + 偏移）
+     * 3. RGB→YUV 变换矩阵
+     * 4. 合并为单个 YUV→YUV 矩阵 + 偏移，转为 ×256 定点
+     *
+     * @param matrix4x5 至少 15 个元素的 float 数组，为 null 或不足时按单位矩阵处理
+     * @return 含定点矩阵、偏移与是否接近单位变换的 FilterConfig
+     */
+    public static FilterConfig buildColorMatrix(float warmth, float whitenAmount,
+                                                float[] matrix4x5) {
+        // ---- 第一步：RGB 矩阵变换（取颜色矩阵前三行）----
+        double[][] cm = {{1.0, 0.0, 0.0}, {0.0, 1.0, 0.0}, {0.0, 0.0, 1.0}};
+        double[] cb = {0.0, 0.0, 0.0};
+        // A null or short array keeps the identity matrix and zero offsets; offsets come from
+        // indices 4, 9 and 14, and the fourth column and fourth row are ignored.
+        if (matrix4x5 != null && matrix4x5.length >= 15) {
+            for (int r = 0; r < 3; r++) {
+                cm[r][0] = matrix4x5[r * 5];
+                cm[r][1] = matrix4x5[r * 5 + 1];
+                cm[r][2] = matrix4x5[r * 5 + 2];
+                cb[r] = matrix4x5[r * 5 + 4];
+            }
+        }
+
+        // ---- 第二步：YUV→RGB 矩阵（BT.601）----
+        double[][] yRgb = {{1.164, 0.0, 1.596}, {1.164, -0.392, -0.813}, {1.164, 2.017, 0.0}};
+        // RGB→YUV 矩阵（BT.601）
+        double[][] rYuv = {{0.257, 0.504, 0.098}, {-0.148, -0.291, 0.439}, {0.439, -0.368, -0.071}};
+
+        // ---- 第三步：矩阵乘法合并 rYuv × cm × yRgb ----
+        double[][] rm = multiplyMatrix(rYuv, multiplyMatrix(cm, yRgb));
+        double[] ro = new double[3];
+        for (int y = 0; y < 3; y++) {
+            // The offsets are added in RGB after the colour matrix, so only the RGB-to-YUV matrix
+            // transforms them.
+            ro[y] = rYuv[y][0] * cb[0] + rYuv[y][1] * cb[1] + rYuv[y][2] * cb[2];
+        }
+
+        // ---- 第四步：转换为定点实现（×256）----
+        int[] dm = new int[9];
+        int[] dr = new int[3];
+        boolean identity = true;
+        for (int y = 0; y < 3; y++) {
+            for (int x = 0; x < 3; x++) {
+                double value = rm[y][x];
+                // For example, 0.9999 × 256 rounds to 256.
+                dm[y * 3 + x] = (int) Math.round(value * 256);
+                double identityValue = y == x ? 1.0 : 0.0;
+                // A tolerance of 0.012 is about 3/256, so a coefficient counts as unchanged if it
+                // differs by roughly three fixed-point steps or less.
+                if (Math.abs(value - identityValue) > 0.012) {
+                    identity = false;
+                }
+            }
+            dr[y] = (int) Math.round(ro[y] * 256);
+            // Any offset whose magnitude exceeds 0.6 before scaling also clears the flag.
+            if (Math.abs(ro[y]) > 0.6) {
+                identity = false;
+            }
+        }
+        // The FilterConfig receives the fixed-point matrix, the offsets, the flag, warmth and
+        // whitenAmount.
+        return new FilterConfig(dm, dr, identity, warmth, whitenAmount, 0f, 0f, null);
+    }
+
+    /** 矩阵乘法 a × b（3×3 double） */
+    public static double[][] multiplyMatrix(double[][] a, double[][] b) {
+        // Only the first three rows and columns of each input are read.
+        double[][] result = new double[3][3];
+        for (int y = 0; y < 3; y++) {
+            for (int x = 0; x < 3; x++) {
+                result[y][x] = a[y][0] * b[0][x]
+                        + a[y][1] * b[1][x]
+                        + a[y][2] * b[2][x];
+            }
+        }
+        return result;
+    }
+
+    // ==================== YUV 平面拷贝 ====================
+
+    /**
+     * 逐平面拷贝（跳过 stride padding，只拷贝有效宽高数据）
+     */
+    public static void copyPlane(int stride, int w, int h, ByteBuffer buf, byte[] dst) {
+        // 用 duplicate() 读取，不改动原缓冲区的 position
+        ByteBuffer r = buf.duplicate();
+        // Positions are absolute from index 0 of the buffer, so plane data must start there, and
+        // the limit must reach (h−1)·stride + w; for example, stride 704, w 640 and h 480 need
+        // 337,472 bytes, so the last row needs no padding.
+        for (int y = 0; y < h; y++) {
+            ((Buffer) r).position(y * stride);
+            r.get(dst, y * w, w);
+        }
+    }
+
+    /** 写回：逐行复制到 ByteBuffer，跳过 stride padding */
+    public static void writePlane(int stride, int w, int h, ByteBuffer buf, byte[] src) {
+        // A duplicate is used so the caller's position is not disturbed.
+        ByteBuffer r = buf.duplicate();
+        for (int y = 0; y < h; y++) {
+            ((Buffer) r).position(y * stride);
+            // The cast calls Buffer.position, which exists on every Java and Android runtime,
+            // rather than the covariant override.
+            r.put(src, y * w, w);
+        }
+    }
+
+    /** clamp 到 0~1 */
+    public static float clamp01(float v) {
+        return v < 0f ? 0f : v > 1f ? 1f : v;
+    }
+
+    /** clamp(int, max) */
+    public static int clampInt(int v, int hi) {
+        // For example, clampInt(300, 255) gives 255 and clampInt(−4, 255) gives 0.
+        return v < 0 ? 0 : v > hi ? hi : v;
+    }
+
+    /** clamp 到 Y 平面有效范围（下限 16，上限 hi） */
+    public static byte clampLuma(int v, int hi) {
+        // Results above 127 become negative signed bytes, so callers read them back with & 0xff.
+        return (byte) (v < 16 ? 16 : v > hi ? hi : v);
+    }
+
+    /** 读取 (x,y) 起 2×2 像素的亮度均值（边缘处复用边界像素） */
+    public static int averageLuma(byte[] yGray, int w, int h, int x, int y) {
+        // On the last column or row the neighbour index repeats the edge pixel instead of reading
+        // past it.
+        int x1 = Math.min(x + 1, w - 1), y1 = Math.min(y + 1, h - 1);
+        int sum = (yGray[y * w + x] & 0xff)
+                + (yGray[y * w + x1] & 0xff)
+                + (yGray[y1 * w + x] & 0xff)
+                + (yGray[y1 * w + x1] & 0xff);
+        // Adding 2 before the shift rounds to nearest: 10, 11, 11 and 11 sum to 43, giving
+        // (43+2)>>2 = 11.
+        return (sum + 2) >> 2;
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Interface for a frame filter drawn with FilterParams, configured through set and queried via
+ * catalog, status and usable.
+ */
+package com.velnorio.app.filters;
+
+import java.util.Map;
+
+public interface FrameFilter2 {
+    Map catalog();
+
+    boolean draw(int i, int i2, int i3, int i4, int i5, FilterParams filterParams);
+
+    void flipInput();
+
+    void set(String group, Object value);
+
+    String status();
+
+    boolean usable();
+}
