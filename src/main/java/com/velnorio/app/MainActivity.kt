@@ -1,0 +1,34 @@
+package com.velnorio.app
+
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import app.platform.DeviceMethodHandler
+import com.velnorio.app.filters.BeautyProcessor
+import com.velnorio.app.filters.FrameFilterChannel
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
+
+class MainActivity : FlutterActivity() {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        BeautyProcessor.context = applicationContext
+        MethodChannel(messenger, "velnorio/filters").setMethodCallHandler(FrameFilterChannel(applicationContext))
+        MethodChannel(messenger, "velnorio/secure").setMethodCallHandler(DeviceMethodHandler(this, 0))
+        MethodChannel(messenger, "velnorio/audio").setMethodCallHandler(DeviceMethodHandler(this, 1))
+        MethodChannel(messenger, "velnorio/device").setMethodCallHandler(DeviceMethodHandler(this, 2))
+        MethodChannel(messenger, "velnorio/referrer").setMethodCallHandler { call, result ->
+            if (call.method == "installReferrer") installReferrer(result) else result.notImplemented()
+        }
+    }
+
+    fun hasHeadsetOutput(): Boolean {
+        val am = getSystemService(AUDIO_SERVICE) as AudioManager
+        return am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
+            it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET || it.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES ||
+                it.type == AudioDeviceInfo.TYPE_USB_HEADSET || it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
+                it.type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+        }
+    }
+}
