@@ -26,8 +26,8 @@ internal class CameraFrameRateController(
     private val session: CameraCaptureSession,
     private val surface: Surface,
     private val handler: Handler,
-    private val defaultRange: Range<Int?>,
-    private val lowLightRange: Range<Int?>?,
+    private val defaultRange: Range<Int>,
+    private val lowLightRange: Range<Int>?,
     private val sampleTarget: Int,
 ) : CameraCaptureSession.CaptureCallback() {
 
@@ -41,10 +41,10 @@ internal class CameraFrameRateController(
      * a nanoTime of 0.
      */
     private var sampleStartNanos = 0L
-    private var currentRange: Range<Int?> = defaultRange
+    private var currentRange: Range<Int> = defaultRange
 
     @Throws(CameraAccessException::class)
-    fun applyFpsRange(range: Range<Int?>) {
+    fun applyFpsRange(range: Range<Int>) {
         val request = camera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD).apply {
             set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, range)
             set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON)
