@@ -238,7 +238,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
         // Gates the read-back of the downscaled copy for the tracker further down.
         boolean canTrackFace = false;
         FaceAnalyzer tracker = null;
-        FaceData faceData = null;
+        FaceInfo faceData = null;
         // After an external draw (pendingReset true), face lookup is skipped for the next frame
         // while BeautyProcessor is enabled.
         if (needFace && !(BeautyProcessor.enabled && BeautyProcessor.pendingReset)) {
@@ -304,7 +304,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
             // Initialised on first use in the current context, because the renderer is created
             // without touching GL state.
             if (!gf.initialized) {
-                gf.init();
+                gf.setup();
             }
             // OES textures need a samplerExternalOES shader; one copy program per texture type is
             // built once and cached on gf.
@@ -433,8 +433,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
                 if (tracker != null) {
                     fadeTarget = Math.max(0.0f, Math.min(1.0f, (0.22f - tracker.faceSize) / 0.17f));
                 }
-                float fade = gf.faceFade = com.google.android.gms.internal.mlkit_common.a_2.a(fadeTarget,
-                        gf.faceFade, 0.05f, previousFade);
+                float fade = gf.faceFade = (fadeTarget - gf.faceFade) * 0.05f + previousFade;
                 // The fade is stored on gf for the next frame and handed to the built-in beauty
                 // shader.
                 gf.beautyShader.faceFade = fade;
@@ -442,7 +441,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
                 int outputTexture = target.textureId;
                 int fullWidth = gf.width;
                 int fullHeight = gf.height;
-                ExternalRenderer external = BeautyProcessor.externalRenderer;
+                FrameFilter2 external = BeautyProcessor.engine;
                 // The external renderer is tried only while BeautyProcessor is enabled; if it is
                 // absent or draw returns false, the built-in shader draws instead.
                 boolean drawnExternally = BeautyProcessor.enabled && external != null

@@ -2,10 +2,10 @@
  * Owns the GL objects for drawing a full-screen quad through fragment-shader passes: a fixed
  * vertex shader linked with a given fragment shader, one vertex buffer for the quad, one
  * framebuffer, and textures sized for the input and output frames. setup() must run first on a
- * thread with a current GL context, since resize() and getSsaDecoderClassName use what it creates.
- * resize() frees the previous textures and refills the GpuTarget slots at input size, parking any
- * target whose inUse flag is set in pendingTargets instead of deleting its texture.
- * getSsaDecoderClassName activates a program and feeds attributes 0 and 1 from the quad buffer.
+ * thread with a current GL context, since resize() and use() rely on what it creates.
+ * resize() frees the previous textures and refills the OutputTexture slots at input size, parking any
+ * target whose inUse flag is set in retiredOutputs instead of deleting its texture.
+ * use() activates a program and feeds attributes 0 and 1 from the quad buffer.
  */
 package com.velnorio.app.filters;
 
@@ -23,9 +23,9 @@ import org.webrtc.YuvConverter;
 import util.StringFormat;
 
 public final class GlFrameRenderer {
-    public GlProgram rFall;
-    public GlProgram mediaProfilerOnFrameAvailable;
-    public GlProgram setArchiveTime;
+    public ShaderProgram oesProgram;
+    public ShaderProgram rgbProgram;
+    public ShaderProgram scaleProgram;
     /**
      * Id of the quad vertex buffer created in setup().
      */
@@ -35,38 +35,38 @@ public final class GlFrameRenderer {
      * Input-sized texture from resize(); it stays zero until the first resize, which is how
      * resize() knows whether there is anything to free.
      */
-    public int mediaServerImplmInitialize;
-    public int surfaceIsIncremental;
+    public int fullTexture;
+    public int scaledTexture;
     /**
-     * Output width and height (with surfaceFinalize), matching the output-sized texture
-     * surfaceIsIncremental.
+     * Output width and height (with scaledHeight), matching the output-sized texture
+     * scaledTexture.
      */
-    public int releaseServer;
-    public int surfaceFinalize;
-    public float scale;
+    public int scaledWidth;
+    public int scaledHeight;
+    public float faceFade;
     /**
      * Direct buffer of four bytes per output pixel, reallocated on every resize().
      */
-    public ByteBuffer observeAllSupported;
-    public YuvConverter lookupBeautyFilter;
-    public Handler handler;
+    public ByteBuffer pixels;
+    public YuvConverter yuvConverter;
+    public Handler converterHandler;
 
-    public final BeautyRenderer beautyRenderer = new BeautyRenderer();
+    public final BeautyRenderer beautyShader = new BeautyRenderer();
 
-    public int inputWidth = -1;
+    public int width = -1;
 
-    public int inputHeight = -1;
+    public int height = -1;
 
-    public GpuTarget[] targets = new GpuTarget[4];
+    public OutputTexture[] outputs = new OutputTexture[4];
 
     // Targets still in use when their textures were about to be deleted
-    public final ArrayList pendingTargets = new ArrayList<>();
+    public final ArrayList retiredOutputs = new ArrayList<>();
 
     public boolean initialized = false;
-    public boolean mediaProfilerInitialize = false;
+    public boolean released = false;
 
-    public final float[] mediaServerPlayerInit = new float[16];
-    public double mediaServerSetServer = 0.0d;
+    public final float[] texMatrix = new float[16];
+    public double lastTimestamp = 0.0d;
 
     /**
      * Compiles one shader of type i; if the status check fails it reads the info log, deletes the
@@ -89,11 +89,11 @@ public final class GlFrameRenderer {
     /**
      * Pairs the pass-through vertex shader, which uses aPos as clip-space x and y and forwards aUv
      * to vUv, with the given fragment source. Attribute locations must be bound before
-     * glLinkProgram to take effect; fixing aPos at 0 and aUv at 1 lets getSsaDecoderClassName and
+     * glLinkProgram to take effect; fixing aPos at 0 and aUv at 1 lets use() and
      * WarpMesh feed them by index.
      */
-    public static GlProgram createProgram(String str) {
-        GlProgram glProgram = new GlProgram();
+    public static ShaderProgram createProgram(String str) {
+        ShaderProgram glProgram = new ShaderProgram();
         int vertexShader = compileShader(35633, "attribute vec2 aPos;\nattribute vec2 aUv;\nvarying vec2 vUv;\nvoid main() { vUv = aUv; gl_Position = vec4(aPos, 0.0, 1.0); }\n");
         int fragmentShader = compileShader(35632, str);
         glProgram.programId = GLES20.glCreateProgram();
@@ -113,12 +113,12 @@ public final class GlFrameRenderer {
         GLES20.glDeleteShader(fragmentShader);
         // Uniforms a fragment source does not use come back as -1, and GL ignores uniform calls at
         // -1, so one lookup set serves every program.
-        glProgram.texLocation = GLES20.glGetUniformLocation(glProgram.programId, "uTex");
-        glProgram.texMatrixLocation = GLES20.glGetUniformLocation(glProgram.programId, "uTexMatrix");
+        glProgram.textureLocation = GLES20.glGetUniformLocation(glProgram.programId, "uTex");
+        glProgram.matrixLocation = GLES20.glGetUniformLocation(glProgram.programId, "uTexMatrix");
         glProgram.sizeLocation = GLES20.glGetUniformLocation(glProgram.programId, "uSize");
-        glProgram.bufALocation = GLES20.glGetUniformLocation(glProgram.programId, "uBufA");
-        glProgram.bufBLocation = GLES20.glGetUniformLocation(glProgram.programId, "uBufB");
-        glProgram.upSizeLocation = GLES20.glGetUniformLocation(glProgram.programId, "uUpSize");
+        glProgram.rotationLocation = GLES20.glGetUniformLocation(glProgram.programId, "uBufA");
+        glProgram.offsetLocation = GLES20.glGetUniformLocation(glProgram.programId, "uBufB");
+        glProgram.scaledSizeLocation = GLES20.glGetUniformLocation(glProgram.programId, "uUpSize");
         return glProgram;
     }
 
@@ -140,7 +140,7 @@ public final class GlFrameRenderer {
         // uBufB map them into input pixels, and dividing by uSize normalizes with y flipped. With
         // uUpSize and uSize both (720,1280), identity uBufA and zero uBufB, the output centre
         // samples texture coordinate (0.5, 0.5). Alpha is forced to 1.
-        this.setArchiveTime = createProgram("#ifdef GL_FRAGMENT_PRECISION_HIGH\nprecision highp float;\n#else\nprecision mediump float;\n#endif\nvarying vec2 vUv;\nuniform sampler2D uTex;\nuniform vec2 uSize; uniform vec2 uUpSize;\nuniform mat2 uBufA; uniform vec2 uBufB;\nvoid main() {\n  vec2 up = vec2(vUv.x * uUpSize.x, vUv.y * uUpSize.y);\n  vec2 p = uBufA * up + uBufB;\n  gl_FragColor = vec4(texture2D(uTex, vec2(p.x / uSize.x, 1.0 - p.y / uSize.y)).rgb, 1.0);\n}\n");
+        this.scaleProgram = createProgram("#ifdef GL_FRAGMENT_PRECISION_HIGH\nprecision highp float;\n#else\nprecision mediump float;\n#endif\nvarying vec2 vUv;\nuniform sampler2D uTex;\nuniform vec2 uSize; uniform vec2 uUpSize;\nuniform mat2 uBufA; uniform vec2 uBufB;\nvoid main() {\n  vec2 up = vec2(vUv.x * uUpSize.x, vUv.y * uUpSize.y);\n  vec2 p = uBufA * up + uBufB;\n  gl_FragColor = vec4(texture2D(uTex, vec2(p.x / uSize.x, 1.0 - p.y / uSize.y)).rgb, 1.0);\n}\n");
         // Four interleaved vertices of x, y, u, v: bottom-left, bottom-right, top-left, top-right,
         // clip-space corners matched to texture corners 0..1.
         float[] fArr = {-1.0f, -1.0f, 0.0f, 0.0f, 1.0f, -1.0f, 1.0f, 0.0f, -1.0f, 1.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
@@ -152,7 +152,7 @@ public final class GlFrameRenderer {
         GLES20.glGenBuffers(1, iArr, 0);
         this.surfaceSetTagExt = iArr[0];
         GLES20.glBindBuffer(34962, this.surfaceSetTagExt);
-        // Uploaded once; the 16-byte stride and 8-byte uv offset in getSsaDecoderClassName follow
+        // Uploaded once; the 16-byte stride and 8-byte uv offset in use() follow
         // from this layout.
         GLES20.glBufferData(34962, 64, asFloatBuffer, 35044);
         int[] iArr2 = new int[1];
@@ -166,43 +166,43 @@ public final class GlFrameRenderer {
      * texture and the pixel buffer are reallocated on each call, even when sizes are unchanged.
      */
     public final void resize(int i, int i2, int i3, int i4) {
-        int i5 = this.mediaServerImplmInitialize;
+        int i5 = this.fullTexture;
         if (i5 != 0) {
-            GLES20.glDeleteTextures(2, new int[]{i5, this.surfaceIsIncremental}, 0);
-            GpuTarget[] gpuTargetArr = this.targets;
+            GLES20.glDeleteTextures(2, new int[]{i5, this.scaledTexture}, 0);
+            OutputTexture[] gpuTargetArr = this.outputs;
             int length = gpuTargetArr.length;
             for (int i6 = 0; i6 < length; i6++) {
-                GpuTarget gpuTarget = gpuTargetArr[i6];
+                OutputTexture gpuTarget = gpuTargetArr[i6];
                 if (gpuTarget != null) {
-                    // Its texture is kept and the target parked in pendingTargets rather than
+                    // Its texture is kept and the target parked in retiredOutputs rather than
                     // deleted.
                     if (gpuTarget.inUse.get()) {
-                        this.pendingTargets.add(gpuTarget);
+                        this.retiredOutputs.add(gpuTarget);
                     } else {
                         int[] iArr2 = new int[1];
-                        iArr2[0] = gpuTarget.texture;
+                        iArr2[0] = gpuTarget.textureId;
                         GLES20.glDeleteTextures(1, iArr2, 0);
                     }
                 }
             }
             // A new array is needed because parked targets still refer to their old textures.
-            this.targets = new GpuTarget[this.targets.length];
+            this.outputs = new OutputTexture[this.outputs.length];
         }
-        this.inputWidth = i;
-        this.inputHeight = i2;
-        this.mediaServerImplmInitialize = createTexture(i, i2);
-        this.releaseServer = i3;
-        this.surfaceFinalize = i4;
-        this.surfaceIsIncremental = createTexture(i3, i4);
+        this.width = i;
+        this.height = i2;
+        this.fullTexture = createTexture(i, i2);
+        this.scaledWidth = i3;
+        this.scaledHeight = i4;
+        this.scaledTexture = createTexture(i3, i4);
         int i7 = 0;
         while (true) {
-            GpuTarget[] gpuTargetArr2 = this.targets;
+            OutputTexture[] gpuTargetArr2 = this.outputs;
             if (i7 >= gpuTargetArr2.length) {
                 // A 720×1280 output gives 3,686,400 bytes.
-                this.observeAllSupported = ByteBuffer.allocateDirect(this.releaseServer * this.surfaceFinalize * 4).order(ByteOrder.nativeOrder());
+                this.pixels = ByteBuffer.allocateDirect(this.scaledWidth * this.scaledHeight * 4).order(ByteOrder.nativeOrder());
                 return;
             } else {
-                gpuTargetArr2[i7] = new GpuTarget(createTexture(this.inputWidth, this.inputHeight));
+                gpuTargetArr2[i7] = new OutputTexture(createTexture(this.width, this.height));
                 i7++;
             }
         }
@@ -211,7 +211,7 @@ public final class GlFrameRenderer {
     /**
      * Rebinds the quad buffer because WarpMesh leaves buffer target 34962 at 0 after drawing.
      */
-    public final void getSsaDecoderClassName(GlProgram glProgram) {
+    public final void use(ShaderProgram glProgram) {
         GLES20.glUseProgram(glProgram.programId);
         GLES20.glBindBuffer(34962, this.surfaceSetTagExt);
         GLES20.glEnableVertexAttribArray(0);

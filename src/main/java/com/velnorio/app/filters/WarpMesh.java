@@ -4,7 +4,7 @@
  * or height changes; texture coordinates are recomputed on every draw by mapping each grid point
  * through toSource, applying every builder warp in order, then mapping through toTexture and
  * normalizing. Attributes 0 and 1 are fed from client memory, so a program must already be in use
- * with both enabled, as GlFrameRenderer.getSsaDecoderClassName leaves them.
+ * with both enabled, as GlFrameRenderer.use leaves them.
  */
 package com.velnorio.app.filters;
 
@@ -87,7 +87,7 @@ public final class WarpMesh {
                 // Each warp acts on the point left by the previous one and only on points strictly
                 // inside its radius p[2].
                 for (int k = 0; k < builder.count; k++) {
-                    float[] p = builder.params[k];
+                    float[] p = builder.entries[k];
                     float cx = p[0];
                     float dx = px - cx;
                     float cy = p[1];
@@ -95,7 +95,7 @@ public final class WarpMesh {
                     float dist2 = dy * dy + dx * dx;
                     float radius = p[2];
                     float radius2 = radius * radius;
-                    int type = builder.types[k];
+                    int type = builder.indices[k];
                     if (type == 4) {
                         float along = p[5] * dx;
                         float proj = p[6] * dy + along;
