@@ -2,12 +2,17 @@ package com.velnorio.app
 
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.os.Handler
+import android.os.Looper
+import app.platform.InstallReferrerCallback
 import app.platform.DeviceMethodHandler
 import com.velnorio.app.filters.BeautyProcessor
 import com.velnorio.app.filters.FrameFilterChannel
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
+import kotlin.jvm.internal.Ref
+import referrer.InstallReferrerConnection
 
 class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -21,6 +26,11 @@ class MainActivity : FlutterActivity() {
         MethodChannel(messenger, "velnorio/referrer").setMethodCallHandler { call, result ->
             if (call.method == "installReferrer") installReferrer(result) else result.notImplemented()
         }
+    }
+
+    fun installReferrer(result: MethodChannel.Result) {
+        val connection = InstallReferrerConnection(applicationContext)
+        connection.startConnection(InstallReferrerCallback(connection, Handler(Looper.getMainLooper()), Ref.BooleanRef(), result))
     }
 
     fun hasHeadsetOutput(): Boolean {

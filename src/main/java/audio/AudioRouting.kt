@@ -1,0 +1,9 @@
+package audio
+
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+
+/** Routes call audio to one communication device (Android 12+ API). */
+object AudioRouting {
+    fun routeTo(am: AudioManager, device: AudioDeviceInfo): Boolean = am.setCommunicationDevice(device)
+}
