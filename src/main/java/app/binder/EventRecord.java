@@ -4,6 +4,8 @@
  */
 package app.binder;
 
+import text.Strings;
+
 public final class EventRecord {
     public final int eventType;
     public final long eventTimestamp;

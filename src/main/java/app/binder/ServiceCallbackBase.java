@@ -1,9 +1,9 @@
 /*
- * Abstract base for connection-listener tasks; it passes null to BaseServiceTask, with zero flags.
+ * Abstract base for connection-listener tasks; it passes null to ServiceTask, with zero flags.
  */
 package app.binder;
 
-public abstract class ServiceCallbackBase extends BaseServiceTask implements ConnectionListener {
+public abstract class ServiceCallbackBase extends ServiceTask implements ConnectionListener {
 
     public static final int defaultFlags;
 

@@ -1,10 +1,10 @@
 /*
- * Abstract base for connection-callback tasks; it passes null to BaseServiceTask, and its flags
+ * Abstract base for connection-callback tasks; it passes null to ServiceTask, and its flags
  * are zero.
  */
 package app.binder;
 
-public abstract class ServiceConnectionBase extends BaseServiceTask implements ConnectionCallbacks {
+public abstract class ServiceConnectionBase extends ServiceTask implements ConnectionCallbacks {
 
     public static final int defaultFlags;
 

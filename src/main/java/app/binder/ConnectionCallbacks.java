@@ -1,0 +1,7 @@
+/*
+ * Type of the connection-callback tasks built on ServiceConnectionBase.
+ */
+package app.binder;
+
+public interface ConnectionCallbacks {
+}

@@ -1,0 +1,7 @@
+/*
+ * Type of the connection-listener tasks built on ServiceCallbackBase.
+ */
+package app.binder;
+
+public interface ConnectionListener {
+}
