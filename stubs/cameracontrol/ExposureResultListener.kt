@@ -1,0 +1,6 @@
+// Stand-in for CameraX's capture-result listener waiting for an exposure index, completing its completer.
+package cameracontrol
+
+import androidx.concurrent.futures.k_2
+
+class ExposureResultListener(val index: Int, val completer: k_2)
