@@ -114,7 +114,7 @@ public abstract class BeautyProcessor {
         byte[] yOut = ff.yOut;
         byte[] uOut = ff.uOut;
         byte[] vOut = ff.vOut;
-        StrengthFactors base = config.strength;
+        StrengthFactors base = config.shapeFactors;
         StrengthFactors size;
         // face.scale multiplies only the first four strengths; epsilon is copied unchanged, so
         // alpha 0.5 at scale 0.8 becomes 0.4.
@@ -129,7 +129,7 @@ public abstract class BeautyProcessor {
             size = null;
         }
         // 有强度配置且人脸数据与当前帧尺寸匹配时才做人脸处理
-        FaceData applyMask = size != null && face.face != null && face.face.fitsFrame(w, h, face.rotation) ? face.face : null;
+        FaceInfo applyMask = size != null && face.face != null && face.face.fitsFrame(w, h, face.rotation) ? face.face : null;
         if (applyMask != null) {
             float[] stop = applyMask.jawLine;
             float[] highEl = applyMask.foreheadLine;
@@ -547,12 +547,12 @@ public abstract class BeautyProcessor {
 
         // 阶段 3：色彩矩阵 + 美肤（双边滤波 → 盒式模糊 → 磨皮/美白/锐化/色调）
         t = System.nanoTime();
-        // When config.identity is true the skin path runs; otherwise only the colour matrix is
+        // With any skin amount set the skin path runs; otherwise only the colour matrix is
         // applied.
-        if (config.identity) {
-            int[] matrix = config.matrix; // 3×3 色彩变换矩阵（定点 8-bit）
-            float sigma = config.sharpenAmount;
-            int[] offsets = config.offsets; // 色彩偏移值
+        if (config.hasBeauty) {
+            int[] matrix = config.colorFilter; // 3×3 色彩变换矩阵（定点 8-bit）
+            float sigma = config.sharpening;
+            int[] offsets = config.colorStrength; // 色彩偏移值
 
             byte[] warped = ff.yWarped, blurred = ff.yFinal, tmp = ff.yTemp;
             int[] chromaOut = ff.chromaBuf;
@@ -560,7 +560,7 @@ public abstract class BeautyProcessor {
             // full-resolution luma plane and the chroma planes.
             ParallelRunner.parallelFor(ch, new BilateralTask(cw, warped, yPlane, w, h, tmp, uPlane, vPlane));
             // 盒式模糊（半径 2），磨皮和锐化都不需要时直接复制
-            float faceStrong = config.smoothAmount;
+            float faceStrong = config.smoothing;
             // With both smoothing and sharpening off, blurred is a plain copy of warped.
             if (!(faceStrong > 0.001f) && !(sigma > 0.001f)) {
                 System.arraycopy(warped, 0, blurred, 0, cw * ch);
@@ -586,12 +586,12 @@ public abstract class BeautyProcessor {
             int[] degc = new int[256];
             for (int i = 0; i < 256; i++) {
                 // With whitenAmount 0.5, entry 0 is 23 and entry 255 is 0.
-                degc[i] = Math.round((1f - i / 255f) * (config.whitenAmount * 46f));
+                degc[i] = Math.round((1f - i / 255f) * (config.brightening * 46f));
             }
             // Both values are ×256 fixed point: sharpenAmount 0.5 gives st 96 and blushAmount 0.5
             // gives dr 51.
             int st = Math.round(sigma * 0.75f * 256f);
-            int dr = Math.round(config.blushAmount * 0.4f * 256f);
+            int dr = Math.round(config.warmth * 0.4f * 256f);
             ParallelRunner.parallelFor(ch, new BeautyChromaTask(cw, tmp, uPlane, vPlane, dr, warped, chromaOut,
                     matrix, offsets, uOut, vOut));
             // matrix[0] is the fixed-point Y-to-Y coefficient, passed separately to the luma task.
@@ -601,10 +601,10 @@ public abstract class BeautyProcessor {
         } else {
             // This branch uses neither the smoothing buffers nor the skin tables, only the matrix
             // and offsets.
-            int[] matrix = config.matrix;
-            int[] offsets = config.offsets;
+            int[] matrix = config.colorFilter;
+            int[] offsets = config.colorStrength;
             int[] chromaOut = ff.chromaBuf;
-            ParallelRunner.parallelFor(ch, new ChromaColorTask(cw, yPlane, w, h, uPlane, vPlane, chromaOut,
+            ParallelRunner.parallelFor(ch, new YuvToRgbConverter(cw, yPlane, w, h, uPlane, vPlane, chromaOut,
                     matrix, offsets, uOut, vOut));
             int m0 = matrix[0];
             ParallelRunner.parallelFor(h, new LumaColorTask(cw, w, yPlane, m0, chromaOut, yOut));

@@ -1,7 +1,7 @@
 /*
  * Runnable that changes the frame-rate range of a running camera2 capture session: it builds a
  * CameraFrameRateController from the camera, session, output surface, handler, current range and a
- * range chosen by FrameFilterUtils.pickFpsRange with 20, then applies the controller's getAlbumId
+ * range chosen by FrameFilterUtils.pickFpsRange with 20, then applies the controller's default
  * range.
  */
 package com.velnorio.app.filters;
@@ -55,7 +55,7 @@ public final class CameraFpsTask implements Runnable {
         // never reaches the thread running this task.
         try {
             CameraFrameRateController cameraFrameRateController = new CameraFrameRateController(cameraDevice, cameraCaptureSession, surface, handler, range, FrameFilterUtils.pickFpsRange(rangeArr, 20), i);
-            cameraFrameRateController.applyFpsRange(cameraFrameRateController.getAlbumId);
+            cameraFrameRateController.applyFpsRange(cameraFrameRateController.defaultRange);
         } catch (Throwable th) {
             Log.w("FrameFilter", "camera frame range not set: " + th);
         }

@@ -26,7 +26,7 @@ internal class CameraFrameRateController(
     private val session: CameraCaptureSession,
     private val surface: Surface,
     private val handler: Handler,
-    private val defaultRange: Range<Int>,
+    @JvmField val defaultRange: Range<Int>,
     private val lowLightRange: Range<Int>?,
     private val sampleTarget: Int,
 ) : CameraCaptureSession.CaptureCallback() {

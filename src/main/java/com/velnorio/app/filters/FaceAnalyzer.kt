@@ -1,5 +1,5 @@
 /*
- * Camera frames enter through rgba or submitYuv on the caller's thread. That thread copies or
+ * Camera frames enter through submitRgba or submitYuv on the caller's thread. That thread copies or
  * converts the frame into shared fields and queues runFaceDetection on a single helper thread. The
  * busy flag lets only one frame be in flight, so those fields are written only while no round is
  * reading them, and canProcess also spaces rounds by their measured cost. Each round builds a
@@ -34,18 +34,18 @@ import kotlin.math.roundToInt
  */
 class FaceAnalyzer(
     private val detectFaces: Boolean = true,
-    private val personTracker: TrackingState? = null,
+    @JvmField val personTracker: TrackingState? = null,
 ) {
     // A single low-priority helper thread does all the detection work.
     private val executor = Executors.newSingleThreadExecutor { runnable ->
         Thread(runnable, "FaceAnalyzer").apply { priority = Thread.MIN_PRIORITY }
     }
     /**
-     * Set by whichever caller wins compareAndSet in rgba or submitYuv, and cleared only when that
+     * Set by whichever caller wins compareAndSet in submitRgba or submitYuv, and cleared only when that
      * frame's round ends or its hand-off fails. While it is set, the frame fields below belong to
      * that round, and later frames are dropped rather than queued.
      */
-    private val busy = AtomicBoolean(false)
+    @JvmField val busy = AtomicBoolean(false)
 
     // ---- Face detector. ----
 
@@ -54,17 +54,20 @@ class FaceAnalyzer(
 
     /** The latest face, smoothed against the one before it, for the filters to draw on. */
     @Volatile
-    var lastFace: FaceInfo? = null
-        private set
+    @JvmField var lastFace: FaceInfo? = null
 
     /** When [lastFace] was found. */
     @Volatile
-    private var lastFaceNanos = 0L
+    @JvmField var lastFaceNanos = 0L
 
     /** When the last detection round finished. */
     @Volatile
     var lastRoundNanos = 0L
         private set
+
+    /** The last face's width as a share of the picture's width, from 0 to 1. */
+    @Volatile
+    @JvmField var faceSize = 0f
 
     /** When a face was last found. */
     @Volatile
@@ -80,22 +83,21 @@ class FaceAnalyzer(
      * Kept for the analyzer's whole life and closed only by finish or shutdown; runFaceDetection
      * builds it on the helper thread.
      */
-    private var detector: n4.a_2? = null      // made on first use
+    @JvmField var detector: n4.a_2? = null      // made on first use
 
     // ---- Timing. ----
 
     /** Running average of how long a round takes, in milliseconds. */
     @Volatile
-    private var averageMs = 0.0
+    @JvmField var averageMs = 0.0
 
     /** How many rounds have run. */
     @Volatile
-    var frameCount = 0
-        private set
+    @JvmField var frameCount = 0
 
     /** When the last round began. */
     @Volatile
-    private var lastStartNanos = 0L
+    @JvmField var lastStartNanos = 0L
 
     // The frame being prepared, handed across to the helper, and reused so a new one isn't made every time.
 
@@ -147,7 +149,7 @@ class FaceAnalyzer(
      * caller's scale, source size and rotation for mapping back; unlike submitYuv, it does no
      * resizing or rotating.
      */
-    fun rgba(buf: ByteBuffer, width: Int, height: Int, sourceWidth: Int, sourceHeight: Int, rotation: Int, scale: Float) {
+    fun submitRgba(buf: ByteBuffer, width: Int, height: Int, sourceWidth: Int, sourceHeight: Int, rotation: Int, scale: Float) {
         // canProcess is only a cheap pre-check: two threads may both pass it, and the
         // compareAndSet is what lets just one of them through.
         if (!canProcess() || !busy.compareAndSet(false, true)) return
@@ -231,7 +233,7 @@ class FaceAnalyzer(
                     px[p++] = -0x1000000 or (r shl 16) or (g shl 8) or b     // opaque
                 }
             }
-            // Unlike rgba, this stores the frame's own size as the source size, since the scaling
+            // Unlike submitRgba, this stores the frame's own size as the source size, since the scaling
             // happens here.
             this.sourceWidth = width
             this.sourceHeight = height
@@ -287,7 +289,7 @@ class FaceAnalyzer(
     private var windowCount = 0
 
     /**
-     * Runs one round on the helper thread for the frame left by rgba or submitYuv. It fills a
+     * Runs one round on the helper thread for the frame left by submitRgba or submitYuv. It fills a
      * bitmap, runs the face detector and, when set up, the person check, then builds and smooths
      * FaceInfo and updates the timing. Any failure ends the round quietly, and busy is cleared in
      * finally so the next frame can enter.
@@ -361,6 +363,8 @@ class FaceAnalyzer(
             // FaceWatchProcessor.stats reads it together with lastFaceSeenNanos.
             lastRoundNanos = System.nanoTime()
             if (face != null) lastFaceSeenNanos = lastRoundNanos
+            // The face's width as a share of the picture's, which the GPU path turns into its fade.
+            if (face != null) faceSize = face.a.width().toFloat() / bmp.width
             // Straight after the face detector, while the picture is still in hand, so
             // one picture answers both.
             personTracker?.let { state ->
@@ -370,8 +374,8 @@ class FaceAnalyzer(
                 val nanos = System.nanoTime()
                 if (foundFace) {
                     // A face is in view again, so the person watch's reference is laid aside.
-                    state.history.referenceTime = nanos
-                    state.history.referenceHistogram = null
+                    state.mediaMetadataRetriever.referenceTime = nanos
+                    state.mediaMetadataRetriever.reference = null
                 } else {
                     try {
                         // The segmenter is made on first use.
@@ -395,42 +399,42 @@ class FaceAnalyzer(
                         // The result's grid size; the score and pixel arrays follow it and are
                         // reallocated only when it changes.
                         val grid = results.b * results.c
-                        if (state.scores.size != grid) {
-                            state.scores = FloatArray(grid)
-                            state.boxes = IntArray(grid)
+                        if (state.scale.size != grid) {
+                            state.scale = FloatArray(grid)
+                            state.pixels = IntArray(grid)
                         }
                         // Rewound first, so the float view starts at the beginning whatever
                         // position an earlier read left.
                         results.a.rewind()
-                        results.a.asFloatBuffer().get(state.scores)
+                        results.a.asFloatBuffer().get(state.scale)
                         // When the grid differs from the bitmap's size, a scaled copy supplies one
                         // pixel per score, for example a 288 × 384 picture against a 256 × 256
                         // grid. Only that copy is recycled, never the round's own bitmap.
                         val matching = bmp.width == results.b && bmp.height == results.c
                         val fitted = if (matching) bmp
                             else Bitmap.createScaledBitmap(bmp, results.b, results.c, true)
-                        fitted.getPixels(state.boxes, 0, results.b, 0, 0, results.b, results.c)
+                        fitted.getPixels(state.pixels, 0, results.b, 0, 0, results.b, results.c)
                         if (!matching) fitted.recycle()
-                        val found = state.history.update(
-                            state.boxes, state.scores, results.b, results.c, nanos,
+                        val found = state.mediaMetadataRetriever.update(
+                            state.pixels, state.scale, results.b, results.c, nanos,
                         )
-                        // state.timestamp moves only when update returns true, and stats compares
+                        // state.frameTime moves only when update returns true, and stats compares
                         // it with lastFaceSeenNanos.
-                        if (found) state.timestamp = System.nanoTime()
+                        if (found) state.frameTime = System.nanoTime()
                         // Logs at most once every five seconds while no face is found.
-                        if (nanos - state.lastSeen >= 5_000_000_000L) {
-                            state.lastSeen = nanos
+                        if (nanos - state.lastUpdate >= 5_000_000_000L) {
+                            state.lastUpdate = nanos
                             Log.i("PersonLook", "no face: person %.0f%% of the picture, moved %.1f%% -> %s".format(
-                                state.history.skinFraction * 100,
-                                state.history.shiftRatio * 100,
+                                state.mediaMetadataRetriever.coverage * 100,
+                                state.mediaMetadataRetriever.changeRatio * 100,
                                 if (found) "present" else "nobody"
                             ))
                         }
                     } catch (t: Throwable) {
                         // Only the first failure is logged.
-                        if (!state.hasFace) Log.w("PersonLook", "person check failed: $t")
+                        if (!state.active) Log.w("PersonLook", "person check failed: $t")
                         // Set after any failure, so the check above keeps later failures quiet.
-                        state.hasFace = true
+                        state.active = true
                     }
                 }
             }
@@ -459,11 +463,11 @@ class FaceAnalyzer(
                     info.upperLip = merge(points(face, 14), points(face, 15))
                     // Smoothed against the previous face when it came from a frame of the same shape.
                     val prev = lastFace
-                    // When prev.matches refuses, the new face is published as it is, so points
+                    // When prev.fitsFrame refuses, the new face is published as it is, so points
                     // from differently shaped frames are never blended.
-                    if (prev != null && prev.matches(info.srcWidth, info.srcHeight, info.rotation)) {
+                    if (prev != null && prev.fitsFrame(info.srcWidth, info.srcHeight, info.rotation)) {
                         info = FaceInfo(info.srcWidth, info.srcHeight, info.rotation,
-                            smoothArray(prev.noseBase, info.noseBase) ?: info.noseBase,
+                            smoothArray(prev.faceOutline, info.faceOutline) ?: info.faceOutline,
                             smoothArray(prev.leftEye, info.leftEye),
                             smoothArray(prev.rightEye, info.rightEye),
                             smoothArray(prev.leftCheek, info.leftCheek),

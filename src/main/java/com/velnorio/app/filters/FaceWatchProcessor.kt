@@ -36,7 +36,7 @@ class FaceWatchProcessor : LocalVideoTrack.ExternalVideoFrameProcessing {
     /**
      * Weak, so this processor does not keep a released track alive.
      */
-    private var trackRef: WeakReference<LocalVideoTrack?> = WeakReference(null)
+    var trackRef: WeakReference<LocalVideoTrack> = WeakReference(null)
 
     @Synchronized
     fun attach(track: LocalVideoTrack) {
@@ -66,7 +66,7 @@ class FaceWatchProcessor : LocalVideoTrack.ExternalVideoFrameProcessing {
         val personTracker = personTracker
         val now = System.nanoTime()
         val looked = analyzer?.lastFaceSeenNanos ?: 0L
-        val saw = personTracker?.timestamp ?: 0L
+        val saw = personTracker?.frameTime ?: 0L
         // The newer of the face time and the person time counts as seen; 0 means neither has
         // happened.
         val seen = maxOf(looked, saw)
@@ -80,8 +80,8 @@ class FaceWatchProcessor : LocalVideoTrack.ExternalVideoFrameProcessing {
             "sinceRoundMs" to elapsedMs(now, analyzer?.lastRoundNanos ?: 0L),
             "by" to if (seen == 0L || elapsedMs(now, seen) > 4000) "none"
                 else if (looked >= saw) "face" else "person",
-            "share" to (personTracker?.history?.skinFraction ?: 0f).toDouble(),
-            "moving" to (personTracker?.history?.shiftRatio ?: 0f).toDouble(),
+            "share" to (personTracker?.mediaMetadataRetriever?.coverage ?: 0f).toDouble(),
+            "moving" to (personTracker?.mediaMetadataRetriever?.changeRatio ?: 0f).toDouble(),
         )
     }
 

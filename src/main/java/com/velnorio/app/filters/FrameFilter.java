@@ -49,6 +49,11 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
     static final int TIER_COLOR = 2;
     static final int TIER_OFF = 1;
 
+    /** The setPolicy word of a tier, upper case. */
+    public static String tierName(int tier) {
+        return tier == TIER_OFF ? "OFF" : tier == TIER_COLOR ? "COLOR" : tier == TIER_BEAUTY ? "FULL" : "FILTER";
+    }
+
     // `config` is the last one set, `activeConfig` is filled in by applyTier
     // to what may currently run.
     public volatile FilterConfig config;
@@ -170,7 +175,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
     // Frames processed so far.
     public volatile long processedCount = 0;
 
-    public WeakReference weakRef = new WeakReference<>(null);
+    public WeakReference<LocalVideoTrack> weakRef = new WeakReference<>(null);
 
     /**
      * Exponential moving average with weight 0.1 on the new sample, seeded by the first sample
@@ -545,9 +550,9 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
 
     // Face data counts as fresh for at least 4 s, longer when the tracker is
     // slow. The fade eases in quickly and out slowly.
-    public final FaceData pickFaceData(FaceAnalyzer tracker, long startNs) {
+    public final FaceInfo pickFaceData(FaceAnalyzer tracker, long startNs) {
         // May be null when no face has been seen; then the frame counts as not fresh.
-        FaceData raw = tracker.lastFace;
+        FaceInfo raw = tracker.lastFace;
         double frameAge = tracker.averageMs * 0.5;
         // The window is the largest of 0.7 s, 3 × (averageMs + max(20, averageMs / 2)) ms and 4 s;
         // averageMs 1000 gives 4.5 s, while averageMs 100 gives 450 ms and so 4 s.
@@ -585,8 +590,8 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
         }
         FilterConfig cfg = this.config;
         if (t != tier) {
-            Log.i(TAG, "tier " + com.google.android.gms.internal.mlkit_common.a_2.E(tier) + " -> "
-                    + com.google.android.gms.internal.mlkit_common.a_2.E(t));
+            Log.i(TAG, "tier " + tierName(tier) + " -> "
+                    + tierName(t));
         }
         tier = t;
         avgFaceMs = 0;
@@ -739,8 +744,8 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
             int wanted = p >= 2 ? TIER_COLOR : TIER_FILTER;
             // A tighter cap takes effect at once.
             if (PathBuilder.rank(wanted) < PathBuilder.rank(pressureCap)) {
-                Log.w(TAG, com.google.android.gms.internal.mlkit_common.a_2.i(p, "phone under pressure (level ",
-                        ") - filter capped at ").append(com.google.android.gms.internal.mlkit_common.a_2.E(wanted))
+                Log.w(TAG, new StringBuilder("phone under pressure (level ").append(p)
+                        .append(") - filter capped at ").append(tierName(wanted))
                         .toString());
                 slowReason = "critical_heat";
                 slowCount++;
@@ -765,7 +770,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
             FilterParams params = settings;
             // Off when the user turned the filter off or nothing in params would change the image.
             boolean off = userTier == TIER_OFF || params == null
-                    || (params.filter == null && Math.abs(params.filterStrength) < 0.001f
+                    || (params.colors == null && Math.abs(params.opacity) < 0.001f
                     && params.maxStrength() < 0.001f && !params.hasEffects());
             if (off) {
                 gpuActive = false;
@@ -812,7 +817,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
                 face = analyzeFaces(i420, w, h, frame.getRotation(), startNs);
                 // Without a face and with nothing else to apply, the copy and processing would
                 // change nothing.
-                if (face.faceData == null && !filter.hasBeauty && filter.colorNeutral) {
+                if (face.face == null && !filter.hasBeauty && filter.colorNeutral) {
                     // No face and nothing else to do: forward as-is.
                     return frame;
                 }

@@ -18,7 +18,8 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.lang.ref.WeakReference
 import kotlin.math.abs
-import tasks.AttachRetryTask
+import camera.support.TaskRunnable
+import kotlin.jvm.internal.Ref
 
 class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler {
 
@@ -154,9 +155,9 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                 }
 
                 "clear" -> {
-                    filterState.params = null
-                    filterState.config = null
-                    filterState.reset()
+                    filterState.settings = null
+                    filterState.setConfig(null)
+                    filterState.resetFaceTracker()
                     result.success(true)
                 }
 
@@ -174,18 +175,18 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                     // Two outputs come from the same call: params keeps every face and makeup
                     // setting, while config is the colour matrix built from smoothing, whitening
                     // and brightness, plus a FaceBox of slim and eye only.
-                    filterState.params = buildFaceParams(call, m)
+                    filterState.settings = buildFaceParams(call, m)
                     val base = BeautyProcessor.buildColorMatrix(
                         smooth,
                         white,
                         applyBrightnessMatrix(m, brightness)
                     )
-                    val face = FaceBox(slim, eye, 0f, 0f, 0f)
+                    val face = StrengthFactors(slim, eye, 0f, 0f, 0f)
                     // The FaceBox is added through copy only when it reports itself active;
                     // otherwise config is the plain colour result.
-                    filterState.config = if (face.isActive) base.copy(
-                        face = face
-                    ) else base
+                    filterState.setConfig(if (face.isActive) base.copy(
+                        shapeFactors = face
+                    ) else base)
                     result.success(true)
                 }
 
@@ -197,10 +198,10 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                         if (trackId != null) {
                             // Schedules follow-up attach attempts for this track at growing delays.
                             val generation = ++FrameFilterUtils.attachCounter
-                            val retryState = kotlin.jvm.internal.o()
+                            val retryState = Ref.BooleanRef()
                             for (delay in longArrayOf(500L, 1100L, 2000L, 3500L)) {
                                 FrameFilterUtils.mainHandler.postDelayed(
-                                    AttachRetryTask(generation, retryState, trackId),
+                                    TaskRunnable(generation, retryState, trackId),
                                     delay
                                 )
                             }
@@ -212,7 +213,7 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                         // The track is held through a WeakReference, so this holder does not keep
                         // it alive.
                         synchronized(filterState) {
-                            val previousTrack = filterState.targetTrackHolder.get()
+                            val previousTrack = filterState.weakRef.get()
                             if (previousTrack !== videoTrack) {
                                 if (previousTrack != null) {
                                     try {
@@ -221,7 +222,7 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                                     }
                                 }
                                 videoTrack.addProcessor(filterState)
-                                filterState.targetTrackHolder = WeakReference(videoTrack)
+                                filterState.weakRef = WeakReference(videoTrack)
                             }
                         }
                         result.success(true)
@@ -238,7 +239,7 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                     // The stats are returned even when no track is found, so a bad id still gets
                     // the current values.
                     if (videoTrack is LocalVideoTrack) trackHolder.attach(videoTrack)
-                    result.success(trackHolder.stats)
+                    result.success(trackHolder.stats())
                 }
 
                 "faceWatchStop" -> {
@@ -281,74 +282,74 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
          * and clamps each field.
          */
         @JvmStatic
-        fun buildFaceParams(call: MethodCall, matrix: FloatArray?): FaceParams {
-            val params = FaceParams()
-            params.matrix = matrix
-            params.brightness = readFloat(call, "brightness")
+        fun buildFaceParams(call: MethodCall, matrix: FloatArray?): FilterParams {
+            val params = FilterParams()
+            params.colors = matrix
+            params.opacity = readFloat(call, "brightness")
             params.smoothing = readFloat(call, "smoothing")
             params.whitening = readFloat(call, "whitening")
-            params.rosy = readFloat(call, "rosy")
-            params.sharpen = readFloat(call, "sharpen")
+            params.registerPrepareCallback = readFloat(call, "rosy")
+            params.sharpness = readFloat(call, "sharpen")
             params.contour = readFloat(call, "contour")
-            params.acne = readFloat(call, "acne")
+            params.eyeShadow = readFloat(call, "acne")
             params.lipTint = readFloat(call, "lipTint")
             params.blush = readFloat(call, "blush")
             params.faceSlim = readFloat(call, "faceSlim")
-            params.vShape = readFloat(call, "vShape")
-            params.narrow = readFloat(call, "narrow")
-            params.cheekbone = readFloat(call, "cheekbone")
-            params.shortFace = readFloat(call, "shortFace")
-            params.chin = readFloat(call, "chin")
-            params.lipThickness = readFloat(call, "lipThickness")
+            params.chinShrink = readFloat(call, "vShape")
+            params.jawSlim = readFloat(call, "narrow")
+            params.cheekSlim = readFloat(call, "cheekbone")
+            params.foreheadLift = readFloat(call, "shortFace")
+            params.chinLength = readFloat(call, "chin")
+            params.noseLength = readFloat(call, "lipThickness")
             params.browHeight = readFloat(call, "browHeight")
             params.noseSlim = readFloat(call, "noseSlim")
             params.eyeEnlarge = readFloat(call, "eyeEnlarge")
             params.eyeAngle = readFloat(call, "eyeAngle")
-            params.forehead = readFloat(call, "forehead")
-            params.mouthSize = readFloat(call, "mouthSize")
-            params.makeup = call.argument<Number>("makeup")?.toInt() ?: 0
-            params.makeupStrength = call.argument<Number>("makeupStrength")?.toFloat() ?: 1f
+            params.eyeDistance = readFloat(call, "forehead")
+            params.mouthShape = readFloat(call, "mouthSize")
+            params.presetIndex = call.argument<Number>("makeup")?.toInt() ?: 0
+            params.presetStrength = call.argument<Number>("makeupStrength")?.toFloat() ?: 1f
 
             // A matrix that is too short, or whose colour rows are identity, changes nothing.
-            val current = params.matrix
+            val current = params.colors
             if (current != null) {
                 val identity = floatArrayOf(1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 0f)
                 // Only the first 15 entries, the three colour rows of a 4x5 matrix, are compared,
                 // with a tolerance of 0.004. A matrix whose first entry is 1.003 therefore still
                 // counts as identity and is dropped.
                 if (current.size < 15 || (0 until 15).none { abs(current[it] - identity[it]) > 0.004f }) {
-                    params.matrix = null
+                    params.colors = null
                 }
             }
 
             // Brightness, chin, lipThickness, browHeight, eyeAngle, forehead and mouthSize go
             // through clampSigned; the other sliders and makeupStrength go through clampUnit.
-            params.brightness = FaceParams.clampSigned(params.brightness)
-            params.smoothing = FaceParams.clampUnit(params.smoothing)
-            params.whitening = FaceParams.clampUnit(params.whitening)
-            params.rosy = FaceParams.clampUnit(params.rosy)
-            params.sharpen = FaceParams.clampUnit(params.sharpen)
-            params.contour = FaceParams.clampUnit(params.contour)
-            params.acne = FaceParams.clampUnit(params.acne)
-            params.lipTint = FaceParams.clampUnit(params.lipTint)
-            params.blush = FaceParams.clampUnit(params.blush)
-            params.faceSlim = FaceParams.clampUnit(params.faceSlim)
-            params.vShape = FaceParams.clampUnit(params.vShape)
-            params.narrow = FaceParams.clampUnit(params.narrow)
-            params.cheekbone = FaceParams.clampUnit(params.cheekbone)
-            params.shortFace = FaceParams.clampUnit(params.shortFace)
-            params.noseSlim = FaceParams.clampUnit(params.noseSlim)
-            params.eyeEnlarge = FaceParams.clampUnit(params.eyeEnlarge)
-            params.chin = FaceParams.clampSigned(params.chin)
-            params.lipThickness = FaceParams.clampSigned(params.lipThickness)
-            params.browHeight = FaceParams.clampSigned(params.browHeight)
-            params.eyeAngle = FaceParams.clampSigned(params.eyeAngle)
-            params.forehead = FaceParams.clampSigned(params.forehead)
-            params.mouthSize = FaceParams.clampSigned(params.mouthSize)
-            params.makeupStrength = FaceParams.clampUnit(params.makeupStrength)
+            params.opacity = FilterParams.clampSigned(params.opacity)
+            params.smoothing = FilterParams.clampUnit(params.smoothing)
+            params.whitening = FilterParams.clampUnit(params.whitening)
+            params.registerPrepareCallback = FilterParams.clampUnit(params.registerPrepareCallback)
+            params.sharpness = FilterParams.clampUnit(params.sharpness)
+            params.contour = FilterParams.clampUnit(params.contour)
+            params.eyeShadow = FilterParams.clampUnit(params.eyeShadow)
+            params.lipTint = FilterParams.clampUnit(params.lipTint)
+            params.blush = FilterParams.clampUnit(params.blush)
+            params.faceSlim = FilterParams.clampUnit(params.faceSlim)
+            params.chinShrink = FilterParams.clampUnit(params.chinShrink)
+            params.jawSlim = FilterParams.clampUnit(params.jawSlim)
+            params.cheekSlim = FilterParams.clampUnit(params.cheekSlim)
+            params.foreheadLift = FilterParams.clampUnit(params.foreheadLift)
+            params.noseSlim = FilterParams.clampUnit(params.noseSlim)
+            params.eyeEnlarge = FilterParams.clampUnit(params.eyeEnlarge)
+            params.chinLength = FilterParams.clampSigned(params.chinLength)
+            params.noseLength = FilterParams.clampSigned(params.noseLength)
+            params.browHeight = FilterParams.clampSigned(params.browHeight)
+            params.eyeAngle = FilterParams.clampSigned(params.eyeAngle)
+            params.eyeDistance = FilterParams.clampSigned(params.eyeDistance)
+            params.mouthShape = FilterParams.clampSigned(params.mouthShape)
+            params.presetStrength = FilterParams.clampUnit(params.presetStrength)
             // A makeup index outside 0..6 is reset to 0.
-            if (params.makeup < 0 || params.makeup > 6) {
-                params.makeup = 0
+            if (params.presetIndex < 0 || params.presetIndex > 6) {
+                params.presetIndex = 0
             }
             return params
         }

@@ -37,7 +37,7 @@ object FrameFilterUtils {
 
         // Picks the narrowest-spread range (at most 5 fps) starting at 15 fps or more whose upper
         // bound lies within 10 fps below the target, preferring the highest upper, then lower bound.
-        fun pickFpsRange(ranges: Array<Range<Int>?>, fps: Int): Range<Int>? {
+        @JvmStatic fun pickFpsRange(ranges: Array<Range<Int>?>, fps: Int): Range<Int>? {
             var best: Range<Int>? = null
             for (r in ranges) {
                 // A null entry in the array throws here.
