@@ -66,6 +66,7 @@ public class ServiceClientTest {
         ComponentName component = new ComponentName(app, "test.RemoteService");
         RemoteBinder binder = new RemoteBinder();
         shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         Handler handler = new Handler(Looper.getMainLooper());
         ServiceClient client = new ServiceClient(app, new Logger("ServiceClientTest"), "RemoteService",
                 new Intent().setComponent(component), b -> (IInterface) b, handler);
