@@ -2,10 +2,46 @@
  * The example app: builds MainActivity under Robolectric (the Android host) and plays the Dart
  * side from an input file, one command a line:
  *   call <channel> <method> [JSON arguments]   sends a method call, prints the reply
- *   (more commands below: track, frame, url, referrer, audio)
+ *   track <id>                                 gives the flutter_webrtc stand-in a local video track
+ *   frame <trackId> <in.png> <out.png> [n]     pushes an I420 frame made from the PNG n times, writes the last output
+ *   texture <trackId>                          pushes an OES texture frame, prints the output buffer kind
+ *   wait <ms>                                  runs the main looper's clock on (delayed retries)
+ *   url <url> [range]                          asks GameAssetWebViewClient for a URL
+ *   referrer <text>                            installs the store's referrer service stand-in
+ *   audio <speaker|headset>                    adds an output device to Robolectric's AudioManager
+ *   device <androidId> <simCountry>            sets the ANDROID_ID and SIM country the device reports
+ *   secureflag                                 prints whether the window has FLAG_SECURE
  * Run it with the README's start command.
  */
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.graphics.Matrix;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import app.webview.GameAssetWebViewClient;
+import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
+import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
+import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
 import com.velnorio.app.MainActivity;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import javax.imageio.ImageIO;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.webrtc.JavaI420Buffer;
+import org.webrtc.TextureBufferImpl;
+import org.webrtc.VideoFrame;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +87,46 @@ public class ExampleApp {
                 case "call":
                     call(parts[1], parts[2], parts.length > 3 ? parts[3] : null);
                     break;
+                case "track":
+                    if (FlutterWebRTCPlugin.sharedSingleton == null) new FlutterWebRTCPlugin();
+                    FlutterWebRTCPlugin.sharedSingleton.addLocalTrack(new LocalVideoTrack(parts[1]), null);
+                    System.out.println("  track " + parts[1] + " added");
+                    break;
+                case "frame":
+                    frame(parts[1], parts[2], parts[3].split("\\s+"));
+                    break;
+                case "texture":
+                    VideoFrame in = new VideoFrame(new TextureBufferImpl(64, 48, VideoFrame.TextureBuffer.Type.OES, 7,
+                            new Matrix(), null, null, null), 0, System.nanoTime());
+                    VideoFrame out = FlutterWebRTCPlugin.sharedSingleton.getLocalTrack(parts[1]).processFrame(in);
+                    System.out.println("  out " + out.getBuffer().getClass().getSimpleName() + " "
+                            + out.getBuffer().getWidth() + "x" + out.getBuffer().getHeight());
+                    if (out != in) out.release();
+                    break;
+                case "wait":
+                    ShadowLooper.idleMainLooper(Long.parseLong(parts[1]), java.util.concurrent.TimeUnit.MILLISECONDS);
+                    System.out.println("  waited " + parts[1] + " ms");
+                    break;
+                case "url":
+                    url(parts[1], parts.length > 2 ? parts[2] : null);
+                    break;
+                case "referrer":
+                    referrer(line.substring("referrer".length()).trim());
+                    break;
+                case "audio":
+                    audio(parts[1]);
+                    break;
+                case "device":
+                    android.provider.Settings.Secure.putString(activity.getContentResolver(),
+                            android.provider.Settings.Secure.ANDROID_ID, parts[1]);
+                    Shadows.shadowOf((android.telephony.TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+                            .setSimCountryIso(parts[2]);
+                    System.out.println("  device id " + parts[1] + ", SIM country " + parts[2]);
+                    break;
+                case "secureflag":
+                    int flags = activity.getWindow().getAttributes().flags;
+                    System.out.println("  FLAG_SECURE " + ((flags & WindowManager.LayoutParams.FLAG_SECURE) != 0 ? "set" : "clear"));
+                    break;
                 default:
                     System.out.println("  unknown command " + parts[0]);
             }
@@ -86,6 +162,104 @@ public class ExampleApp {
             Thread.sleep(50);
         }
         System.out.println("  " + (reply[0] == null ? "no reply" : reply[0]));
+    }
+
+    /** Pushes an I420 frame made from a PNG through the track's processors; writes the last output as a PNG. */
+    private void frame(String trackId, String inPng, String[] rest) throws Exception {
+        BufferedImage image = ImageIO.read(new File(inPng));
+        int w = image.getWidth() & ~1, h = image.getHeight() & ~1;
+        int times = rest.length > 1 ? Integer.parseInt(rest[1]) : 1;
+        LocalVideoTrack track = FlutterWebRTCPlugin.sharedSingleton.getLocalTrack(trackId);
+        VideoFrame.I420Buffer last = null;
+        for (int n = 0; n < times; n++) {
+            JavaI420Buffer buffer = JavaI420Buffer.allocate(w, h);
+            ByteBuffer y = buffer.getDataY(), u = buffer.getDataU(), v = buffer.getDataV();
+            for (int j = 0; j < h; j++) {
+                for (int i = 0; i < w; i++) {
+                    int p = image.getRGB(i, j), r = p >> 16 & 255, g = p >> 8 & 255, b = p & 255;
+                    y.put(j * buffer.getStrideY() + i, (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16));
+                    if ((i & 1) == 0 && (j & 1) == 0) {
+                        u.put(j / 2 * buffer.getStrideU() + i / 2, (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128));
+                        v.put(j / 2 * buffer.getStrideV() + i / 2, (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128));
+                    }
+                }
+            }
+            VideoFrame in = new VideoFrame(buffer, 0, System.nanoTime());
+            VideoFrame out = track.processFrame(in);
+            if (last != null) last.release();
+            last = out.getBuffer().toI420();
+            if (out != in) out.release();
+            in.release();
+            // The face finder answers on its own thread; give it a moment between frames.
+            Thread.sleep(150);
+            ShadowLooper.idleMainLooper();
+        }
+        BufferedImage result = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        int changed = 0;
+        for (int j = 0; j < h; j++) {
+            for (int i = 0; i < w; i++) {
+                int c = (last.getDataY().get(j * last.getStrideY() + i) & 255) - 16;
+                int d = (last.getDataU().get(j / 2 * last.getStrideU() + i / 2) & 255) - 128;
+                int e = (last.getDataV().get(j / 2 * last.getStrideV() + i / 2) & 255) - 128;
+                int r = clamp((298 * c + 409 * e + 128) >> 8), g = clamp((298 * c - 100 * d - 208 * e + 128) >> 8),
+                        b = clamp((298 * c + 516 * d + 128) >> 8);
+                result.setRGB(i, j, r << 16 | g << 8 | b);
+                int p = image.getRGB(i, j);
+                if (Math.abs((p >> 16 & 255) - r) + Math.abs((p >> 8 & 255) - g) + Math.abs((p & 255) - b) > 12) changed++;
+            }
+        }
+        last.release();
+        ImageIO.write(result, "png", new File(rest[0]));
+        System.out.printf("  wrote %s: %.1f%% of pixels changed%n", rest[0], 100.0 * changed / (w * h));
+    }
+
+    private static int clamp(int x) {
+        return Math.max(0, Math.min(255, x));
+    }
+
+    /** Asks GameAssetWebViewClient, as the WebView's host would, whether it serves the URL from the bundle. */
+    private void url(String address, String range) throws Exception {
+        Map<String, String> headers = new HashMap<>();
+        if (range != null) headers.put("Range", range);
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(address); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
+        };
+        WebResourceResponse response = new GameAssetWebViewClient(new WebViewClient())
+                .shouldInterceptRequest(new WebView(activity), request);
+        System.out.println(response == null ? "  not served (network)"
+                : "  served " + response.getMimeType() + ", " + response.getData().available() + " bytes");
+    }
+
+    /** Registers the store's referrer service stand-in, answering the given referrer. */
+    private void referrer(String text) {
+        ComponentName store = new ComponentName("com.android.vending",
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = store.getPackageName();
+        info.serviceInfo.name = store.getClassName();
+        Intent intent = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(store);
+        Shadows.shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
+        Shadows.shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, store, new GetInstallReferrerService(text));
+        System.out.println("  store referrer service answers " + text);
+    }
+
+    /** Adds a speaker or a wired headset to Robolectric's AudioManager. */
+    private void audio(String kind) {
+        AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        int type = kind.equals("headset") ? AudioDeviceInfo.TYPE_WIRED_HEADSET : AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
+        AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+        List<AudioDeviceInfo> devices = new ArrayList<>(am.getAvailableCommunicationDevices());
+        devices.add(device);
+        Shadows.shadowOf(am).setAvailableCommunicationDevices(devices);
+        if (kind.equals("headset")) Shadows.shadowOf(am).addOutputDevice(device, false);
+        System.out.println("  " + kind + " added");
     }
 
     private static Object toJava(Object json) throws Exception {

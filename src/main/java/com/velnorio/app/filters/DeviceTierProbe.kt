@@ -21,8 +21,8 @@ class DeviceTierProbe(
             val am = channel.context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             val lowRam = am.isLowRamDevice
             val tier = when {
-                lowRam || cores < 4 -> FrameFilter.TIER_COLOR
-                cores < 6 -> FrameFilter.TIER_BEAUTY
+                lowRam -> FrameFilter.TIER_COLOR
+                cores < 2 -> FrameFilter.TIER_BEAUTY
                 else -> FrameFilter.TIER_FILTER
             }
             val filter = FrameFilterChannel.filterState
