@@ -5,6 +5,7 @@
  *   track <id>                                 gives the flutter_webrtc stand-in a local video track
  *   frame <trackId> <in.png> <out.png> [n]     pushes an I420 frame made from the PNG n times, writes the last output
  *   texture <trackId>                          pushes an OES texture frame, prints the output buffer kind
+ *   compare <a.png> <b.png>                    prints the share of pixels that differ (warp on against off)
  *   wait <ms>                                  runs the main looper's clock on (delayed retries)
  *   url <url> [range]                          asks GameAssetWebViewClient for a URL
  *   referrer <text>                            installs the store's referrer service stand-in
@@ -77,6 +78,7 @@ public class ExampleApp {
     @Test
     public void run() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        com.velnorio.app.BundledAssets.install(activity);
         String input = System.getProperty("example.input", "../example/input.txt");
         for (String line : Files.readAllLines(Paths.get(input), StandardCharsets.UTF_8)) {
             line = line.trim();
@@ -102,6 +104,14 @@ public class ExampleApp {
                     System.out.println("  out " + out.getBuffer().getClass().getSimpleName() + " "
                             + out.getBuffer().getWidth() + "x" + out.getBuffer().getHeight());
                     if (out != in) out.release();
+                    break;
+                case "compare":
+                    BufferedImage a = ImageIO.read(new File(parts[1])), b = ImageIO.read(new File(parts[2]));
+                    int differ = 0;
+                    for (int j = 0; j < a.getHeight(); j++)
+                        for (int i = 0; i < a.getWidth(); i++)
+                            if (a.getRGB(i, j) != b.getRGB(i, j)) differ++;
+                    System.out.printf("  %.1f%% of pixels differ%n", 100.0 * differ / (a.getWidth() * a.getHeight()));
                     break;
                 case "wait":
                     ShadowLooper.idleMainLooper(Long.parseLong(parts[1]), java.util.concurrent.TimeUnit.MILLISECONDS);
