@@ -144,7 +144,8 @@ public class FrameFilterChannelTest {
     }
 
     @Test
-    public void engineIsRefusedAndCapabilityProbesATier() {
+    public void engineIsRefusedAndCapabilityProbesATier() throws Exception {
+        com.velnorio.app.BundledAssets.install(activity);
         assertEquals(false, call("engine", Map.of("facebetter", true)));
         assertEquals(false, call("engine", Map.of("active", true)));
         Object tier = ((Map<?, ?>) call("capability", Map.of())).get("tier");
