@@ -547,9 +547,9 @@ public abstract class BeautyProcessor {
 
         // 阶段 3：色彩矩阵 + 美肤（双边滤波 → 盒式模糊 → 磨皮/美白/锐化/色调）
         t = System.nanoTime();
-        // With any skin amount set the skin path runs; otherwise only the colour matrix is
+        // When config.colorNeutral is true the skin path runs; otherwise only the colour matrix is
         // applied.
-        if (config.hasBeauty) {
+        if (config.colorNeutral) {
             int[] matrix = config.colorFilter; // 3×3 色彩变换矩阵（定点 8-bit）
             float sigma = config.sharpening;
             int[] offsets = config.colorStrength; // 色彩偏移值
