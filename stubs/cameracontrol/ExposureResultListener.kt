@@ -1,4 +1,4 @@
-// Stand-in for CameraX's capture-result listener waiting for an exposure index, completing its completer.
+// Stand-in for CameraX's capture-result listener waiting for an exposure index: holds the index and the completer it was given.
 package cameracontrol
 
 import androidx.concurrent.futures.k_2

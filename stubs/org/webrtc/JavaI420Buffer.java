@@ -1,6 +1,6 @@
 /*
  * Stand-in for WebRTC's org.webrtc.JavaI420Buffer: an I420 buffer over Java ByteBuffers with a
- * reference count; the release callback runs when the count reaches zero.
+ * reference count.
  */
 package org.webrtc;
 
@@ -16,11 +16,10 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     private final int strideY;
     private final int strideU;
     private final int strideV;
-    private final Runnable releaseCallback;
     private final AtomicInteger refCount = new AtomicInteger(1);
 
     private JavaI420Buffer(int width, int height, ByteBuffer dataY, int strideY, ByteBuffer dataU,
-                           int strideU, ByteBuffer dataV, int strideV, Runnable releaseCallback) {
+                           int strideU, ByteBuffer dataV, int strideV) {
         this.width = width;
         this.height = height;
         this.dataY = dataY;
@@ -29,22 +28,6 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
         this.strideY = strideY;
         this.strideU = strideU;
         this.strideV = strideV;
-        this.releaseCallback = releaseCallback;
-    }
-
-    /** Wraps existing planes; each plane must hold at least stride * rows bytes. */
-    public static JavaI420Buffer wrap(int width, int height, ByteBuffer dataY, int strideY,
-                                      ByteBuffer dataU, int strideU, ByteBuffer dataV, int strideV,
-                                      Runnable releaseCallback) {
-        if (dataY == null || dataU == null || dataV == null) {
-            throw new IllegalArgumentException("Data buffers cannot be null.");
-        }
-        int chromaHeight = (height + 1) / 2;
-        checkCapacity(dataY, width, height, strideY);
-        checkCapacity(dataU, (width + 1) / 2, chromaHeight, strideU);
-        checkCapacity(dataV, (width + 1) / 2, chromaHeight, strideV);
-        return new JavaI420Buffer(width, height, dataY.slice(), strideY, dataU.slice(), strideU,
-                dataV.slice(), strideV, releaseCallback);
     }
 
     /** Allocates one direct buffer holding the three planes, tightly packed. */
@@ -58,14 +41,7 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
         ByteBuffer dataY = sliceRange(buffer, yPos, uPos);
         ByteBuffer dataU = sliceRange(buffer, uPos, vPos);
         ByteBuffer dataV = sliceRange(buffer, vPos, buffer.capacity());
-        return new JavaI420Buffer(width, height, dataY, width, dataU, strideUV, dataV, strideUV, null);
-    }
-
-    private static void checkCapacity(ByteBuffer data, int width, int height, int stride) {
-        int minCapacity = stride * (height - 1) + width;
-        if (data.capacity() < minCapacity) {
-            throw new IllegalArgumentException("Buffer must be at least " + minCapacity + " bytes, but was " + data.capacity());
-        }
+        return new JavaI420Buffer(width, height, dataY, width, dataU, strideUV, dataV, strideUV);
     }
 
     private static ByteBuffer sliceRange(ByteBuffer buffer, int start, int end) {
@@ -99,12 +75,6 @@ public class JavaI420Buffer implements VideoFrame.I420Buffer {
     public void release() {
         int left = refCount.decrementAndGet();
         if (left < 0) throw new IllegalStateException("release() called on a released buffer");
-        if (left == 0 && releaseCallback != null) releaseCallback.run();
-    }
-
-    /** True once every reference has been released. */
-    public boolean isReleased() {
-        return refCount.get() <= 0;
     }
 
     @Override

@@ -86,10 +86,6 @@ public class VideoFrame {
         return timestampNs;
     }
 
-    public void retain() {
-        buffer.retain();
-    }
-
     public void release() {
         buffer.release();
     }

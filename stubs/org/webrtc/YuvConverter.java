@@ -123,19 +123,4 @@ public class YuvConverter {
         fb.put(values).position(0);
         return fb;
     }
-
-    /** Frees the framebuffer, its texture and the programs; must run on the GL thread. */
-    public void release() {
-        for (int i = 0; i < programs.length; i++) {
-            if (programs[i] != 0) GLES20.glDeleteProgram(programs[i]);
-            programs[i] = 0;
-        }
-        if (framebuffer != 0) {
-            GLES20.glDeleteFramebuffers(1, new int[]{framebuffer}, 0);
-            GLES20.glDeleteTextures(1, new int[]{texture}, 0);
-            framebuffer = 0;
-            texture = 0;
-            fbWidth = fbHeight = 0;
-        }
-    }
 }

@@ -1,12 +1,7 @@
 // Stand-in for androidx.concurrent.futures.CallbackToFutureAdapter.Completer (obfuscated name); c = setException.
+// Nothing here waits on the future, so c keeps nothing and reports the failure as set.
 package androidx.concurrent.futures
 
 class k_2 {
-    var exception: Throwable? = null
-
-    fun c(t: Throwable): Boolean {
-        if (exception != null) return false
-        exception = t
-        return true
-    }
+    fun c(@Suppress("UNUSED_PARAMETER") t: Throwable): Boolean = true
 }
