@@ -1,3 +1,6 @@
+/*
+ * Connection to the store's referrer service; a connect reports setup code 0 to the callback.
+ */
 package binding
 
 import android.content.ComponentName
@@ -8,7 +11,6 @@ import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import diagnostics.Logger
 import referrer.InstallReferrerConnection
 
-/** Connection to the store's referrer service; a connect reports setup code 0 to the callback. */
 class ReferrerServiceConnection(
     val connection: InstallReferrerConnection,
     val callback: InstallReferrerCallback,

@@ -1,3 +1,7 @@
+/*
+ * Client of the store's install-referrer service. State: 0 disconnected, 1 connecting, 2
+ * connected, 3 closed.
+ */
 package referrer
 
 import android.content.ComponentName
@@ -9,10 +13,6 @@ import binding.ReferrerServiceConnection
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import diagnostics.Logger
 
-/**
- * Client of the store's install-referrer service. State: 0 disconnected, 1 connecting,
- * 2 connected, 3 closed.
- */
 class InstallReferrerConnection(val context: Context) {
     var state = 0
     var serviceConnection: ReferrerServiceConnection? = null

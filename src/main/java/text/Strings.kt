@@ -1,3 +1,6 @@
+/*
+ * Text helpers: a blank test and a builder that appends a number and a suffix.
+ */
 package text
 
 object Strings {

@@ -1,6 +1,8 @@
+/*
+ * Orders the filter tiers (1 off .. 4 full filter): a lower rank allows less work.
+ */
 package util;
 
-/** Orders the filter tiers (1 off .. 4 full filter): a lower rank allows less work. */
 public final class PathBuilder {
     private PathBuilder() {
     }

@@ -1,6 +1,8 @@
+/*
+ * Small text and index helpers shared by the filter code.
+ */
 package util;
 
-/** Small text and index helpers shared by the filter code. */
 public final class StringFormat {
     private StringFormat() {
     }

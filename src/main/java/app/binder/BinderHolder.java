@@ -17,13 +17,13 @@ public final class BinderHolder implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        client.logger.debug("ServiceConnectionImpl.onServiceConnected(%s)", name);
+        client.logger.debug("BinderHolder.onServiceConnected(%s)", name);
         client.handler.post(new LinkToDeathTask(this, binder));
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        client.logger.debug("ServiceConnectionImpl.onServiceDisconnected(%s)", name);
+        client.logger.debug("BinderHolder.onServiceDisconnected(%s)", name);
         client.handler.post(new UnbindTask(this, 0));
     }
 }

@@ -1,9 +1,11 @@
+/*
+ * UI-thread job that sets or clears FLAG_SECURE on the activity's window.
+ */
 package app.platform
 
 import android.view.WindowManager
 import com.velnorio.app.MainActivity
 
-/** UI-thread job that sets or clears FLAG_SECURE on the activity's window. */
 class SecureFlagSetter(val secure: Boolean, val activity: MainActivity) : Runnable {
     override fun run() {
         if (secure) {

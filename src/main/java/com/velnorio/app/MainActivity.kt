@@ -1,3 +1,7 @@
+/*
+ * The app's only activity: registers the filter, secure-window, audio, device and install-referrer
+ * method channels on the Flutter engine, and answers whether a headset is plugged in.
+ */
 package com.velnorio.app
 
 import android.media.AudioDeviceInfo

@@ -1,3 +1,8 @@
+/*
+ * Runs on the probe thread of `capability`: picks the highest tier the device can carry from its
+ * cores and RAM class, lets the shared FrameFilter use it, caches the answer and replies on the
+ * handler's thread.
+ */
 package com.velnorio.app.filters
 
 import android.app.ActivityManager
@@ -5,11 +10,6 @@ import android.content.Context
 import android.os.Handler
 import io.flutter.plugin.common.MethodChannel
 
-/**
- * Runs on the probe thread of `capability`: picks the highest tier the device can carry from its
- * cores and RAM class, lets the shared FrameFilter use it, caches the answer and replies on the
- * handler's thread.
- */
 class DeviceTierProbe(
     private val channel: FrameFilterChannel,
     private val handler: Handler,

@@ -1,10 +1,10 @@
-package com.velnorio.app.filters
-
-/**
+/*
  * Settings for the CPU path: the fixed-point (x256) YUV colour matrix and offsets built by
  * BeautyProcessor.buildColorMatrix, whether they leave colour unchanged, the skin amounts and the
  * face-shape factors (null when no shape effect is wanted).
  */
+package com.velnorio.app.filters
+
 data class FilterConfig(
     @JvmField val colorFilter: IntArray,
     @JvmField val colorStrength: IntArray,
