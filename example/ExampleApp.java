@@ -2,11 +2,13 @@
  * The example app: builds MainActivity under Robolectric (the Android host) and plays the Dart
  * side from an input file, one command a line:
  *   call <channel> <method> [JSON arguments]   sends a method call, prints the reply
- *   track <id>                                 gives the flutter_webrtc stand-in a local video track
+ *   track <id> [camera]                        gives the flutter_webrtc stand-in a local video track (with a camera2 capturer)
  *   frame <trackId> <in.png> <out.png> [n]     pushes an I420 frame made from the PNG n times, writes the last output
  *   texture <trackId>                          pushes an OES texture frame, prints the output buffer kind
  *   compare <a.png> <b.png>                    prints the share of pixels that differ (warp on against off)
  *   wait <ms>                                  runs the main looper's clock on (delayed retries)
+ *   sleep <ms>                                 waits in real time (the camera's light checks time themselves)
+ *   light <trackId> <sensitivity> <count>      hands the camera's repeating request count capture results
  *   url <url> [range]                          asks GameAssetWebViewClient for a URL
  *   referrer <text>                            installs the store's referrer service stand-in
  *   audio <speaker|headset>                    adds an output device to Robolectric's AudioManager
@@ -74,6 +76,7 @@ public class ExampleApp {
     }
 
     private MainActivity activity;
+    private final Map<String, com.velnorio.app.CameraHost> cameras = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -90,9 +93,22 @@ public class ExampleApp {
                     call(parts[1], parts[2], parts.length > 3 ? parts[3] : null);
                     break;
                 case "track":
+                    if (parts.length > 2) {
+                        cameras.put(parts[1], com.velnorio.app.CameraHost.add(activity, parts[1]));
+                        System.out.println("  track " + parts[1] + " added with a camera: 15-15, 15-20, 24-30, 30-30 fps, ISO 100-400");
+                        break;
+                    }
                     if (FlutterWebRTCPlugin.sharedSingleton == null) new FlutterWebRTCPlugin();
                     FlutterWebRTCPlugin.sharedSingleton.addLocalTrack(new LocalVideoTrack(parts[1]), null);
                     System.out.println("  track " + parts[1] + " added");
+                    break;
+                case "sleep":
+                    Thread.sleep(Long.parseLong(parts[1]));
+                    System.out.println("  slept " + parts[1] + " ms");
+                    break;
+                case "light":
+                    cameras.get(parts[1]).light(Integer.parseInt(parts[2]), Integer.parseInt(parts[3]));
+                    System.out.println("  " + parts[3] + " capture results at ISO " + parts[2]);
                     break;
                 case "frame":
                     frame(parts[1], parts[2], parts[3].split("\\s+"));

@@ -144,6 +144,14 @@ public class FrameFilterChannelTest {
     }
 
     @Test
+    public void attachSetsTheCameraFrameRateOnceThroughTheRetries() throws Exception {
+        com.velnorio.app.CameraHost camera = com.velnorio.app.CameraHost.add(activity, "front");
+        assertEquals(true, call("attach", Map.of("trackId", "front")));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4000));
+        assertEquals(List.of(android.util.Range.create(30, 30)), camera.ranges);
+    }
+
+    @Test
     public void engineIsRefusedAndCapabilityProbesATier() throws Exception {
         com.velnorio.app.BundledAssets.install(activity);
         assertEquals(false, call("engine", Map.of("facebetter", true)));
