@@ -24,13 +24,9 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Matrix;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.view.WindowManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import app.webview.GameAssetWebViewClient;
+import app.webview.GameAssetWebViewClientTest;
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin;
 import com.cloudwebrtc.webrtc.video.LocalVideoTrack;
 import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
@@ -245,18 +241,7 @@ public class ExampleApp {
 
     /** Asks GameAssetWebViewClient, as the WebView's host would, whether it serves the URL from the bundle. */
     private void url(String address, String range) throws Exception {
-        Map<String, String> headers = new HashMap<>();
-        if (range != null) headers.put("Range", range);
-        WebResourceRequest request = new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(address); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return headers; }
-        };
-        WebResourceResponse response = new GameAssetWebViewClient(new WebViewClient())
-                .shouldInterceptRequest(new WebView(activity), request);
+        WebResourceResponse response = GameAssetWebViewClientTest.ask(activity, address, range);
         System.out.println(response == null ? "  not served (network)"
                 : "  served " + response.getMimeType() + ", " + response.getData().available() + " bytes");
     }

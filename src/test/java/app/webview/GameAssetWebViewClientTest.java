@@ -24,6 +24,11 @@ public class GameAssetWebViewClientTest {
     private WebResourceResponse ask(String address, String range) throws Exception {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         BundledAssets.install(activity);
+        return ask(activity, address, range);
+    }
+
+    /** Asks GameAssetWebViewClient for a URL as the WebView's host would; the example calls this too. */
+    public static WebResourceResponse ask(Activity activity, String address, String range) {
         Map<String, String> headers = new HashMap<>();
         if (range != null) headers.put("Range", range);
         WebResourceRequest request = new WebResourceRequest() {
