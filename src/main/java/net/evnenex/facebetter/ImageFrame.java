@@ -187,6 +187,11 @@ public class ImageFrame {
         // A null or recycled bitmap returns null before any pixels are read.
         if (bitmap == null || bitmap.isRecycled())
             return null;
+        // copyPixelsToBuffer writes the bitmap's own pixel format, so any other config is first
+        // copied to ARGB_8888; a config that can't be copied returns null.
+        if (bitmap.getConfig() != Bitmap.Config.ARGB_8888
+                && (bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false)) == null)
+            return null;
 
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
