@@ -551,6 +551,8 @@ class FaceAnalyzer(
     private fun finish() {
         try { detector?.close() } catch (_: Throwable) {}
         detector = null
+        // A round that was running when shutdown cleared lastFace may have published a face since.
+        lastFace = null
         // The person watch's segmenter is closed here too.
         personTracker?.let { state -> state.tracker?.close(); state.tracker = null }
         try { executor.shutdown() } catch (_: Throwable) {}
