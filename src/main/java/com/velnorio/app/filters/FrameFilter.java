@@ -728,7 +728,8 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
                     // Lowered tiers come back before shed levels: with base at TIER_BEAUTY and
                     // shed 2, successive retries give TIER_FILTER, then shed 1, then shed 0.
                     if (baseTier == TIER_FILTER) {
-                        shedLevel--;
+                        // setConfig may have reset shedLevel to 0 since the check above.
+                        shedLevel = Math.max(0, shedLevel - 1);
                     } else {
                         baseTier = baseTier == TIER_OFF ? TIER_COLOR
                                 : (baseTier == TIER_COLOR ? TIER_BEAUTY : TIER_FILTER);
