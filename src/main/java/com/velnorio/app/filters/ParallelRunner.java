@@ -21,33 +21,32 @@ public abstract class ParallelRunner {
 
     public static final AtomicInteger poolCounter = new AtomicInteger();
 
-    // Splits [0, i) into chunks; the calling thread processes the first chunk itself
-    public static void parallelFor(int i, RangeWorker rangeWorker) {
+    // Splits [0, count) into chunks; the calling thread processes the first chunk itself
+    public static void parallelFor(int count, RangeWorker rangeWorker) {
         // Worker count is availableProcessors/3 clamped to 1..3 and cached; 8 cores give 2
-        // workers, so i4 = 3 chunks counting the caller.
-        int i3 = threadCount;
-        if (i3 < 0) {
-            i3 = Math.max(1, Math.min(3, Runtime.getRuntime().availableProcessors() / 3));
-            threadCount = i3;
+        // workers, so chunks = 3 counting the caller.
+        int workers = threadCount;
+        if (workers < 0) {
+            workers = Math.max(1, Math.min(3, Runtime.getRuntime().availableProcessors() / 3));
+            threadCount = workers;
         }
-        int i4 = i3 + 1;
-        int i5 = i4 > 1 ? 48 : 0;
+        int chunks = workers + 1;
+        int minParallel = chunks > 1 ? 48 : 0;
         // Fewer than 48 items run inline on the caller without touching the pool.
-        if (i4 <= 1 || (i5 > 0 && i < i5)) {
-            rangeWorker.processRange(0, i);
+        if (chunks <= 1 || (minParallel > 0 && count < minParallel)) {
+            rangeWorker.processRange(0, count);
             return;
         }
-        // Chunk size is ceil(i / i4); for i = 100 and i4 = 3 it is 34, giving [0,34) to the caller
-        // and [34,68), [68,100) to workers.
-        int i6 = (i + i4) - 1;
-        int i7 = i6 / i4;
+        // Chunk size is ceil(count / chunks); for count = 100 and chunks = 3 it is 34, giving [0,34)
+        // to the caller and [34,68), [68,100) to workers.
+        int chunkSize = (count + chunks - 1) / chunks;
         // One count per worker slot, so a slot with an empty slice must still count down in the
         // else branch or await would never return.
-        CountDownLatch countDownLatch = new CountDownLatch(i3);
-        for (int i9 = 1; i9 < i4; i9++) {
-            int i10 = i9 * i7;
-            int min = Math.min(i, i10 + i7);
-            if (i10 < min) {
+        CountDownLatch countDownLatch = new CountDownLatch(workers);
+        for (int chunk = 1; chunk < chunks; chunk++) {
+            int start = chunk * chunkSize;
+            int end = Math.min(count, start + chunkSize);
+            if (start < end) {
                 ExecutorService executorService = pool;
                 if (executorService == null) {
                     // Double-checked creation under the class lock; pool is volatile so other
@@ -55,23 +54,23 @@ public abstract class ParallelRunner {
                     synchronized (ParallelRunner.class) {
                         executorService = pool;
                         if (executorService == null) {
-                            int i11 = threadCount;
-                            if (i11 < 0) {
-                                i11 = Math.max(1, Math.min(3, Runtime.getRuntime().availableProcessors() / 3));
-                                threadCount = i11;
+                            int poolWorkers = threadCount;
+                            if (poolWorkers < 0) {
+                                poolWorkers = Math.max(1, Math.min(3, Runtime.getRuntime().availableProcessors() / 3));
+                                threadCount = poolWorkers;
                             }
-                            int max = Math.max(1, i11);
-                            executorService = Executors.newFixedThreadPool(max, new NamedThreadFactory(1));
+                            int poolSize = Math.max(1, poolWorkers);
+                            executorService = Executors.newFixedThreadPool(poolSize, new NamedThreadFactory(1));
                             pool = executorService;
                         }
                     }
                 }
-                executorService.execute(new RangeTask(rangeWorker, i10, min, countDownLatch));
+                executorService.execute(new RangeTask(rangeWorker, start, end, countDownLatch));
             } else {
                 countDownLatch.countDown();
             }
         }
-        rangeWorker.processRange(0, Math.min(i, i7));
+        rangeWorker.processRange(0, Math.min(count, chunkSize));
         try {
             // On interruption the flag is restored and the method returns without waiting for the
             // remaining chunks.
