@@ -15,11 +15,11 @@ public final class RangeTask implements Runnable {
 
     public final CountDownLatch latch;
 
-    public RangeTask(RangeWorker rangeWorker, int i, int i2, CountDownLatch countDownLatch) {
-        this.worker = rangeWorker;
-        this.start = i;
-        this.end = i2;
-        this.latch = countDownLatch;
+    public RangeTask(RangeWorker worker, int start, int end, CountDownLatch latch) {
+        this.worker = worker;
+        this.start = start;
+        this.end = end;
+        this.latch = latch;
     }
 
     @Override // java.lang.Runnable
