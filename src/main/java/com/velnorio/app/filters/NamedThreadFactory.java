@@ -12,15 +12,15 @@ public final class NamedThreadFactory implements ThreadFactory {
 
     public final int kind;
 
-    public NamedThreadFactory(int i) {
-        this.kind = i;
+    public NamedThreadFactory(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.concurrent.ThreadFactory
     public final Thread newThread(Runnable runnable) {
-        int i = this.kind;
-        if (i != 0) {
-            if (i != 1) {
+        int kind = this.kind;
+        if (kind != 0) {
+            if (kind != 1) {
                 return new Thread(runnable, "ExoPlayer:AudioTrackReleaseThread");
             }
             Thread thread = new Thread(new PriorityRunnable(runnable, 1), "frame-filter-" + ParallelRunner.poolCounter.incrementAndGet());
