@@ -52,7 +52,7 @@ public abstract class ImageMath {
 
     static {
         for (int i = 0; i <= 64; i++) {
-            sinTable[i] = (float) Math.sin((double) i * 3.141592653589793 / 64.0);
+            sinTable[i] = (float) Math.sin(i * Math.PI / 64.0);
         }
     }
 
@@ -104,9 +104,9 @@ public abstract class ImageMath {
      * horizontally when {@code dx} is non-zero, otherwise vertically by {@code dy}.
      */
     public static int sampleAlongAxis(byte[] data, int width, int height, int x, int y, float dx, float dy) {
-        int i0;
-        int i1;
-        int fx;
+        int p0;
+        int p1;
+        int frac;
         if (dx != 0.0f) {
             float sx = x + dx;
             if (sx < 0.0f) {
@@ -116,16 +116,16 @@ public abstract class ImageMath {
             }
             int ix = (int) sx;
             // ix is capped at width - 2 so that ix + 1 is a valid column; at the right edge, sx =
-            // width - 1 gives fx = 256 and returns exactly the last pixel.
+            // width - 1 gives frac = 256 and returns exactly the last pixel.
             if (ix > width - 2) {
                 ix = width - 2;
             }
             if (ix < 0) {
                 ix = 0;
             }
-            fx = (int) ((sx - ix) * 256.0f);
-            i0 = data[y * width + ix] & 255;
-            i1 = data[y * width + (ix + 1 < width ? ix + 1 : ix)] & 255;
+            frac = (int) ((sx - ix) * 256.0f);
+            p0 = data[y * width + ix] & 255;
+            p1 = data[y * width + (ix + 1 < width ? ix + 1 : ix)] & 255;
         } else {
             float sy = y + dy;
             if (sy < 0.0f) {
@@ -140,11 +140,11 @@ public abstract class ImageMath {
             if (iy < 0) {
                 iy = 0;
             }
-            fx = (int) ((sy - iy) * 256.0f);
-            i0 = data[iy * width + x] & 255;
-            i1 = data[(iy + 1 < height ? iy + 1 : iy) * width + x] & 255;
+            frac = (int) ((sy - iy) * 256.0f);
+            p0 = data[iy * width + x] & 255;
+            p1 = data[(iy + 1 < height ? iy + 1 : iy) * width + x] & 255;
         }
         // The two weights sum to 256, and adding 128 before the shift rounds to nearest.
-        return (i1 * fx + (256 - fx) * i0 + 128) >> 8;
+        return (p1 * frac + (256 - frac) * p0 + 128) >> 8;
     }
 }
