@@ -27,9 +27,9 @@ public final class LiquifyWarper {
             int ix = (int) x;
             int iy = (int) y;
             if (ix >= 0 && ix < weightX.length && iy >= 0 && iy < weightY.length) {
-                float r = weightX[ix] * weightY[iy];
-                if (r > 0.0f) {
-                    float factor = zoomAmount * r;
+                float weight = weightX[ix] * weightY[iy];
+                if (weight > 0.0f) {
+                    float factor = zoomAmount * weight;
                     x = (x - zoomCenter) * (1.0f + factor) + zoomCenter;
                 }
             }
@@ -37,14 +37,14 @@ public final class LiquifyWarper {
         for (int n = 0; n < controlCount; n++) {
             float dx = x - controlX[n];
             float dy = y - controlY[n];
-            float d = dx * dx + dy * dy;
-            float maxDist = radiusSq[n];
-            if (d < maxDist) {
-                // f falls from 1 at the control point to 0 at its radius; with strength 0.5 a
+            float distSq = dx * dx + dy * dy;
+            float maxDistSq = radiusSq[n];
+            if (distSq < maxDistSq) {
+                // falloff falls from 1 at the control point to 0 at its radius; with strength 0.5 a
                 // point at the centre is scaled by 0.5, while one at the radius stays put. Each
                 // pull acts on the point as already moved by earlier pulls.
-                float f = 1.0f - d / maxDist;
-                float scale = 1.0f - strength * f * f;
+                float falloff = 1.0f - distSq / maxDistSq;
+                float scale = 1.0f - strength * falloff * falloff;
                 x = dx * scale + controlX[n];
                 y = dy * scale + controlY[n];
             }
