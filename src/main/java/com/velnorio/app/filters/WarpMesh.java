@@ -95,7 +95,7 @@ public final class WarpMesh {
                     float dist2 = dy * dy + dx * dx;
                     float radius = p[2];
                     float radius2 = radius * radius;
-                    int type = builder.indices[k];
+                    int type = builder.types[k];
                     if (type == 4) {
                         float along = p[5] * dx;
                         float proj = p[6] * dy + along;

@@ -14,7 +14,7 @@ public final class WarpMeshBuilder {
      * Holds the type code of each entry, 0 for segments and 4 for points; only the first count
      * slots are meaningful.
      */
-    public final int[] indices = new int[40];
+    public final int[] types = new int[40];
     // per entry: world x, world y, length, direction x, direction y, local y axis x, local y axis y
     public final float[][] entries;
     public int count;
@@ -213,7 +213,7 @@ public final class WarpMeshBuilder {
         if (count >= 40 || !(length > 1.0f) || Float.isNaN(worldX + worldY + dirX + dirY)) {
             return;
         }
-        indices[count] = type;
+        types[count] = type;
         entries[count][0] = worldX;
         entries[count][1] = worldY;
         entries[count][2] = length;
