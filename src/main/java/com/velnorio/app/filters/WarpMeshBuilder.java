@@ -109,9 +109,9 @@ public final class WarpMeshBuilder {
      * between the nearest points below and above it.
      */
     public static float findCrossing(float[] pts, AffineMapper mapper, boolean positiveSide, float targetY) {
-        // This is -Float.MAX_VALUE, so together with Float.MAX_VALUE below, any finite height
-        // beats the starting values.
-        float bestBelow = -3.4028235E38f;
+        // With -Float.MAX_VALUE here and Float.MAX_VALUE below, any finite height beats the
+        // starting values.
+        float bestBelow = -Float.MAX_VALUE;
         float xBelow = Float.NaN;
         float bestAbove = Float.MAX_VALUE;
         float xAbove = Float.NaN;
@@ -148,7 +148,7 @@ public final class WarpMeshBuilder {
     /** Extent of the points along the mapper's local x axis. */
     public static float localWidth(float[] pts, AffineMapper mapper) {
         float minX = Float.MAX_VALUE;
-        float maxX = -3.4028235E38f;
+        float maxX = -Float.MAX_VALUE;
         for (int i = 0; i + 1 < pts.length; i += 2) {
             float lx = mapper.mapToLocalX(pts[i], pts[i + 1]);
             minX = Math.min(minX, lx);
