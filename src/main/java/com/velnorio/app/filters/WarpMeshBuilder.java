@@ -168,23 +168,22 @@ public final class WarpMeshBuilder {
         while (iteration < 2) {
             // ly0 is a fraction of the shape's height: 0.5 with spanY 80 probes local y 40.
             float localY = ly0 * mapper.spanY;
-            float nx = findCrossing(points, mapper, iteration == 1, localY);
-            if (!Float.isNaN(nx)) {
+            float crossingX = findCrossing(points, mapper, iteration == 1, localY);
+            if (!Float.isNaN(crossingX)) {
                 float reach;
                 if (slack > 0.0f) {
-                    // For example, spanX 100, maxFraction 0.2, nx 30, pivot 0 and slack 10 give
-                    // min(20, 30 - 15) = 15.
-                    reach = Math.min(mapper.spanX * maxFraction, Math.abs(nx - pivot) - slack * 1.5f);
+                    // For example, spanX 100, maxFraction 0.2, crossingX 30, pivot 0 and slack 10
+                    // give min(20, 30 - 15) = 15.
+                    reach = Math.min(mapper.spanX * maxFraction, Math.abs(crossingX - pivot) - slack * 1.5f);
                 } else {
                     reach = mapper.spanX * maxFraction;
                 }
                 // A reach of 1 or less is dropped here, matching addEntry's own length check.
                 if (reach > 1.0f) {
-                    float length = reach;
                     float dx = (iteration == 1 ? -1.0f : 1.0f) * xSign
                             * mapper.spanX * strength;
                     float dy = (-ySign) * mapper.spanY * strength;
-                    addSegment(mapper, nx, localY, length, dx, dy);
+                    addSegment(mapper, crossingX, localY, reach, dx, dy);
                 }
             }
             iteration++;
