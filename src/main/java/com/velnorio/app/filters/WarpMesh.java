@@ -80,10 +80,8 @@ public final class WarpMesh {
                 float w = width;
                 float x = col * w / this.columns;
                 // toSource is a 2×3 affine matrix from output pixel position to source position.
-                float sx = toSource[0] * x;
-                float px = toSource[1] * y + sx + toSource[2];
-                float sy = toSource[3] * x;
-                float py = toSource[4] * y + sy + toSource[5];
+                float px = toSource[1] * y + toSource[0] * x + toSource[2];
+                float py = toSource[4] * y + toSource[3] * x + toSource[5];
                 // Each warp acts on the point left by the previous one and only on points strictly
                 // inside its radius p[2].
                 for (int k = 0; k < builder.count; k++) {
@@ -97,8 +95,7 @@ public final class WarpMesh {
                     float radius2 = radius * radius;
                     int type = builder.types[k];
                     if (type == 4) {
-                        float along = p[5] * dx;
-                        float proj = p[6] * dy + along;
+                        float proj = p[6] * dy + p[5] * dx;
                         // Adds three times the squared projection on (p[5], p[6]), shrinking the
                         // reach along that direction into an ellipse; type 4 then shares the shift
                         // at the end.
@@ -156,16 +153,10 @@ public final class WarpMesh {
                         py -= p[4] * weight;
                     }
                 }
-                float[] warped = {px, py};
-                float m0 = toTexture[0];
-                float wx = warped[0];
-                float m1 = toTexture[1];
-                float wy = warped[1];
                 // toTexture maps the warped point to texture pixels; dividing by width and height
                 // and flipping v gives 0..1 coordinates.
-                float u = m1 * wy + m0 * wx + toTexture[2];
-                float vx = toTexture[3] * wx;
-                float v = toTexture[4] * wy + vx + toTexture[5];
+                float u = toTexture[1] * py + toTexture[0] * px + toTexture[2];
+                float v = toTexture[4] * py + toTexture[3] * px + toTexture[5];
                 this.texCoords.put(u / w).put(1.0f - v / h);
             }
         }
