@@ -164,16 +164,16 @@ public final class WarpMesh {
         ((Buffer) this.texCoords).position(0);
         int[] boundElements = new int[1];
         // The binding read here is rebound after the draw; both targets are zeroed first so the
-        // pointers and indices come from these client buffers, and target 34962 stays 0
+        // pointers and indices come from these client buffers, and GL_ARRAY_BUFFER stays 0
         // afterwards.
-        GLES20.glGetIntegerv(34965, boundElements, 0);
-        GLES20.glBindBuffer(34962, 0);
-        GLES20.glBindBuffer(34963, 0);
-        GLES20.glVertexAttribPointer(0, 2, 5126, false, 0, this.positions);
-        GLES20.glVertexAttribPointer(1, 2, 5126, false, 0, this.texCoords);
+        GLES20.glGetIntegerv(GLES20.GL_ELEMENT_ARRAY_BUFFER_BINDING, boundElements, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
+        GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 0, this.positions);
+        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 0, this.texCoords);
         ((Buffer) this.indices).position(0);
         // Six indices per cell from the short index buffer.
-        GLES20.glDrawElements(4, this.columns * this.rows * 6, 5123, this.indices);
-        GLES20.glBindBuffer(34963, boundElements[0]);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, this.columns * this.rows * 6, GLES20.GL_UNSIGNED_SHORT, this.indices);
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, boundElements[0]);
     }
 }
