@@ -69,21 +69,21 @@ public final class GlFrameRenderer {
     public double lastTimestamp = 0.0d;
 
     /**
-     * Compiles one shader of type i; if the status check fails it reads the info log, deletes the
-     * shader and throws, so callers get either a valid id or an exception.
+     * Compiles one shader of type shaderType; if the status check fails it reads the info log,
+     * deletes the shader and throws, so callers get either a valid id or an exception.
      */
-    public static int compileShader(int i, String str) {
-        int glCreateShader = GLES20.glCreateShader(i);
-        GLES20.glShaderSource(glCreateShader, str);
-        GLES20.glCompileShader(glCreateShader);
-        int[] iArr = new int[1];
-        GLES20.glGetShaderiv(glCreateShader, 35713, iArr, 0);
-        if (iArr[0] != 0) {
-            return glCreateShader;
+    public static int compileShader(int shaderType, String source) {
+        int shader = GLES20.glCreateShader(shaderType);
+        GLES20.glShaderSource(shader, source);
+        GLES20.glCompileShader(shader);
+        int[] compileStatus = new int[1];
+        GLES20.glGetShaderiv(shader, 35713, compileStatus, 0);
+        if (compileStatus[0] != 0) {
+            return shader;
         }
-        String glGetShaderInfoLog = GLES20.glGetShaderInfoLog(glCreateShader);
-        GLES20.glDeleteShader(glCreateShader);
-        throw new RuntimeException(StringFormat.concat("shader compile failed: ", glGetShaderInfoLog));
+        String infoLog = GLES20.glGetShaderInfoLog(shader);
+        GLES20.glDeleteShader(shader);
+        throw new RuntimeException(StringFormat.concat("shader compile failed: ", infoLog));
     }
 
     /**
@@ -92,47 +92,47 @@ public final class GlFrameRenderer {
      * glLinkProgram to take effect; fixing aPos at 0 and aUv at 1 lets use() and
      * WarpMesh feed them by index.
      */
-    public static ShaderProgram createProgram(String str) {
-        ShaderProgram glProgram = new ShaderProgram();
+    public static ShaderProgram createProgram(String fragmentSource) {
+        ShaderProgram program = new ShaderProgram();
         int vertexShader = compileShader(35633, "attribute vec2 aPos;\nattribute vec2 aUv;\nvarying vec2 vUv;\nvoid main() { vUv = aUv; gl_Position = vec4(aPos, 0.0, 1.0); }\n");
-        int fragmentShader = compileShader(35632, str);
-        glProgram.programId = GLES20.glCreateProgram();
-        GLES20.glAttachShader(glProgram.programId, vertexShader);
-        GLES20.glAttachShader(glProgram.programId, fragmentShader);
-        GLES20.glBindAttribLocation(glProgram.programId, 0, "aPos");
-        GLES20.glBindAttribLocation(glProgram.programId, 1, "aUv");
-        GLES20.glLinkProgram(glProgram.programId);
-        int[] iArr = new int[1];
-        GLES20.glGetProgramiv(glProgram.programId, 35714, iArr, 0);
-        if (iArr[0] == 0) {
+        int fragmentShader = compileShader(35632, fragmentSource);
+        program.programId = GLES20.glCreateProgram();
+        GLES20.glAttachShader(program.programId, vertexShader);
+        GLES20.glAttachShader(program.programId, fragmentShader);
+        GLES20.glBindAttribLocation(program.programId, 0, "aPos");
+        GLES20.glBindAttribLocation(program.programId, 1, "aUv");
+        GLES20.glLinkProgram(program.programId);
+        int[] linkStatus = new int[1];
+        GLES20.glGetProgramiv(program.programId, 35714, linkStatus, 0);
+        if (linkStatus[0] == 0) {
             StringBuilder sb = new StringBuilder("shader link failed: ");
-            sb.append(GLES20.glGetProgramInfoLog(glProgram.programId));
+            sb.append(GLES20.glGetProgramInfoLog(program.programId));
             throw new RuntimeException(sb.toString());
         }
         GLES20.glDeleteShader(vertexShader);
         GLES20.glDeleteShader(fragmentShader);
         // Uniforms a fragment source does not use come back as -1, and GL ignores uniform calls at
         // -1, so one lookup set serves every program.
-        glProgram.textureLocation = GLES20.glGetUniformLocation(glProgram.programId, "uTex");
-        glProgram.matrixLocation = GLES20.glGetUniformLocation(glProgram.programId, "uTexMatrix");
-        glProgram.sizeLocation = GLES20.glGetUniformLocation(glProgram.programId, "uSize");
-        glProgram.rotationLocation = GLES20.glGetUniformLocation(glProgram.programId, "uBufA");
-        glProgram.offsetLocation = GLES20.glGetUniformLocation(glProgram.programId, "uBufB");
-        glProgram.scaledSizeLocation = GLES20.glGetUniformLocation(glProgram.programId, "uUpSize");
-        return glProgram;
+        program.textureLocation = GLES20.glGetUniformLocation(program.programId, "uTex");
+        program.matrixLocation = GLES20.glGetUniformLocation(program.programId, "uTexMatrix");
+        program.sizeLocation = GLES20.glGetUniformLocation(program.programId, "uSize");
+        program.rotationLocation = GLES20.glGetUniformLocation(program.programId, "uBufA");
+        program.offsetLocation = GLES20.glGetUniformLocation(program.programId, "uBufB");
+        program.scaledSizeLocation = GLES20.glGetUniformLocation(program.programId, "uUpSize");
+        return program;
     }
 
     // Allocates an empty RGBA texture with linear filtering and edge clamping
-    public static int createTexture(int i, int i2) {
-        int[] iArr = new int[1];
-        GLES20.glGenTextures(1, iArr, 0);
-        GLES20.glBindTexture(3553, iArr[0]);
+    public static int createTexture(int width, int height) {
+        int[] textureIds = new int[1];
+        GLES20.glGenTextures(1, textureIds, 0);
+        GLES20.glBindTexture(3553, textureIds[0]);
         GLES20.glTexParameteri(3553, 10241, 9729);
         GLES20.glTexParameteri(3553, 10240, 9729);
         GLES20.glTexParameteri(3553, 10242, 33071);
         GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glTexImage2D(3553, 0, 6408, i, i2, 0, 6408, 5121, null);
-        return iArr[0];
+        GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
+        return textureIds[0];
     }
 
     public final void setup() {
@@ -143,67 +143,68 @@ public final class GlFrameRenderer {
         this.scaleProgram = createProgram("#ifdef GL_FRAGMENT_PRECISION_HIGH\nprecision highp float;\n#else\nprecision mediump float;\n#endif\nvarying vec2 vUv;\nuniform sampler2D uTex;\nuniform vec2 uSize; uniform vec2 uUpSize;\nuniform mat2 uBufA; uniform vec2 uBufB;\nvoid main() {\n  vec2 up = vec2(vUv.x * uUpSize.x, vUv.y * uUpSize.y);\n  vec2 p = uBufA * up + uBufB;\n  gl_FragColor = vec4(texture2D(uTex, vec2(p.x / uSize.x, 1.0 - p.y / uSize.y)).rgb, 1.0);\n}\n");
         // Four interleaved vertices of x, y, u, v: bottom-left, bottom-right, top-left, top-right,
         // clip-space corners matched to texture corners 0..1.
-        float[] fArr = {-1.0f, -1.0f, 0.0f, 0.0f, 1.0f, -1.0f, 1.0f, 0.0f, -1.0f, 1.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
+        float[] quadVertices = {-1.0f, -1.0f, 0.0f, 0.0f, 1.0f, -1.0f, 1.0f, 0.0f, -1.0f, 1.0f, 0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
         // 16 floats × 4 bytes = 64 bytes; GL reads vertex data on Android only from direct buffers
         // in native order.
-        FloatBuffer asFloatBuffer = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        ((Buffer) asFloatBuffer.put(fArr)).position(0);
-        int[] iArr = new int[1];
-        GLES20.glGenBuffers(1, iArr, 0);
-        this.surfaceSetTagExt = iArr[0];
+        FloatBuffer vertexData = ByteBuffer.allocateDirect(64).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        ((Buffer) vertexData.put(quadVertices)).position(0);
+        int[] bufferIds = new int[1];
+        GLES20.glGenBuffers(1, bufferIds, 0);
+        this.surfaceSetTagExt = bufferIds[0];
         GLES20.glBindBuffer(34962, this.surfaceSetTagExt);
         // Uploaded once; the 16-byte stride and 8-byte uv offset in use() follow
         // from this layout.
-        GLES20.glBufferData(34962, 64, asFloatBuffer, 35044);
-        int[] iArr2 = new int[1];
-        GLES20.glGenFramebuffers(1, iArr2, 0);
-        this.framebuffer = iArr2[0];
+        GLES20.glBufferData(34962, 64, vertexData, 35044);
+        int[] framebufferIds = new int[1];
+        GLES20.glGenFramebuffers(1, framebufferIds, 0);
+        this.framebuffer = framebufferIds[0];
         this.initialized = true;
     }
 
     /**
-     * i and i2 are the input width and height, i3 and i4 the output width and height; every
-     * texture and the pixel buffer are reallocated on each call, even when sizes are unchanged.
+     * inputWidth and inputHeight are the input size, outputWidth and outputHeight the output size;
+     * every texture and the pixel buffer are reallocated on each call, even when sizes are
+     * unchanged.
      */
-    public final void resize(int i, int i2, int i3, int i4) {
-        int i5 = this.fullTexture;
-        if (i5 != 0) {
-            GLES20.glDeleteTextures(2, new int[]{i5, this.scaledTexture}, 0);
-            OutputTexture[] gpuTargetArr = this.outputs;
-            int length = gpuTargetArr.length;
-            for (int i6 = 0; i6 < length; i6++) {
-                OutputTexture gpuTarget = gpuTargetArr[i6];
-                if (gpuTarget != null) {
+    public final void resize(int inputWidth, int inputHeight, int outputWidth, int outputHeight) {
+        int oldFullTexture = this.fullTexture;
+        if (oldFullTexture != 0) {
+            GLES20.glDeleteTextures(2, new int[]{oldFullTexture, this.scaledTexture}, 0);
+            OutputTexture[] oldOutputs = this.outputs;
+            int length = oldOutputs.length;
+            for (int i = 0; i < length; i++) {
+                OutputTexture output = oldOutputs[i];
+                if (output != null) {
                     // Its texture is kept and the target parked in retiredOutputs rather than
                     // deleted.
-                    if (gpuTarget.inUse.get()) {
-                        this.retiredOutputs.add(gpuTarget);
+                    if (output.inUse.get()) {
+                        this.retiredOutputs.add(output);
                     } else {
-                        int[] iArr2 = new int[1];
-                        iArr2[0] = gpuTarget.textureId;
-                        GLES20.glDeleteTextures(1, iArr2, 0);
+                        int[] textureIds = new int[1];
+                        textureIds[0] = output.textureId;
+                        GLES20.glDeleteTextures(1, textureIds, 0);
                     }
                 }
             }
             // A new array is needed because parked targets still refer to their old textures.
             this.outputs = new OutputTexture[this.outputs.length];
         }
-        this.width = i;
-        this.height = i2;
-        this.fullTexture = createTexture(i, i2);
-        this.scaledWidth = i3;
-        this.scaledHeight = i4;
-        this.scaledTexture = createTexture(i3, i4);
-        int i7 = 0;
+        this.width = inputWidth;
+        this.height = inputHeight;
+        this.fullTexture = createTexture(inputWidth, inputHeight);
+        this.scaledWidth = outputWidth;
+        this.scaledHeight = outputHeight;
+        this.scaledTexture = createTexture(outputWidth, outputHeight);
+        int i = 0;
         while (true) {
-            OutputTexture[] gpuTargetArr2 = this.outputs;
-            if (i7 >= gpuTargetArr2.length) {
+            OutputTexture[] newOutputs = this.outputs;
+            if (i >= newOutputs.length) {
                 // A 720×1280 output gives 3,686,400 bytes.
                 this.pixels = ByteBuffer.allocateDirect(this.scaledWidth * this.scaledHeight * 4).order(ByteOrder.nativeOrder());
                 return;
             } else {
-                gpuTargetArr2[i7] = new OutputTexture(createTexture(this.width, this.height));
-                i7++;
+                newOutputs[i] = new OutputTexture(createTexture(this.width, this.height));
+                i++;
             }
         }
     }
@@ -211,8 +212,8 @@ public final class GlFrameRenderer {
     /**
      * Rebinds the quad buffer because WarpMesh leaves buffer target 34962 at 0 after drawing.
      */
-    public final void use(ShaderProgram glProgram) {
-        GLES20.glUseProgram(glProgram.programId);
+    public final void use(ShaderProgram program) {
+        GLES20.glUseProgram(program.programId);
         GLES20.glBindBuffer(34962, this.surfaceSetTagExt);
         GLES20.glEnableVertexAttribArray(0);
         GLES20.glVertexAttribPointer(0, 2, 5126, false, 16, 0);
