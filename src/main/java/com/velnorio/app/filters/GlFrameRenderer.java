@@ -77,7 +77,7 @@ public final class GlFrameRenderer {
         GLES20.glShaderSource(shader, source);
         GLES20.glCompileShader(shader);
         int[] compileStatus = new int[1];
-        GLES20.glGetShaderiv(shader, 35713, compileStatus, 0);
+        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compileStatus, 0);
         if (compileStatus[0] != 0) {
             return shader;
         }
@@ -94,8 +94,8 @@ public final class GlFrameRenderer {
      */
     public static ShaderProgram createProgram(String fragmentSource) {
         ShaderProgram program = new ShaderProgram();
-        int vertexShader = compileShader(35633, "attribute vec2 aPos;\nattribute vec2 aUv;\nvarying vec2 vUv;\nvoid main() { vUv = aUv; gl_Position = vec4(aPos, 0.0, 1.0); }\n");
-        int fragmentShader = compileShader(35632, fragmentSource);
+        int vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, "attribute vec2 aPos;\nattribute vec2 aUv;\nvarying vec2 vUv;\nvoid main() { vUv = aUv; gl_Position = vec4(aPos, 0.0, 1.0); }\n");
+        int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
         program.programId = GLES20.glCreateProgram();
         GLES20.glAttachShader(program.programId, vertexShader);
         GLES20.glAttachShader(program.programId, fragmentShader);
@@ -103,7 +103,7 @@ public final class GlFrameRenderer {
         GLES20.glBindAttribLocation(program.programId, 1, "aUv");
         GLES20.glLinkProgram(program.programId);
         int[] linkStatus = new int[1];
-        GLES20.glGetProgramiv(program.programId, 35714, linkStatus, 0);
+        GLES20.glGetProgramiv(program.programId, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] == 0) {
             StringBuilder sb = new StringBuilder("shader link failed: ");
             sb.append(GLES20.glGetProgramInfoLog(program.programId));
@@ -126,12 +126,12 @@ public final class GlFrameRenderer {
     public static int createTexture(int width, int height) {
         int[] textureIds = new int[1];
         GLES20.glGenTextures(1, textureIds, 0);
-        GLES20.glBindTexture(3553, textureIds[0]);
-        GLES20.glTexParameteri(3553, 10241, 9729);
-        GLES20.glTexParameteri(3553, 10240, 9729);
-        GLES20.glTexParameteri(3553, 10242, 33071);
-        GLES20.glTexParameteri(3553, 10243, 33071);
-        GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[0]);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         return textureIds[0];
     }
 
@@ -151,10 +151,10 @@ public final class GlFrameRenderer {
         int[] bufferIds = new int[1];
         GLES20.glGenBuffers(1, bufferIds, 0);
         this.surfaceSetTagExt = bufferIds[0];
-        GLES20.glBindBuffer(34962, this.surfaceSetTagExt);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.surfaceSetTagExt);
         // Uploaded once; the 16-byte stride and 8-byte uv offset in use() follow
         // from this layout.
-        GLES20.glBufferData(34962, 64, vertexData, 35044);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 64, vertexData, GLES20.GL_STATIC_DRAW);
         int[] framebufferIds = new int[1];
         GLES20.glGenFramebuffers(1, framebufferIds, 0);
         this.framebuffer = framebufferIds[0];
@@ -210,14 +210,14 @@ public final class GlFrameRenderer {
     }
 
     /**
-     * Rebinds the quad buffer because WarpMesh leaves buffer target 34962 at 0 after drawing.
+     * Rebinds the quad buffer because WarpMesh leaves buffer target GL_ARRAY_BUFFER at 0 after drawing.
      */
     public final void use(ShaderProgram program) {
         GLES20.glUseProgram(program.programId);
-        GLES20.glBindBuffer(34962, this.surfaceSetTagExt);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.surfaceSetTagExt);
         GLES20.glEnableVertexAttribArray(0);
-        GLES20.glVertexAttribPointer(0, 2, 5126, false, 16, 0);
+        GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 16, 0);
         GLES20.glEnableVertexAttribArray(1);
-        GLES20.glVertexAttribPointer(1, 2, 5126, false, 16, 8);
+        GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 16, 8);
     }
 }
