@@ -29,7 +29,7 @@ public final class GlFrameRenderer {
     /**
      * Id of the quad vertex buffer created in setup().
      */
-    public int surfaceSetTagExt;
+    public int quadBuffer;
     public int framebuffer;
     /**
      * Input-sized texture from resize(); it stays zero until the first resize, which is how
@@ -150,8 +150,8 @@ public final class GlFrameRenderer {
         ((Buffer) vertexData.put(quadVertices)).position(0);
         int[] bufferIds = new int[1];
         GLES20.glGenBuffers(1, bufferIds, 0);
-        this.surfaceSetTagExt = bufferIds[0];
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.surfaceSetTagExt);
+        this.quadBuffer = bufferIds[0];
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.quadBuffer);
         // Uploaded once; the 16-byte stride and 8-byte uv offset in use() follow
         // from this layout.
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, 64, vertexData, GLES20.GL_STATIC_DRAW);
@@ -214,7 +214,7 @@ public final class GlFrameRenderer {
      */
     public final void use(ShaderProgram program) {
         GLES20.glUseProgram(program.programId);
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.surfaceSetTagExt);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.quadBuffer);
         GLES20.glEnableVertexAttribArray(0);
         GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 16, 0);
         GLES20.glEnableVertexAttribArray(1);
