@@ -265,7 +265,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
         // used for cleanup decisions.
         GlFrameRenderer gf = gpuFilter;
         float blend = faceBlend;
-        // Start of the timing that feeds gf.lastTimestamp.
+        // Start of the timing that feeds gf.averageFrameMs.
         long renderStart = System.nanoTime();
         int rotation = frame.getRotation();
         int width = tb.getWidth();
@@ -486,17 +486,17 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
                 // From here the texture buffer holds the target.
                 target = null;
                 double ms = (System.nanoTime() - renderStart) / 1_000_000.0;
-                double avg = gf.lastTimestamp;
+                double avg = gf.averageFrameMs;
                 // Moving average with weight 0.05: an average of 10 ms and a frame of 14 ms give
                 // 10.2 ms.
-                gf.lastTimestamp = avg != 0 ? ms * 0.05 + avg * 0.95 : ms;
+                gf.averageFrameMs = avg != 0 ? ms * 0.05 + avg * 0.95 : ms;
                 result = new VideoFrame(impl, frame.getRotation(), frame.getTimestampNs());
             }
         } catch (Throwable e) {
             Log.w("GpuFilter", "GPU filter failed: " + e);
             // Marks the renderer for replacement and gives the claimed output back so it can be
             // reused.
-            gf.released = true;
+            gf.failed = true;
             if (target != null) {
                 target.inUse.set(false);
             }
@@ -525,10 +525,10 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
             }
         }
 
-        // A null result comes either from a failure (released) or from having no free output; only
+        // A null result comes either from a failure (gf.failed) or from having no free output; only
         // a failure is counted.
         if (result == null) {
-            if (gf.released) {
+            if (gf.failed) {
                 // Starting over: the filter builds itself new with the next
                 // frame; after three tries, the CPU fallback.
                 gpuFilter = null;
@@ -544,7 +544,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
         gpuActive = true;
         processedCount++;
         // Copies the renderer's moving average out for readers on other threads.
-        lastGpuFrameMs = gpuFilter.lastTimestamp;
+        lastGpuFrameMs = gpuFilter.averageFrameMs;
         return result;
     }
 

@@ -63,10 +63,10 @@ public final class GlFrameRenderer {
     public final ArrayList retiredOutputs = new ArrayList<>();
 
     public boolean initialized = false;
-    public boolean released = false;
+    public boolean failed = false;
 
     public final float[] texMatrix = new float[16];
-    public double lastTimestamp = 0.0d;
+    public double averageFrameMs = 0.0d;
 
     /**
      * Compiles one shader of type shaderType; if the status check fails it reads the info log,
