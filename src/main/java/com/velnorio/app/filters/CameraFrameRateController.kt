@@ -28,7 +28,7 @@ internal class CameraFrameRateController(
     private val handler: Handler,
     @JvmField val defaultRange: Range<Int>,
     private val lowLightRange: Range<Int>?,
-    private val sampleTarget: Int,
+    private val maxSensitivity: Int,
 ) : CameraCaptureSession.CaptureCallback() {
 
     /**
@@ -73,13 +73,13 @@ internal class CameraFrameRateController(
     ) {
         val fallback = defaultRange
         // Sampling is skipped entirely for captures without a sensitivity value, when there is no
-        // low-light range, or when sampleTarget is not positive.
+        // low-light range, or when maxSensitivity is not positive.
         val sensitivity = result.get(CaptureResult.SENSOR_SENSITIVITY) ?: return
         val lowRange = lowLightRange ?: return
-        val divisor = sampleTarget
+        val divisor = maxSensitivity
         if (divisor <= 0) return
-        // Each sample is sensitivity divided by sampleTarget. With sampleTarget 400, a reading of
-        // 800 adds 2.0, and a 45-sample mean of 2.0 exceeds 1.7.
+        // Each sample is sensitivity divided by maxSensitivity. With maxSensitivity 400, a reading
+        // of 800 adds 2.0, and a 45-sample mean of 2.0 exceeds 1.7.
         lightSum += sensitivity.toDouble() / divisor
         sampleCount++
         if (sampleCount < 45) return
