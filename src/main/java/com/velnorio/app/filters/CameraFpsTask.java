@@ -30,34 +30,27 @@ public final class CameraFpsTask implements Runnable {
     /**
      * Passed through unchanged to CameraFrameRateController.
      */
-    public final int mode;
+    public final int maxSensitivity;
 
-    public CameraFpsTask(CameraDevice cameraDevice, CameraCaptureSession cameraCaptureSession, Surface surface, Handler handler, Range range, Range[] rangeArr, int i) {
-        this.camera = cameraDevice;
-        this.session = cameraCaptureSession;
+    public CameraFpsTask(CameraDevice camera, CameraCaptureSession session, Surface surface, Handler handler, Range currentRange, Range[] availableRanges, int maxSensitivity) {
+        this.camera = camera;
+        this.session = session;
         this.surface = surface;
         this.handler = handler;
-        this.currentRange = range;
-        this.availableRanges = rangeArr;
-        this.mode = i;
+        this.currentRange = currentRange;
+        this.availableRanges = availableRanges;
+        this.maxSensitivity = maxSensitivity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        CameraDevice cameraDevice = this.camera;
-        CameraCaptureSession cameraCaptureSession = this.session;
-        Surface surface = this.surface;
-        Handler handler = this.handler;
-        Range range = this.currentRange;
-        Range[] rangeArr = this.availableRanges;
-        int i = this.mode;
         // Any Throwable from choosing or applying the range is only logged as a warning, so it
         // never reaches the thread running this task.
         try {
-            CameraFrameRateController cameraFrameRateController = new CameraFrameRateController(cameraDevice, cameraCaptureSession, surface, handler, range, FrameFilterUtils.pickFpsRange(rangeArr, 20), i);
-            cameraFrameRateController.applyFpsRange(cameraFrameRateController.defaultRange);
-        } catch (Throwable th) {
-            Log.w("FrameFilter", "camera frame range not set: " + th);
+            CameraFrameRateController controller = new CameraFrameRateController(camera, session, surface, handler, currentRange, FrameFilterUtils.pickFpsRange(availableRanges, 20), maxSensitivity);
+            controller.applyFpsRange(controller.defaultRange);
+        } catch (Throwable t) {
+            Log.w("FrameFilter", "camera frame range not set: " + t);
         }
     }
 }
