@@ -12,9 +12,9 @@ public final class PriorityRunnable implements Runnable {
 
     public final int kind;
 
-    public PriorityRunnable(Runnable runnable, int i) {
+    public PriorityRunnable(Runnable runnable, int kind) {
         this.runnable = runnable;
-        this.kind = i;
+        this.kind = kind;
     }
 
     @Override // java.lang.Runnable
