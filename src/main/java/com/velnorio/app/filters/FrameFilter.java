@@ -339,8 +339,8 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
 
             // Free retired output textures once nothing uses them any more.
             for (int idx = gf.retiredOutputs.size() - 1; idx >= 0; idx--) {
-                if (!((OutputTexture) gf.retiredOutputs.get(idx)).inUse.get()) {
-                    int[] ids = new int[]{((OutputTexture) gf.retiredOutputs.remove(idx)).textureId};
+                if (!gf.retiredOutputs.get(idx).inUse.get()) {
+                    int[] ids = new int[]{gf.retiredOutputs.remove(idx).textureId};
                     GLES20.glDeleteTextures(1, ids, 0);
                 }
             }

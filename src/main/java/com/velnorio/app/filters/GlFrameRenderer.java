@@ -60,7 +60,7 @@ public final class GlFrameRenderer {
     public OutputTexture[] outputs = new OutputTexture[4];
 
     // Targets still in use when their textures were about to be deleted
-    public final ArrayList retiredOutputs = new ArrayList<>();
+    public final ArrayList<OutputTexture> retiredOutputs = new ArrayList<>();
 
     public boolean initialized = false;
     public boolean failed = false;
