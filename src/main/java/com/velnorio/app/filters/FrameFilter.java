@@ -141,7 +141,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
     /**
      * Counts pressure checks in a row that would allow a higher cap than the current one.
      */
-    public int calmFrames = 0;
+    public int calmChecks = 0;
 
     // Held around the native frame processing.
     public final FrameLock frameLock = new FrameLock();
@@ -751,18 +751,18 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
                 slowReason = "critical_heat";
                 slowCount++;
                 pressureCap = wanted;
-                calmFrames = 0;
+                calmChecks = 0;
                 synchronized (this) { applyTier(); }
             } else if (PathBuilder.rank(wanted) > PathBuilder.rank(pressureCap)) {
                 // The cap is lifted only after ten calm checks (30 s), so the
                 // tier does not bounce.
-                if (++calmFrames >= 10) {
+                if (++calmChecks >= 10) {
                     pressureCap = TIER_FILTER;
-                    calmFrames = 0;
+                    calmChecks = 0;
                     synchronized (this) { applyTier(); }
                 }
             } else {
-                calmFrames = 0;
+                calmChecks = 0;
             }
         }
 
