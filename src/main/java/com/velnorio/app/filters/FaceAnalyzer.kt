@@ -458,9 +458,9 @@ class FaceAnalyzer(
                         merge(points(face, 4), points(face, 5)),
                         merge(points(face, 8), points(face, 11)),
                     )
-                    info.noseTop = points(face, 13)
-                    info.cheeks = points(face, 12)
-                    info.upperLip = merge(points(face, 14), points(face, 15))
+                    info.noseBottom = points(face, 13)
+                    info.noseBridge = points(face, 12)
+                    info.cheeks = merge(points(face, 14), points(face, 15))
                     // Smoothed against the previous face when it came from a frame of the same shape.
                     val prev = lastFace
                     // When prev.fitsFrame refuses, the new face is published as it is, so points
@@ -470,17 +470,17 @@ class FaceAnalyzer(
                             smoothArray(prev.faceOutline, info.faceOutline) ?: info.faceOutline,
                             smoothArray(prev.leftEye, info.leftEye),
                             smoothArray(prev.rightEye, info.rightEye),
-                            smoothArray(prev.leftCheek, info.leftCheek),
-                            smoothArray(prev.rightCheek, info.rightCheek),
-                            smoothArray(prev.lipTop, info.lipTop),
-                            smoothArray(prev.lipBottom, info.lipBottom),
+                            smoothArray(prev.upperLipTop, info.upperLipTop),
+                            smoothArray(prev.upperLipBottom, info.upperLipBottom),
+                            smoothArray(prev.lowerLipTop, info.lowerLipTop),
+                            smoothArray(prev.lowerLipBottom, info.lowerLipBottom),
                             smoothArray(prev.leftBrow, info.leftBrow),
                             smoothArray(prev.rightBrow, info.rightBrow),
-                            smoothArray(prev.faceUpperLip, info.faceUpperLip),
+                            smoothArray(prev.lipOutline, info.lipOutline),
                         ).also {
-                            it.noseTop = smoothArray(prev.noseTop, info.noseTop)
+                            it.noseBottom = smoothArray(prev.noseBottom, info.noseBottom)
+                            it.noseBridge = smoothArray(prev.noseBridge, info.noseBridge)
                             it.cheeks = smoothArray(prev.cheeks, info.cheeks)
-                            it.upperLip = smoothArray(prev.upperLip, info.upperLip)
                         }
                     }
                     // Published in one write of the volatile field, so a reader sees either the

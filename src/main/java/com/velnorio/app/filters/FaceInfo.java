@@ -12,36 +12,36 @@ public final class FaceInfo {
     public final float[] faceOutline;
     public final float[] leftEye;
     public final float[] rightEye;
-    public final float[] leftCheek;
-    public final float[] rightCheek;
-    public final float[] lipTop;
-    public final float[] lipBottom;
+    public final float[] upperLipTop;
+    public final float[] upperLipBottom;
+    public final float[] lowerLipTop;
+    public final float[] lowerLipBottom;
     public final float[] leftBrow;
     public final float[] rightBrow;
-    public final float[] faceUpperLip;
-    public float[] noseTop;
+    public final float[] lipOutline;
+    public float[] noseBottom;
+    public float[] noseBridge;
     public float[] cheeks;
-    public float[] upperLip;
     public float[] jawLine;
     public float[] foreheadLine;
 
     public FaceInfo(int srcWidth, int srcHeight, int rotation, float[] faceOutline,
-                    float[] leftEye, float[] rightEye, float[] leftCheek, float[] rightCheek,
-                    float[] lipTop, float[] lipBottom, float[] leftBrow, float[] rightBrow,
-                    float[] faceUpperLip) {
+                    float[] leftEye, float[] rightEye, float[] upperLipTop, float[] upperLipBottom,
+                    float[] lowerLipTop, float[] lowerLipBottom, float[] leftBrow, float[] rightBrow,
+                    float[] lipOutline) {
         this.srcWidth = srcWidth;
         this.srcHeight = srcHeight;
         this.rotation = rotation;
         this.faceOutline = faceOutline;
         this.leftEye = leftEye;
         this.rightEye = rightEye;
-        this.leftCheek = leftCheek;
-        this.rightCheek = rightCheek;
-        this.lipTop = lipTop;
-        this.lipBottom = lipBottom;
+        this.upperLipTop = upperLipTop;
+        this.upperLipBottom = upperLipBottom;
+        this.lowerLipTop = lowerLipTop;
+        this.lowerLipBottom = lowerLipBottom;
         this.leftBrow = leftBrow;
         this.rightBrow = rightBrow;
-        this.faceUpperLip = faceUpperLip;
+        this.lipOutline = lipOutline;
         refreshLandmarks();
     }
 
