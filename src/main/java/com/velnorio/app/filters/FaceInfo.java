@@ -65,18 +65,18 @@ public final class FaceInfo {
         }
         float mid = (y0 + y1) * 0.5f;
         float[] up = new float[faceOutline.length], down = new float[faceOutline.length];
-        int u = 0, d = 0;
+        int upLength = 0, downLength = 0;
         for (int i = 0; i + 1 < faceOutline.length; i += 2) {
             if (faceOutline[i + 1] < mid) {
-                up[u++] = faceOutline[i];
-                up[u++] = faceOutline[i + 1];
+                up[upLength++] = faceOutline[i];
+                up[upLength++] = faceOutline[i + 1];
             } else {
-                down[d++] = faceOutline[i];
-                down[d++] = faceOutline[i + 1];
+                down[downLength++] = faceOutline[i];
+                down[downLength++] = faceOutline[i + 1];
             }
         }
-        foreheadLine = java.util.Arrays.copyOf(up, u);
-        jawLine = java.util.Arrays.copyOf(down, d);
-        return u >= 6 && d >= 6;
+        foreheadLine = java.util.Arrays.copyOf(up, upLength);
+        jawLine = java.util.Arrays.copyOf(down, downLength);
+        return upLength >= 6 && downLength >= 6;
     }
 }
