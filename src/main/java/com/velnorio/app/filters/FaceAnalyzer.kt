@@ -189,8 +189,8 @@ class FaceAnalyzer(
      */
     fun submitYuv(
         yRowStride: Int, uRowStride: Int,
-        yB: ByteBuffer, vRowStride: Int,
-        uB: ByteBuffer, width: Int, vB: ByteBuffer, height: Int,
+        yPlane: ByteBuffer, vRowStride: Int,
+        uPlane: ByteBuffer, width: Int, vPlane: ByteBuffer, height: Int,
         rotation: Int,
     ) {
         if (!canProcess() || !busy.compareAndSet(false, true)) return
@@ -218,11 +218,11 @@ class FaceAnalyzer(
                         else -> { ix = sx; iy = sy }            // already upright
                     }
                     // BT.601 limited-range YUV to RGB.
-                    val y = (yB.get(iy * yRowStride + ix).toInt() and 0xFF) - 16
+                    val y = (yPlane.get(iy * yRowStride + ix).toInt() and 0xFF) - 16
                     // The chroma planes are half size in both directions, hence the shift by one
                     // on row and column.
-                    val u = (uB.get((iy shr 1) * uRowStride + (ix shr 1)).toInt() and 0xFF) - 128
-                    val v = (vB.get((iy shr 1) * vRowStride + (ix shr 1)).toInt() and 0xFF) - 128
+                    val u = (uPlane.get((iy shr 1) * uRowStride + (ix shr 1)).toInt() and 0xFF) - 128
+                    val v = (vPlane.get((iy shr 1) * vRowStride + (ix shr 1)).toInt() and 0xFF) - 128
                     // The factors are fixed point scaled by 256, with 128 added for rounding
                     // before the shift. For Y = 235 and U = V = 128, c = 65,262 and r = 255; Y =
                     // 16 gives 0.
@@ -313,15 +313,15 @@ class FaceAnalyzer(
                 bmp.copyPixelsFromBuffer(ByteBuffer.wrap(rgbaBuffer))
                 // The luma of every seventh pixel gives the frame's brightness cheaply.
                 var lit = 0L; var taken = 0L
-                var s = 0
+                var offset = 0
                 // A step of 28 bytes is seven RGBA pixels. The weights 77, 150 and 29 sum to 256,
                 // so a white pixel adds 65,280.
-                while (s + 2 < rgbaBuffer.size) {
-                    lit += (rgbaBuffer[s].toInt() and 0xff) * 77 +
-                        (rgbaBuffer[s + 1].toInt() and 0xff) * 150 +
-                        (rgbaBuffer[s + 2].toInt() and 0xff) * 29
+                while (offset + 2 < rgbaBuffer.size) {
+                    lit += (rgbaBuffer[offset].toInt() and 0xff) * 77 +
+                        (rgbaBuffer[offset + 1].toInt() and 0xff) * 150 +
+                        (rgbaBuffer[offset + 2].toInt() and 0xff) * 29
                     taken++
-                    s += 28
+                    offset += 28
                 }
                 // lit / taken / 256 / 255 gives a value from 0 to 1, which is blended in at one
                 // fifth; from 0.5, an all-white frame moves brightness to 0.6.
@@ -379,15 +379,15 @@ class FaceAnalyzer(
                 } else {
                     try {
                         // The segmenter is made on first use.
-                        var history = state.tracker
+                        var segmenter = state.tracker
                         // Stored in the shared state, so it lasts across rounds and is closed with
                         // the analyzer in finish or shutdown.
-                        if (history == null) {
+                        if (segmenter == null) {
                             val options = T.c_2()
                             options.a = 1
                             options.a = 2
-                            history = H.k_2.q(s4.a_2(options))
-                            state.tracker = history
+                            segmenter = H.k_2.q(s4.a_2(options))
+                            state.tracker = segmenter
                         }
                         val elapsedForPerson = SystemClock.elapsedRealtime()
                         val input = j4.a_2(bmp)
@@ -395,28 +395,28 @@ class FaceAnalyzer(
                             bmp.allocationByteCount, 0)
                         // A failure or 3-second timeout here is caught just below, so the rest of
                         // this round still runs.
-                        val results = Tasks.await(history.b(input), 3L, TimeUnit.SECONDS)
+                        val mask = Tasks.await(segmenter.b(input), 3L, TimeUnit.SECONDS)
                         // The result's grid size; the score and pixel arrays follow it and are
                         // reallocated only when it changes.
-                        val grid = results.b * results.c
+                        val grid = mask.b * mask.c
                         if (state.scale.size != grid) {
                             state.scale = FloatArray(grid)
                             state.pixels = IntArray(grid)
                         }
                         // Rewound first, so the float view starts at the beginning whatever
                         // position an earlier read left.
-                        results.a.rewind()
-                        results.a.asFloatBuffer().get(state.scale)
+                        mask.a.rewind()
+                        mask.a.asFloatBuffer().get(state.scale)
                         // When the grid differs from the bitmap's size, a scaled copy supplies one
                         // pixel per score, for example a 288 × 384 picture against a 256 × 256
                         // grid. Only that copy is recycled, never the round's own bitmap.
-                        val matching = bmp.width == results.b && bmp.height == results.c
+                        val matching = bmp.width == mask.b && bmp.height == mask.c
                         val fitted = if (matching) bmp
-                            else Bitmap.createScaledBitmap(bmp, results.b, results.c, true)
-                        fitted.getPixels(state.pixels, 0, results.b, 0, 0, results.b, results.c)
+                            else Bitmap.createScaledBitmap(bmp, mask.b, mask.c, true)
+                        fitted.getPixels(state.pixels, 0, mask.b, 0, 0, mask.b, mask.c)
                         if (!matching) fitted.recycle()
                         val found = state.mediaMetadataRetriever.update(
-                            state.pixels, state.scale, results.b, results.c, nanos,
+                            state.pixels, state.scale, mask.b, mask.c, nanos,
                         )
                         // state.frameTime moves only when update returns true, and stats compares
                         // it with lastFaceSeenNanos.
@@ -441,13 +441,13 @@ class FaceAnalyzer(
             // Contours are only worked out when the faces are used for the filters.
             if (face != null && detectFaces) {
                 // Contour types by number; the face is only used when the first one is there.
-                val noseBase = points(face, 1)
+                val faceOutline = points(face, 1)
                 // No FaceInfo is made without contour 1, so lastFace keeps the previous face.
-                if (noseBase != null) {
+                if (faceOutline != null) {
                     // Contours 8 and 11 go in both on their own and, joined, as the last argument.
                     var info = FaceInfo(
                         sourceWidth, sourceHeight, rotation,
-                        noseBase,
+                        faceOutline,
                         points(face, 6),
                         points(face, 7),
                         points(face, 8),
