@@ -15,8 +15,8 @@ public final class FaceAnalyzerTask implements Runnable {
 
     public final FaceAnalyzer analyzer;
 
-    public FaceAnalyzerTask(FaceAnalyzer faceAnalyzer, int i) {
-        this.action = i;
+    public FaceAnalyzerTask(FaceAnalyzer faceAnalyzer, int action) {
+        this.action = action;
         this.analyzer = faceAnalyzer;
     }
 
@@ -51,24 +51,24 @@ public final class FaceAnalyzerTask implements Runnable {
                 }
                 return;
             default:
-                FaceAnalyzer faceAnalyzer2 = this.analyzer;
+                FaceAnalyzer analyzer = this.analyzer;
                 try {
                     // Whether detection succeeds or throws, lastStartNanos is set to now and busy
                     // cleared; a failure is logged and not rethrown.
-                    faceAnalyzer2.runFaceDetection();
-                } catch (Throwable th) {
+                    analyzer.runFaceDetection();
+                } catch (Throwable failure) {
                     try {
-                        Log.w("FaceAnalyzer", "analysis failed: " + th);
-                    } catch (Throwable th2) {
+                        Log.w("FaceAnalyzer", "analysis failed: " + failure);
+                    } catch (Throwable logFailure) {
                         // Reached only if logging itself throws: the state is still reset before
                         // that error propagates.
-                        faceAnalyzer2.lastStartNanos = System.nanoTime();
-                        faceAnalyzer2.busy.set(false);
-                        throw th2;
+                        analyzer.lastStartNanos = System.nanoTime();
+                        analyzer.busy.set(false);
+                        throw logFailure;
                     }
                 }
-                faceAnalyzer2.lastStartNanos = System.nanoTime();
-                faceAnalyzer2.busy.set(false);
+                analyzer.lastStartNanos = System.nanoTime();
+                analyzer.busy.set(false);
                 return;
         }
     }
