@@ -65,11 +65,11 @@ class FaceWatchProcessor : LocalVideoTrack.ExternalVideoFrameProcessing {
         val analyzer = analyzer
         val personTracker = personTracker
         val now = System.nanoTime()
-        val looked = analyzer?.lastFaceSeenNanos ?: 0L
-        val saw = personTracker?.frameTime ?: 0L
+        val faceSeenNanos = analyzer?.lastFaceSeenNanos ?: 0L
+        val personSeenNanos = personTracker?.frameTime ?: 0L
         // The newer of the face time and the person time counts as seen; 0 means neither has
         // happened.
-        val seen = maxOf(looked, saw)
+        val seen = maxOf(faceSeenNanos, personSeenNanos)
         // sinceFaceMs counts from attach when nothing has been seen. by is none after 4,000 ms
         // with neither, and otherwise names the newer source, with ties going to face: a face 1 s
         // ago and a person 3 s ago give face.
@@ -79,7 +79,7 @@ class FaceWatchProcessor : LocalVideoTrack.ExternalVideoFrameProcessing {
             "sinceFrameMs" to elapsedMs(now, lastFrameNanos),
             "sinceRoundMs" to elapsedMs(now, analyzer?.lastRoundNanos ?: 0L),
             "by" to if (seen == 0L || elapsedMs(now, seen) > 4000) "none"
-                else if (looked >= saw) "face" else "person",
+                else if (faceSeenNanos >= personSeenNanos) "face" else "person",
             "share" to (personTracker?.mediaMetadataRetriever?.coverage ?: 0f).toDouble(),
             "moving" to (personTracker?.mediaMetadataRetriever?.changeRatio ?: 0f).toDouble(),
         )
