@@ -12,16 +12,16 @@ import android.util.Range
 object FrameFilterUtils {
 
         // Reads a field by name, searching the class and its superclasses.
-        fun getFieldValue(obj: Any, name: String): Any? {
+        fun getFieldValue(target: Any, name: String): Any? {
             // The subclass is searched first, so its field wins over a same-named one further up.
             // The result is null both when no class declares the name and when the field holds
             // null, and other reflection errors propagate.
-            var cls: Class<*>? = obj.javaClass
+            var cls: Class<*>? = target.javaClass
             while (cls != null) {
                 try {
-                    val f = cls.getDeclaredField(name)
-                    f.isAccessible = true
-                    return f[obj]
+                    val field = cls.getDeclaredField(name)
+                    field.isAccessible = true
+                    return field[target]
                 } catch (_: NoSuchFieldException) {
                     cls = cls.superclass
                 }
@@ -39,18 +39,18 @@ object FrameFilterUtils {
         // bound lies within 10 fps below the target, preferring the highest upper, then lower bound.
         @JvmStatic fun pickFpsRange(ranges: Array<Range<Int>?>, fps: Int): Range<Int>? {
             var best: Range<Int>? = null
-            for (r in ranges) {
+            for (range in ranges) {
                 // A null entry in the array throws here.
-                if (r!!.lower < 15) continue
-                if (r.upper > fps) continue
-                if (r.upper < fps - 10) continue
-                if (r.upper - r.lower > 5) continue
+                if (range!!.lower < 15) continue
+                if (range.upper > fps) continue
+                if (range.upper < fps - 10) continue
+                if (range.upper - range.lower > 5) continue
                 // With fps 30 and the ranges 24-30, 25-30 and 30-30, the first is skipped for a
                 // spread of 6, and 30-30 beats 25-30 on its lower bound. If no range qualifies,
                 // the result is null.
-                if (best == null || r.upper > best!!.upper ||
-                    (r.upper == best!!.upper && r.lower > best!!.lower)
-                ) best = r
+                if (best == null || range.upper > best.upper ||
+                    (range.upper == best.upper && range.lower > best.lower)
+                ) best = range
             }
             return best
         }
