@@ -101,10 +101,10 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                 "stats" -> {
                     // Engine status is reported only while BeautyProcessor.enabled is set; a
                     // missing engine or a null status becomes an empty string.
-                    val engineActive = if (BeautyProcessor.enabled) BeautyProcessor.engine?.status().orEmpty() else ""
+                    val engineStatus = if (BeautyProcessor.enabled) BeautyProcessor.engine?.status().orEmpty() else ""
                     result.success(
                         mapOf(
-                            "engine" to engineActive,
+                            "engine" to engineStatus,
                             "frames" to filterState.processedCount,
                             "avgMs" to filterState.avgFaceMs,
                             "tier" to FrameFilter.tierName(filterState.tier).lowercase(),
@@ -164,7 +164,7 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                 "setParams" -> {
                     // A missing matrix stays null, and each number in it is converted to Float;
                     // the single sliders default to 0 when absent.
-                    val m = call.argument<List<Number>>("matrix")?.map { it.toFloat() }?.toFloatArray()
+                    val matrix = call.argument<List<Number>>("matrix")?.map { it.toFloat() }?.toFloatArray()
                     val smooth = call.argument<Number>("smoothing")?.toFloat() ?: 0f
                     val white = call.argument<Number>("whitening")?.toFloat() ?: 0f
                     val slim = call.argument<Number>("faceSlim")?.toFloat() ?: 0f
@@ -174,15 +174,15 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                     val brightness = (call.argument<Number>("brightness")?.toFloat() ?: 0f).coerceIn(-1f, 1f)
                     // Two outputs come from the same call: params keeps every face and makeup
                     // setting, while config is the colour matrix built from smoothing, whitening
-                    // and brightness, plus a FaceBox of slim and eye only.
-                    filterState.settings = buildFaceParams(call, m)
+                    // and brightness, plus a StrengthFactors of slim and eye only.
+                    filterState.settings = buildFaceParams(call, matrix)
                     val base = BeautyProcessor.buildColorMatrix(
                         smooth,
                         white,
-                        applyBrightnessMatrix(m, brightness)
+                        applyBrightnessMatrix(matrix, brightness)
                     )
                     val face = StrengthFactors(slim, eye, 0f, 0f, 0f)
-                    // The FaceBox is added through copy only when it reports itself active;
+                    // The StrengthFactors is added through copy only when it reports itself active;
                     // otherwise config is the plain colour result.
                     filterState.setConfig(if (face.isActive) base.copy(
                         shapeFactors = face
