@@ -84,10 +84,10 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                     val name = call.argument<String>("maxTier")
                     // Tier codes: off = 1, color = 2, full = 3, anything else = 4.
                     val tier = when (name) {
-                        "full" -> 3
-                        "color" -> 2
-                        "off" -> 1
-                        else -> 4
+                        "full" -> FrameFilter.TIER_BEAUTY
+                        "color" -> FrameFilter.TIER_COLOR
+                        "off" -> FrameFilter.TIER_OFF
+                        else -> FrameFilter.TIER_FILTER
                     }
                     // Both steps run under the lock on filterState, so another block synchronized
                     // on it sees the new userTier only after applyTier has run.
