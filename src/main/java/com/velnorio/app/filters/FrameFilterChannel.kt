@@ -181,11 +181,11 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                         white,
                         applyBrightnessMatrix(matrix, brightness)
                     )
-                    val face = StrengthFactors(slim, eye, 0f, 0f, 0f)
+                    val shapeFactors = StrengthFactors(slim, eye, 0f, 0f, 0f)
                     // The StrengthFactors is added through copy only when it reports itself active;
                     // otherwise config is the plain colour result.
-                    filterState.setConfig(if (face.isActive) base.copy(
-                        shapeFactors = face
+                    filterState.setConfig(if (shapeFactors.isActive) base.copy(
+                        shapeFactors = shapeFactors
                     ) else base)
                     result.success(true)
                 }
