@@ -9,7 +9,7 @@ import java.util.Map;
 public interface FrameFilter2 {
     Map catalog();
 
-    boolean draw(int i, int i2, int i3, int i4, int i5, FilterParams filterParams);
+    boolean draw(int inTexture, int outTexture, int width, int height, int rotation, FilterParams params);
 
     void flipInput();
 
