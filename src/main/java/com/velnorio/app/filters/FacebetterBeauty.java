@@ -35,11 +35,11 @@ public final class FacebetterBeauty implements FrameFilter2 {
 
     static {
         for (Method m : BeautyEffectEngine.class.getMethods()) {
-            Class<?>[] p = m.getParameterTypes();
-            if (Modifier.isStatic(m.getModifiers()) || !m.getName().startsWith("set") || p.length == 0) continue;
-            boolean single = p.length == 1 && (p[0] == float.class || p[0] == boolean.class
-                    || p[0] == String.class || p[0].isEnum());
-            if (single || (p.length == 2 && p[0].isEnum() && p[1] == float.class)) {
+            Class<?>[] paramTypes = m.getParameterTypes();
+            if (Modifier.isStatic(m.getModifiers()) || !m.getName().startsWith("set") || paramTypes.length == 0) continue;
+            boolean single = paramTypes.length == 1 && (paramTypes[0] == float.class || paramTypes[0] == boolean.class
+                    || paramTypes[0] == String.class || paramTypes[0].isEnum());
+            if (single || (paramTypes.length == 2 && paramTypes[0].isEnum() && paramTypes[1] == float.class)) {
                 SETTERS.put(Character.toLowerCase(m.getName().charAt(3)) + m.getName().substring(4), m);
             }
         }
@@ -84,13 +84,13 @@ public final class FacebetterBeauty implements FrameFilter2 {
     public Map catalog() {
         Map<String, Object> out = new TreeMap<>();
         for (Map.Entry<String, Method> e : SETTERS.entrySet()) {
-            Class<?> t = e.getValue().getParameterTypes()[0];
-            if (t.isEnum()) {
+            Class<?> type = e.getValue().getParameterTypes()[0];
+            if (type.isEnum()) {
                 List<String> names = new ArrayList<>();
-                for (Object c : t.getEnumConstants()) names.add(((Enum<?>) c).name());
+                for (Object constant : type.getEnumConstants()) names.add(((Enum<?>) constant).name());
                 out.put(e.getKey(), names);
             } else {
-                out.put(e.getKey(), t == float.class ? "float" : t == boolean.class ? "bool" : "path");
+                out.put(e.getKey(), type == float.class ? "float" : type == boolean.class ? "bool" : "path");
             }
         }
         return out;
@@ -103,16 +103,16 @@ public final class FacebetterBeauty implements FrameFilter2 {
             record(ErrorCode.INVALID_ARGUMENT);
             return;
         }
-        Class<?>[] p = m.getParameterTypes();
+        Class<?>[] paramTypes = m.getParameterTypes();
         try {
-            if (p.length == 2) {
+            if (paramTypes.length == 2) {
                 for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                    record((Integer) m.invoke(engine, enumOf(p[0], e.getKey()), ((Number) e.getValue()).floatValue()));
+                    record((Integer) m.invoke(engine, enumOf(paramTypes[0], e.getKey()), ((Number) e.getValue()).floatValue()));
                 }
             } else {
-                Object arg = p[0] == float.class ? ((Number) value).floatValue()
-                        : p[0] == boolean.class ? (Boolean) value
-                        : p[0] == String.class ? value.toString() : enumOf(p[0], value);
+                Object arg = paramTypes[0] == float.class ? ((Number) value).floatValue()
+                        : paramTypes[0] == boolean.class ? (Boolean) value
+                        : paramTypes[0] == String.class ? value.toString() : enumOf(paramTypes[0], value);
                 record((Integer) m.invoke(engine, arg));
             }
         } catch (ReflectiveOperationException e) {
