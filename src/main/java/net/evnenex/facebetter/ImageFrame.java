@@ -37,8 +37,8 @@ public class ImageFrame {
          * fromValue(2) returns null, since only 0 and 1 exist.
          */
         public static FrameType fromValue(int value) {
-            for (FrameType q : values()) {
-                if (q.value == value) return q;
+            for (FrameType type : values()) {
+                if (type.value == value) return type;
             }
             return null;
         }
@@ -146,24 +146,24 @@ public class ImageFrame {
     public static ImageFrame createWithBGRA(ByteBuffer data, int width, int height, int stride) {
         // Native returns 0 when it cannot build the frame, which becomes null here, so callers
         // must null-check every factory result.
-        long p = nativeCreateWithBGRA(data, width, height, stride);
-        return p != 0 ? new ImageFrame(p) : null;
+        long handle = nativeCreateWithBGRA(data, width, height, stride);
+        return handle != 0 ? new ImageFrame(handle) : null;
     }
 
     /**
      * Same contract as createWithBGRA; only the channel order tag differs.
      */
     public static ImageFrame createWithBGR(ByteBuffer data, int width, int height, int stride) {
-        long p = nativeCreateWithBGR(data, width, height, stride);
-        return p != 0 ? new ImageFrame(p) : null;
+        long handle = nativeCreateWithBGR(data, width, height, stride);
+        return handle != 0 ? new ImageFrame(handle) : null;
     }
 
     /**
      * Same contract as createWithBGRA, for three-channel data in R,G,B order.
      */
     public static ImageFrame createWithRGB(ByteBuffer data, int width, int height, int stride) {
-        long p = nativeCreateWithRGB(data, width, height, stride);
-        return p != 0 ? new ImageFrame(p) : null;
+        long handle = nativeCreateWithRGB(data, width, height, stride);
+        return handle != 0 ? new ImageFrame(handle) : null;
     }
 
     /**
@@ -171,8 +171,8 @@ public class ImageFrame {
      * ends here.
      */
     public static ImageFrame createWithRGBA(ByteBuffer data, int width, int height, int stride) {
-        long p = nativeCreateWithRGBA(data, width, height, stride);
-        return p != 0 ? new ImageFrame(p) : null;
+        long handle = nativeCreateWithRGBA(data, width, height, stride);
+        return handle != 0 ? new ImageFrame(handle) : null;
     }
 
     /**
@@ -219,8 +219,8 @@ public class ImageFrame {
      */
     public static ImageFrame createWithFile(String path) {
         // Native decodes the file at path; a handle of 0 becomes a null return.
-        long p = nativeCreateWithFile(path);
-        return p != 0 ? new ImageFrame(p) : null;
+        long handle = nativeCreateWithFile(path);
+        return handle != 0 ? new ImageFrame(handle) : null;
     }
 
     /**
@@ -235,15 +235,15 @@ public class ImageFrame {
      */
     public static ImageFrame createWithNV21(int width, int height, ByteBuffer yData, int yStride, ByteBuffer vuData, int uvStride) {
         // The chroma plane holds interleaved V,U pairs and is described by the single uvStride.
-        long p = nativeCreateWithNV21(width, height, yData, yStride, vuData, uvStride);
-        return p != 0 ? new ImageFrame(p) : null;
+        long handle = nativeCreateWithNV21(width, height, yData, yStride, vuData, uvStride);
+        return handle != 0 ? new ImageFrame(handle) : null;
     }
 
     public static ImageFrame createWithNV12(int width, int height, ByteBuffer yData, int yStride, ByteBuffer uvData, int uvStride) {
         // Same layout as NV21 but with U before V in each pair. The argument order matches
         // createWithNV21.
-        long p = nativeCreateWithNV12(width, height, yData, yStride, uvData, uvStride);
-        return p != 0 ? new ImageFrame(p) : null;
+        long handle = nativeCreateWithNV12(width, height, yData, yStride, uvData, uvStride);
+        return handle != 0 ? new ImageFrame(handle) : null;
     }
 
     /**
@@ -266,8 +266,8 @@ public class ImageFrame {
     ) {
         // Three separate planes, each with its own stride, are forwarded together in one native
         // call.
-        long p = nativeCreateWithI420(width, height, yData, yStride, uData, uStride, vData, vStride);
-        return p != 0 ? new ImageFrame(p) : null;
+        long handle = nativeCreateWithI420(width, height, yData, yStride, uData, uStride, vData, vStride);
+        return handle != 0 ? new ImageFrame(handle) : null;
     }
 
     /**
@@ -300,8 +300,8 @@ public class ImageFrame {
             float[] transformMatrix) {
         // All three texture overloads end here. The transform array, possibly null, is forwarded
         // as given.
-        long p = nativeCreateWithTexture(texId, width, height, target, flipY, transformMatrix);
-        return p != 0 ? new ImageFrame(p) : null;
+        long handle = nativeCreateWithTexture(texId, width, height, target, flipY, transformMatrix);
+        return handle != 0 ? new ImageFrame(handle) : null;
     }
 
     /**
@@ -316,9 +316,9 @@ public class ImageFrame {
             int uvPixelStride) {
         // Android YUV_420_888 chroma planes report a pixel stride, 1 when samples are packed and 2
         // when U and V interleave. It is forwarded unchanged.
-        long p = nativeCreateWithAndroid420(width, height,
+        long handle = nativeCreateWithAndroid420(width, height,
                 yPlane, yRowStride, uPlane, uRowStride, vPlane, vRowStride, uvPixelStride);
-        return p != 0 ? new ImageFrame(p) : null;
+        return handle != 0 ? new ImageFrame(handle) : null;
     }
 
     /**
@@ -494,8 +494,8 @@ public class ImageFrame {
     public ImageFrame convert(Format format) {
         // Returns a separate frame with its own handle, which the caller must release. This frame
         // keeps its handle.
-        long p = nativeConvert(nativePtr, format.getValue());
-        return p != 0 ? new ImageFrame(p) : null;
+        long handle = nativeConvert(nativePtr, format.getValue());
+        return handle != 0 ? new ImageFrame(handle) : null;
     }
 
     /**
