@@ -514,7 +514,7 @@ public class ImageFrame {
     public int mirror(MirrorMode mode) {
         // A null mode returns -1, the same value as ErrorCode.INVALID_ARGUMENT, without calling
         // native.
-        if (mode == null) return -1;
+        if (mode == null) return ErrorCode.INVALID_ARGUMENT;
         return nativeMirror(nativePtr, mode.getValue());
     }
 
