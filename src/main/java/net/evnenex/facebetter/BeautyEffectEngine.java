@@ -320,9 +320,9 @@ public class BeautyEffectEngine {
      */
     public int addResourcePack(String path) {
         // The released check comes first, so an empty path on a released engine gives -2, not -1.
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // A null path also returns -1. Any other value comes straight from native.
-        if (path == null || path.isEmpty()) return -1;
+        if (path == null || path.isEmpty()) return ErrorCode.INVALID_ARGUMENT;
         return nativeAddResourcePack(enginePtr, path);
     }
     
@@ -334,8 +334,8 @@ public class BeautyEffectEngine {
     public int addResourcePack(byte[] resourceData) {
         // A null or zero-length array returns -1 without calling native. The array reference is
         // passed as is, without a Java-side copy.
-        if (enginePtr == 0) return -2;
-        if (resourceData == null || resourceData.length == 0) return -1;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
+        if (resourceData == null || resourceData.length == 0) return ErrorCode.INVALID_ARGUMENT;
         return nativeAddResourcePackData(enginePtr, resourceData);
     }
     
@@ -359,8 +359,8 @@ public class BeautyEffectEngine {
     public int setSticker(String resourcePath) {
         // Same order as addResourcePack: -2 for a released engine, then -1 for a null or empty
         // path, else the native code.
-        if (enginePtr == 0) return -2;
-        if (resourcePath == null || resourcePath.isEmpty()) return -1;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
+        if (resourcePath == null || resourcePath.isEmpty()) return ErrorCode.INVALID_ARGUMENT;
         return nativeSetSticker(enginePtr, resourcePath);
     }
     
@@ -371,8 +371,8 @@ public class BeautyEffectEngine {
      */
     public int setSticker(byte[] resourceData) {
         // Same checks as the path overload: -2 if released, -1 for a null or zero-length array.
-        if (enginePtr == 0) return -2;
-        if (resourceData == null || resourceData.length == 0) return -1;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
+        if (resourceData == null || resourceData.length == 0) return ErrorCode.INVALID_ARGUMENT;
         return nativeSetStickerData(enginePtr, resourceData);
     }
     
@@ -382,7 +382,7 @@ public class BeautyEffectEngine {
      */
     public int clearSticker() {
         // Takes no argument, so released is the only check before native.
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeClearSticker(enginePtr);
     }
     
@@ -393,8 +393,8 @@ public class BeautyEffectEngine {
      */
     public int setFilter(String resourcePath) {
         // Path check order and codes match setSticker(String).
-        if (enginePtr == 0) return -2;
-        if (resourcePath == null || resourcePath.isEmpty()) return -1;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
+        if (resourcePath == null || resourcePath.isEmpty()) return ErrorCode.INVALID_ARGUMENT;
         return nativeSetFilter(enginePtr, resourcePath);
     }
     
@@ -405,8 +405,8 @@ public class BeautyEffectEngine {
      */
     public int setFilter(byte[] resourceData) {
         // Same array rules as setSticker(byte[]).
-        if (enginePtr == 0) return -2;
-        if (resourceData == null || resourceData.length == 0) return -1;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
+        if (resourceData == null || resourceData.length == 0) return ErrorCode.INVALID_ARGUMENT;
         return nativeSetFilterData(enginePtr, resourceData);
     }
     
@@ -418,7 +418,7 @@ public class BeautyEffectEngine {
     public int setFilterIntensity(float intensity) {
         // The value is not range-checked here. Any float, including negative values or NaN,
         // reaches native as passed.
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetFilterIntensity(enginePtr, intensity);
     }
     
@@ -428,7 +428,7 @@ public class BeautyEffectEngine {
      */
     public int clearFilter() {
         // Only the released check applies. The result is the native code.
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeClearFilter(enginePtr);
     }
     
@@ -439,8 +439,8 @@ public class BeautyEffectEngine {
      */
     public int set3DSticker(String resourcePath) {
         // Same -2 then -1 checks as the 2D sticker path overload.
-        if (enginePtr == 0) return -2;
-        if (resourcePath == null || resourcePath.isEmpty()) return -1;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
+        if (resourcePath == null || resourcePath.isEmpty()) return ErrorCode.INVALID_ARGUMENT;
         return nativeSet3DSticker(enginePtr, resourcePath);
     }
     
@@ -451,8 +451,8 @@ public class BeautyEffectEngine {
      */
     public int set3DSticker(byte[] resourceData) {
         // -2 if released, -1 for a null or empty array, else the native result.
-        if (enginePtr == 0) return -2;
-        if (resourceData == null || resourceData.length == 0) return -1;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
+        if (resourceData == null || resourceData.length == 0) return ErrorCode.INVALID_ARGUMENT;
         return nativeSet3DStickerData(enginePtr, resourceData);
     }
     
@@ -461,7 +461,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int clear3DSticker() {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeClear3DSticker(enginePtr);
     }
     
@@ -472,8 +472,8 @@ public class BeautyEffectEngine {
      */
     public int setVirtualBackground(String resourcePath) {
         // A null or empty path returns -1 after the released check.
-        if (enginePtr == 0) return -2;
-        if (resourcePath == null || resourcePath.isEmpty()) return -1;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
+        if (resourcePath == null || resourcePath.isEmpty()) return ErrorCode.INVALID_ARGUMENT;
         return nativeSetVirtualBackground(enginePtr, resourcePath);
     }
     
@@ -484,8 +484,8 @@ public class BeautyEffectEngine {
      */
     public int setVirtualBackground(byte[] resourceData) {
         // A null or empty array returns -1 after the released check.
-        if (enginePtr == 0) return -2;
-        if (resourceData == null || resourceData.length == 0) return -1;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
+        if (resourceData == null || resourceData.length == 0) return ErrorCode.INVALID_ARGUMENT;
         return nativeSetVirtualBackgroundData(enginePtr, resourceData);
     }
     
@@ -496,7 +496,7 @@ public class BeautyEffectEngine {
      */
     public int setVirtualBackgroundBlur(float blur) {
         // Blur is forwarded unclamped. Any range rule lives only in native code.
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetVirtualBackgroundBlur(enginePtr, blur);
     }
     
@@ -506,7 +506,7 @@ public class BeautyEffectEngine {
      */
     public int clearVirtualBackground() {
         // Only the released check; no argument to validate.
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeClearVirtualBackground(enginePtr);
     }
     
@@ -518,7 +518,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setChromaKey(BeautyParams.ChromaKeyColor colorIndex) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // The released check runs first, so a null color on a released engine returns -2. On a
         // live engine a null color throws NullPointerException at getValue.
         return nativeSetChromaKey(enginePtr, colorIndex.getValue());
@@ -530,7 +530,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setChromaKeySimilarity(float similarity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Forwarded unclamped after the released check.
         return nativeSetChromaKeySimilarity(enginePtr, similarity);
     }
@@ -541,7 +541,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setChromaKeySmoothness(float smoothness) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Forwarded unclamped after the released check.
         return nativeSetChromaKeySmoothness(enginePtr, smoothness);
     }
@@ -552,7 +552,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setChromaKeyDesaturation(float desaturation) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Forwarded unclamped after the released check.
         return nativeSetChromaKeyDesaturation(enginePtr, desaturation);
     }
@@ -562,7 +562,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int clearChromaKey() {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Only the released check applies before the native call.
         return nativeClearChromaKey(enginePtr);
     }
@@ -576,7 +576,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setReshape(BeautyParams.Reshape type, float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // type is not null-checked. On a live engine a null type throws NullPointerException at
         // getValue, while on a released engine the call returns -2 first.
         return nativeSetReshape(enginePtr, type.getValue(), intensity);
@@ -589,7 +589,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setBodyReshape(BeautyParams.BodyReshape type, float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Same pattern as setReshape: the enum's int value and the raw intensity go to native.
         return nativeSetBodyReshape(enginePtr, type.getValue(), intensity);
     }
@@ -600,7 +600,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setWhitening(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Like the other float setters, the intensity is forwarded as is once the handle is
         // non-zero.
         return nativeSetWhitening(enginePtr, intensity);
@@ -612,7 +612,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setBlemish(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetBlemish(enginePtr, intensity);
     }
     
@@ -622,7 +622,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setSmoothing(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // No range check here. The value is forwarded unchanged.
         return nativeSetSmoothing(enginePtr, intensity);
     }
@@ -633,7 +633,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setBrightness(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetBrightness(enginePtr, intensity);
     }
     
@@ -643,7 +643,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setContrast(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Forwarded unchanged after the released check.
         return nativeSetContrast(enginePtr, intensity);
     }
@@ -654,7 +654,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setSaturation(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetSaturation(enginePtr, intensity);
     }
     
@@ -664,7 +664,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setBlush(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Forwarded unchanged after the released check.
         return nativeSetBlush(enginePtr, intensity);
     }
@@ -675,7 +675,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setRosiness(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetRosiness(enginePtr, intensity);
     }
     
@@ -685,7 +685,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setEyeShadow(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetEyeShadow(enginePtr, intensity);
     }
     
@@ -695,7 +695,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setEyeLiner(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Forwarded unchanged after the released check.
         return nativeSetEyeLiner(enginePtr, intensity);
     }
@@ -706,7 +706,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setEyelash(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetEyelash(enginePtr, intensity);
     }
     
@@ -716,7 +716,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setPupil(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Forwarded unchanged after the released check.
         return nativeSetPupil(enginePtr, intensity);
     }
@@ -727,7 +727,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setEyebrow(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetEyebrow(enginePtr, intensity);
     }
     
@@ -737,7 +737,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setLipstick(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetLipstick(enginePtr, intensity);
     }
     
@@ -747,7 +747,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setTeethWhiten(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Forwarded unchanged after the released check.
         return nativeSetTeethWhiten(enginePtr, intensity);
     }
@@ -758,7 +758,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setContour(float intensity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetContour(enginePtr, intensity);
     }
     
@@ -768,7 +768,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setWhiteningStyle(BeautyParams.WhiteningStyle style) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // The enum is converted to its int through getValue. A null style on a live engine throws
         // NullPointerException.
         return nativeSetWhiteningStyle(enginePtr, style.getValue());
@@ -780,7 +780,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setSmoothingStyle(BeautyParams.SmoothingStyle style) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetSmoothingStyle(enginePtr, style.getValue());
     }
     
@@ -790,7 +790,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setLipstickColor(BeautyParams.LipstickColor color) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Only the color's int value crosses to native. A null color on a live engine throws
         // NullPointerException at getValue.
         return nativeSetLipstickColor(enginePtr, color.getValue());
@@ -802,7 +802,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setBlushColor(BeautyParams.BlushColor color) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetBlushColor(enginePtr, color.getValue());
     }
     
@@ -812,7 +812,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setBlushStyle(BeautyParams.BlushStyle style) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Same enum-to-int forwarding as the other style setters, with the same null behavior.
         return nativeSetBlushStyle(enginePtr, style.getValue());
     }
@@ -823,7 +823,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setEyebrowColor(BeautyParams.EyebrowColor color) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetEyebrowColor(enginePtr, color.getValue());
     }
     
@@ -833,7 +833,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setEyebrowStyle(BeautyParams.EyebrowStyle style) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Same enum-to-int forwarding; a null style on a live engine throws at getValue.
         return nativeSetEyebrowStyle(enginePtr, style.getValue());
     }
@@ -844,7 +844,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setContourStyle(BeautyParams.ContourStyle style) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetContourStyle(enginePtr, style.getValue());
     }
     
@@ -854,7 +854,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setColorTemperature(float temperature) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Forwarded unclamped. Its meaning and range are decided only by native code.
         return nativeSetColorTemperature(enginePtr, temperature);
     }
@@ -865,7 +865,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setColorTint(float tint) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Forwarded unclamped after the released check.
         return nativeSetColorTint(enginePtr, tint);
     }
@@ -876,7 +876,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setClarity(float clarity) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Forwarded unclamped after the released check.
         return nativeSetClarity(enginePtr, clarity);
     }
@@ -887,7 +887,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setEyelashColor(BeautyParams.EyelashColor color) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetEyelashColor(enginePtr, color.getValue());
     }
     
@@ -897,7 +897,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setEyelashStyle(BeautyParams.EyelashStyle style) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Same enum-to-int forwarding; a null style on a live engine throws at getValue.
         return nativeSetEyelashStyle(enginePtr, style.getValue());
     }
@@ -908,7 +908,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setEyeShadowColor(BeautyParams.EyeShadowColor color) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetEyeShadowColor(enginePtr, color.getValue());
     }
     
@@ -918,7 +918,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setEyeShadowStyle(BeautyParams.EyeShadowStyle style) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Same enum-to-int forwarding; a null style on a live engine throws at getValue.
         return nativeSetEyeShadowStyle(enginePtr, style.getValue());
     }
@@ -929,7 +929,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setEyeLinerColor(BeautyParams.EyeLinerColor color) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         return nativeSetEyeLinerColor(enginePtr, color.getValue());
     }
     
@@ -939,7 +939,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setEyeLinerStyle(BeautyParams.EyeLinerStyle style) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // Same enum-to-int forwarding; a null style on a live engine throws at getValue.
         return nativeSetEyeLinerStyle(enginePtr, style.getValue());
     }
@@ -950,7 +950,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setBeautySkinOnly(boolean enabled) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // The boolean goes to native directly, with no conversion.
         return nativeSetBeautySkinOnly(enginePtr, enabled);
     }
@@ -961,7 +961,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setPupilColor(BeautyParams.PupilColor color) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // A null color on a live engine throws NullPointerException at getValue. On a released
         // engine the call returns -2 first.
         return nativeSetPupilColor(enginePtr, color.getValue());
@@ -973,7 +973,7 @@ public class BeautyEffectEngine {
      * @return 0 on success, error code otherwise
      */
     public int setSubjectOutline(boolean enabled) {
-        if (enginePtr == 0) return -2;
+        if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // The boolean is forwarded directly after the released check.
         return nativeSetSubjectOutline(enginePtr, enabled);
     }
