@@ -347,8 +347,8 @@ public class BeautyEffectEngine {
         // Never returns null. Each call builds a fresh EngineStats when there is no handle or
         // native returns null, so callers may read fields without a null check.
         if (enginePtr == 0) return new EngineStats();
-        EngineStats s = nativeGetStats(enginePtr);
-        return s != null ? s : new EngineStats();
+        EngineStats stats = nativeGetStats(enginePtr);
+        return stats != null ? stats : new EngineStats();
     }
     
     // ========== Sticker Control Methods ==========
@@ -514,14 +514,14 @@ public class BeautyEffectEngine {
     
     /**
      * Set chroma key color for green screen effect
-     * @param colorIndex Color index as BeautyParams.ChromaKeyColor enum
+     * @param color Chroma key color as BeautyParams.ChromaKeyColor enum
      * @return 0 on success, error code otherwise
      */
-    public int setChromaKey(BeautyParams.ChromaKeyColor colorIndex) {
+    public int setChromaKey(BeautyParams.ChromaKeyColor color) {
         if (enginePtr == 0) return ErrorCode.NOT_INITIALIZED;
         // The released check runs first, so a null color on a released engine returns -2. On a
         // live engine a null color throws NullPointerException at getValue.
-        return nativeSetChromaKey(enginePtr, colorIndex.getValue());
+        return nativeSetChromaKey(enginePtr, color.getValue());
     }
     
     /**
