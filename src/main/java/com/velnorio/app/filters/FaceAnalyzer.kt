@@ -374,8 +374,8 @@ class FaceAnalyzer(
                 val nanos = System.nanoTime()
                 if (foundFace) {
                     // A face is in view again, so the person watch's reference is laid aside.
-                    state.mediaMetadataRetriever.referenceTime = nanos
-                    state.mediaMetadataRetriever.reference = null
+                    state.changeDetector.referenceTime = nanos
+                    state.changeDetector.reference = null
                 } else {
                     try {
                         // The segmenter is made on first use.
@@ -399,14 +399,14 @@ class FaceAnalyzer(
                         // The result's grid size; the score and pixel arrays follow it and are
                         // reallocated only when it changes.
                         val grid = mask.b * mask.c
-                        if (state.scale.size != grid) {
-                            state.scale = FloatArray(grid)
+                        if (state.scores.size != grid) {
+                            state.scores = FloatArray(grid)
                             state.pixels = IntArray(grid)
                         }
                         // Rewound first, so the float view starts at the beginning whatever
                         // position an earlier read left.
                         mask.a.rewind()
-                        mask.a.asFloatBuffer().get(state.scale)
+                        mask.a.asFloatBuffer().get(state.scores)
                         // When the grid differs from the bitmap's size, a scaled copy supplies one
                         // pixel per score, for example a 288 × 384 picture against a 256 × 256
                         // grid. Only that copy is recycled, never the round's own bitmap.
@@ -415,26 +415,26 @@ class FaceAnalyzer(
                             else Bitmap.createScaledBitmap(bmp, mask.b, mask.c, true)
                         fitted.getPixels(state.pixels, 0, mask.b, 0, 0, mask.b, mask.c)
                         if (!matching) fitted.recycle()
-                        val found = state.mediaMetadataRetriever.update(
-                            state.pixels, state.scale, mask.b, mask.c, nanos,
+                        val found = state.changeDetector.update(
+                            state.pixels, state.scores, mask.b, mask.c, nanos,
                         )
-                        // state.frameTime moves only when update returns true, and stats compares
+                        // state.lastPersonNanos moves only when update returns true, and stats compares
                         // it with lastFaceSeenNanos.
-                        if (found) state.frameTime = System.nanoTime()
+                        if (found) state.lastPersonNanos = System.nanoTime()
                         // Logs at most once every five seconds while no face is found.
-                        if (nanos - state.lastUpdate >= 5_000_000_000L) {
-                            state.lastUpdate = nanos
+                        if (nanos - state.lastLogNanos >= 5_000_000_000L) {
+                            state.lastLogNanos = nanos
                             Log.i("PersonLook", "no face: person %.0f%% of the picture, moved %.1f%% -> %s".format(
-                                state.mediaMetadataRetriever.coverage * 100,
-                                state.mediaMetadataRetriever.changeRatio * 100,
+                                state.changeDetector.coverage * 100,
+                                state.changeDetector.changeRatio * 100,
                                 if (found) "present" else "nobody"
                             ))
                         }
                     } catch (t: Throwable) {
                         // Only the first failure is logged.
-                        if (!state.active) Log.w("PersonLook", "person check failed: $t")
+                        if (!state.failureLogged) Log.w("PersonLook", "person check failed: $t")
                         // Set after any failure, so the check above keeps later failures quiet.
-                        state.active = true
+                        state.failureLogged = true
                     }
                 }
             }

@@ -66,7 +66,7 @@ class FaceWatchProcessor : LocalVideoTrack.ExternalVideoFrameProcessing {
         val personTracker = personTracker
         val now = System.nanoTime()
         val faceSeenNanos = analyzer?.lastFaceSeenNanos ?: 0L
-        val personSeenNanos = personTracker?.frameTime ?: 0L
+        val personSeenNanos = personTracker?.lastPersonNanos ?: 0L
         // The newer of the face time and the person time counts as seen; 0 means neither has
         // happened.
         val seen = maxOf(faceSeenNanos, personSeenNanos)
@@ -80,8 +80,8 @@ class FaceWatchProcessor : LocalVideoTrack.ExternalVideoFrameProcessing {
             "sinceRoundMs" to elapsedMs(now, analyzer?.lastRoundNanos ?: 0L),
             "by" to if (seen == 0L || elapsedMs(now, seen) > 4000) "none"
                 else if (faceSeenNanos >= personSeenNanos) "face" else "person",
-            "share" to (personTracker?.mediaMetadataRetriever?.coverage ?: 0f).toDouble(),
-            "moving" to (personTracker?.mediaMetadataRetriever?.changeRatio ?: 0f).toDouble(),
+            "share" to (personTracker?.changeDetector?.coverage ?: 0f).toDouble(),
+            "moving" to (personTracker?.changeDetector?.changeRatio ?: 0f).toDouble(),
         )
     }
 

@@ -8,17 +8,17 @@ import tracking.Tracker;
 
 public final class TrackingState {
 
-    public volatile long frameTime;
+    public volatile long lastPersonNanos;
 
     public Tracker tracker;
 
-    public long lastUpdate;
+    public long lastLogNanos;
 
-    public boolean active;
+    public boolean failureLogged;
 
-    public final FrameChangeDetector mediaMetadataRetriever = new FrameChangeDetector();
+    public final FrameChangeDetector changeDetector = new FrameChangeDetector();
 
     public int[] pixels = new int[0];
 
-    public float[] scale = new float[0];
+    public float[] scores = new float[0];
 }
