@@ -27,7 +27,7 @@ class DeviceTierProbe(
             }
             val filter = FrameFilterChannel.filterState
             synchronized(filter) {
-                filter.faceCap = tier
+                filter.deviceCap = tier
                 filter.applyTier()
             }
             val reply = mapOf("tier" to FrameFilter.tierName(tier).lowercase(), "cores" to cores, "lowRam" to lowRam)

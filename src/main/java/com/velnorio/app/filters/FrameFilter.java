@@ -82,7 +82,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
     /**
      * The starting point in applyTier, first limited by userTier.
      */
-    public volatile int faceCap = TIER_OFF;
+    public volatile int deviceCap = TIER_OFF;
     /**
      * Raised one step per retry in onFrame and reset to TIER_FILTER by setConfig.
      */
@@ -99,7 +99,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
      */
     public volatile int shedLevel = 0;
     /**
-     * Written only by applyTier; recordFaceTime and the pressure check read it to choose their
+     * Written only by applyTier; recordFrameTime and the pressure check read it to choose their
      * step down.
      */
     public volatile int tier = TIER_OFF;
@@ -163,19 +163,19 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
     public float faceBlend = 0f;     // 0..1, eased in and out instead of popping
 
     // Running times in milliseconds.
-    public double avgFaceMs = 0;
+    public double avgFrameMs = 0;
     /**
      * Per-stage times of the CPU path, each kept with smooth.
      */
     public volatile double avgConvertMs, avgCopyMs, avgProcessMs, avgAllocMs;
     /**
-     * Frames timed since the last applyTier; recordFaceTime acts only after 90 of them.
+     * Frames timed since the last applyTier; recordFrameTime acts only after 90 of them.
      */
     public int analysisCount = 0;
     // Frames processed so far.
     public volatile long processedCount = 0;
 
-    public WeakReference<LocalVideoTrack> weakRef = new WeakReference<>(null);
+    public WeakReference<LocalVideoTrack> trackRef = new WeakReference<>(null);
 
     /**
      * Exponential moving average with weight 0.1 on the new sample, seeded by the first sample
@@ -570,12 +570,12 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
     }
 
     /**
-     * Takes the lower-ranked of faceCap and userTier, then of baseTier and pressureCap, then the
+     * Takes the lower-ranked of deviceCap and userTier, then of baseTier and pressureCap, then the
      * lower of those two, and builds activeConfig for the result. Face timing restarts so
-     * recordFaceTime judges 90 fresh frames at the new tier.
+     * recordFrameTime judges 90 fresh frames at the new tier.
      */
     public final void applyTier() {
-        int t = faceCap;
+        int t = deviceCap;
         int user = userTier;
         if (PathBuilder.rank(t) > PathBuilder.rank(user)) {
             t = user;
@@ -594,7 +594,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
                     + tierName(t));
         }
         tier = t;
-        avgFaceMs = 0;
+        avgFrameMs = 0;
         analysisCount = 0;
         // No config or TIER_OFF leaves the CPU path with nothing to do.
         if (cfg == null || t == TIER_OFF) {
@@ -657,14 +657,14 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
      * Called once per filtered CPU frame with the time since onFrame started, so conversion and
      * copying count too.
      */
-    public final void recordFaceTime(long ns) {
+    public final void recordFrameTime(long ns) {
         double ms = ns / 1_000_000.0;
-        avgFaceMs = avgFaceMs == 0 ? ms : avgFaceMs * 0.9 + ms * 0.1;
+        avgFrameMs = avgFrameMs == 0 ? ms : avgFrameMs * 0.9 + ms * 0.1;
         analysisCount++;
         // After 90 frames: above 38 ms a frame the tier steps down.
         if (analysisCount >= 90) {
             int current = tier;
-            if (current == TIER_FILTER && avgFaceMs > 38) {
+            if (current == TIER_FILTER && avgFrameMs > 38) {
                 // Shed the shape effects one level at a time before dropping
                 // to beauty and colour only.
                 slowReason = "slow_face";
@@ -673,22 +673,22 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
                 // active; the next one drops to beauty and colour.
                 if (shedLevel < 2 && activeConfig != null && activeConfig.shapeFactors != null) {
                     shedLevel++;
-                    Log.w(TAG, String.format("face effects too slow (%.1f ms/frame) - shedding level %d", avgFaceMs, shedLevel));
+                    Log.w(TAG, String.format("face effects too slow (%.1f ms/frame) - shedding level %d", avgFrameMs, shedLevel));
                 } else {
-                    Log.w(TAG, String.format("face effects too slow (%.1f ms/frame) - beauty and colour only", avgFaceMs));
+                    Log.w(TAG, String.format("face effects too slow (%.1f ms/frame) - beauty and colour only", avgFrameMs));
                     baseTier = TIER_BEAUTY;
                 }
                 scheduleTierRetry();
                 synchronized (this) { applyTier(); }
-            } else if (current == TIER_BEAUTY && avgFaceMs > 38) {
-                Log.w(TAG, String.format("beauty stage too slow (%.1f ms/frame) - colour filter only", avgFaceMs));
+            } else if (current == TIER_BEAUTY && avgFrameMs > 38) {
+                Log.w(TAG, String.format("beauty stage too slow (%.1f ms/frame) - colour filter only", avgFrameMs));
                 slowReason = "slow";
                 slowCount++;
                 baseTier = TIER_COLOR;
                 scheduleTierRetry();
                 synchronized (this) { applyTier(); }
-            } else if (current == TIER_COLOR && avgFaceMs > 38) {
-                Log.w(TAG, String.format("colour filter too slow (%.1f ms/frame) - filter off", avgFaceMs));
+            } else if (current == TIER_COLOR && avgFrameMs > 38) {
+                Log.w(TAG, String.format("colour filter too slow (%.1f ms/frame) - filter off", avgFrameMs));
                 slowReason = "slow";
                 slowCount++;
                 baseTier = TIER_OFF;
@@ -844,7 +844,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
             out = null; // ownership has passed to the VideoFrame
             processedCount++;
             // Feeds the whole frame time into the speed-based step-down.
-            recordFaceTime(System.nanoTime() - startNs);
+            recordFrameTime(System.nanoTime() - startNs);
             return result;
         } catch (Throwable t) {
             // Never let a bad frame break the stream: off, pass through.

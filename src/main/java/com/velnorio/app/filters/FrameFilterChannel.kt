@@ -106,7 +106,7 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                         mapOf(
                             "engine" to engineStatus,
                             "frames" to filterState.processedCount,
-                            "avgMs" to filterState.avgFaceMs,
+                            "avgMs" to filterState.avgFrameMs,
                             "tier" to FrameFilter.tierName(filterState.tier).lowercase(),
                             "maxTier" to FrameFilter.tierName(filterState.baseTier).lowercase(),
                             "drop" to filterState.slowReason,
@@ -213,7 +213,7 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                         // The track is held through a WeakReference, so this holder does not keep
                         // it alive.
                         synchronized(filterState) {
-                            val previousTrack = filterState.weakRef.get()
+                            val previousTrack = filterState.trackRef.get()
                             if (previousTrack !== videoTrack) {
                                 if (previousTrack != null) {
                                     try {
@@ -222,7 +222,7 @@ class FrameFilterChannel(val context: Context) : MethodChannel.MethodCallHandler
                                     }
                                 }
                                 videoTrack.addProcessor(filterState)
-                                filterState.weakRef = WeakReference(videoTrack)
+                                filterState.trackRef = WeakReference(videoTrack)
                             }
                         }
                         result.success(true)
