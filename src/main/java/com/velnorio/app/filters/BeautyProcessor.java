@@ -87,10 +87,10 @@ public abstract class BeautyProcessor {
             ff.yPlane = new byte[w * h]; ff.yOut = new byte[w * h];
             ff.uPlane = new byte[cw * ch]; ff.vPlane = new byte[cw * ch];
             ff.uOut = new byte[cw * ch]; ff.vOut = new byte[cw * ch];
-            // yWarped, yFinal, yTemp, integral and chromaBuf are sized to the chroma plane,
+            // ySmoothed, yBlurred, skinWeight, rowSums and chromaBuf are sized to the chroma plane,
             // because stage 3 runs its smoothing passes at half resolution with row length cw.
-            ff.yWarped = new byte[cw * ch]; ff.yFinal = new byte[cw * ch]; ff.yTemp = new byte[cw * ch];
-            ff.integral = new int[cw * ch]; ff.chromaBuf = new int[cw * ch];
+            ff.ySmoothed = new byte[cw * ch]; ff.yBlurred = new byte[cw * ch]; ff.skinWeight = new byte[cw * ch];
+            ff.rowSums = new int[cw * ch]; ff.chromaBuf = new int[cw * ch];
         }
 
         // These are recomputed here because the pair above is scoped inside the reallocation
@@ -554,7 +554,7 @@ public abstract class BeautyProcessor {
             float sigma = config.sharpening;
             int[] offsets = config.colorStrength; // 色彩偏移值
 
-            byte[] warped = ff.yWarped, blurred = ff.yFinal, tmp = ff.yTemp;
+            byte[] warped = ff.ySmoothed, blurred = ff.yBlurred, tmp = ff.skinWeight;
             int[] chromaOut = ff.chromaBuf;
             // The bilateral pass runs once per chroma row and fills warped and tmp from the
             // full-resolution luma plane and the chroma planes.
@@ -565,7 +565,7 @@ public abstract class BeautyProcessor {
             if (!(faceStrong > 0.001f) && !(sigma > 0.001f)) {
                 System.arraycopy(warped, 0, blurred, 0, cw * ch);
             } else {
-                int[] integral = ff.integral;
+                int[] integral = ff.rowSums;
                 int bandW = 2;
                 ParallelRunner.parallelFor(ch, new BoxBlurTask(cw, bandW, warped, integral)); // 行方向求和
                 int ks = 2 * bandW + 1, count = ks * ks;

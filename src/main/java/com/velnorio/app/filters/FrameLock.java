@@ -14,10 +14,10 @@ public final class FrameLock {
     public byte[] yOut;
     public byte[] uOut;
     public byte[] vOut;
-    public byte[] yWarped;
-    public byte[] yFinal;
-    public byte[] yTemp;
-    public int[] integral;
+    public byte[] ySmoothed;
+    public byte[] yBlurred;
+    public byte[] skinWeight;
+    public int[] rowSums;
     public int[] chromaBuf;
     // Only grown by processFrame, so they start empty rather than null.
     public byte[] cropY = new byte[0];
