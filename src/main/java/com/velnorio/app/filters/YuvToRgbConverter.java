@@ -12,7 +12,7 @@ public final class YuvToRgbConverter implements RangeWorker {
     public final int yHeight;
     public final byte[] uPlane;
     public final byte[] vPlane;
-    public final int[] argbOut;
+    public final int[] chromaOut;
     public final int[] colorMatrix;
     public final int[] colorOffsets;
     public final byte[] uOut;
@@ -20,7 +20,7 @@ public final class YuvToRgbConverter implements RangeWorker {
     public final int width;
 
     public YuvToRgbConverter(int width, byte[] yPlane, int yWidth, int yHeight,
-                      byte[] uPlane, byte[] vPlane, int[] argbOut,
+                      byte[] uPlane, byte[] vPlane, int[] chromaOut,
                       int[] colorMatrix, int[] colorOffsets, byte[] uOut, byte[] vOut) {
         this.width = width;
         this.yPlane = yPlane;
@@ -28,7 +28,7 @@ public final class YuvToRgbConverter implements RangeWorker {
         this.yHeight = yHeight;
         this.uPlane = uPlane;
         this.vPlane = vPlane;
-        this.argbOut = argbOut;
+        this.chromaOut = chromaOut;
         this.colorMatrix = colorMatrix;
         this.colorOffsets = colorOffsets;
         this.uOut = uOut;
@@ -46,7 +46,7 @@ public final class YuvToRgbConverter implements RangeWorker {
                 int u = (uPlane[index] & 255) - 128;
                 int v = (vPlane[index] & 255) - 128;
                 // unshifted chroma-only term, no luma contribution
-                argbOut[index] = colorMatrix[1] * u + colorMatrix[2] * v + colorOffsets[0];
+                chromaOut[index] = colorMatrix[1] * u + colorMatrix[2] * v + colorOffsets[0];
                 // Coefficients are 8-bit fixed point: the sum is shifted right by 8, re-centred on
                 // 128 and passed to clampLuma with 240 as its second argument.
                 uOut[index] = BeautyProcessor.clampLuma(((colorMatrix[3] * y + colorMatrix[4] * u + colorMatrix[5] * v + colorOffsets[1]) >> 8) + 128, 240);
