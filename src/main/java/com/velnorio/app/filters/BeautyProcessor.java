@@ -569,10 +569,10 @@ public abstract class BeautyProcessor {
                 int bandW = 2;
                 ParallelRunner.parallelFor(ch, new BoxBlurTask(cw, bandW, warped, integral)); // 行方向求和
                 int ks = 2 * bandW + 1, count = ks * ks;
-                // invert is 2^22/count rounded up, so averaging becomes multiply-and-shift; count
-                // 25 gives half 12 and invert 167773.
-                int half = count / 2, invert = ((1 << 22) + count - 1) / count;
-                ParallelRunner.parallelFor(cw, new BoxAverageTask(bandW, ch, cw, integral, blurred, half, invert)); // 列均值
+                // reciprocal is 2^22/count rounded up, so averaging becomes multiply-and-shift;
+                // count 25 gives half 12 and reciprocal 167773.
+                int half = count / 2, reciprocal = ((1 << 22) + count - 1) / count;
+                ParallelRunner.parallelFor(cw, new BoxAverageTask(bandW, ch, cw, integral, blurred, half, reciprocal)); // 列均值
             }
             // 磨皮强度表：亮度差 ≤6 全强度，≥30 为 0，其间线性衰减
             int[] stepC = new int[256];
