@@ -81,12 +81,12 @@ public final class SlimChromaTask implements RangeWorker {
                 if (ix < 0 || ix >= faceWidth || iy < 0 || iy >= faceHeight) {
                     continue;
                 }
-                float r = weightX[ix] * weightY[iy];
-                if (!(r > 0.0f)) {
+                float weight = weightX[ix] * weightY[iy];
+                if (!(weight > 0.0f)) {
                     continue;
                 }
                 // The full-resolution shift is halved into chroma units.
-                float shift = (x - zoomCenter) * (zoomAmount * r) / 2.0f;
+                float shift = (x - zoomCenter) * (zoomAmount * weight) / 2.0f;
                 int sx = col - offsetX;
                 int sy = row - offsetY;
                 int index = row * dstStride + col;

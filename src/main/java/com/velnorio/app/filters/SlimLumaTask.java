@@ -74,12 +74,12 @@ public final class SlimLumaTask implements RangeWorker {
                 if (x < 0 || x >= faceWidth || y < 0 || y >= faceHeight) {
                     continue;
                 }
-                float r = weightX[x] * weightY[y];
-                if (!(r > 0.0f)) {
+                float weight = weightX[x] * weightY[y];
+                if (!(weight > 0.0f)) {
                     continue;
                 }
                 // Same source point as LiquifyWarper's zoom: (x - c) * (1 + k) + c - x.
-                float shift = (x - zoomCenter) * (zoomAmount * r);
+                float shift = (x - zoomCenter) * (zoomAmount * weight);
                 dstPlane[row * dstStride + col] = (byte) ImageMath.sampleAlongAxis(srcPlane,
                         srcWidth, srcHeight, col - offsetX, row - offsetY, inv0 * shift, inv3 * shift);
             }
