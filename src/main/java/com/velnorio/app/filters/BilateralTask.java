@@ -34,20 +34,20 @@ public final class BilateralTask implements RangeWorker {
         for (int row = startRow; row < endRow; row++) {
             for (int col = 0; col < width; col++) {
                 int index = row * width + col;
-                int c = BeautyProcessor.averageLuma(yPlane, yWidth, yHeight, col * 2, row * 2);
+                int center = BeautyProcessor.averageLuma(yPlane, yWidth, yHeight, col * 2, row * 2);
                 // Range weight falls linearly from 32 at equal luma to 0 at a difference of 32,
                 // so neighbours across an edge do not take part.
-                int sum = c * 32;
+                int sum = center * 32;
                 int weights = 32;
                 for (int ny = Math.max(0, row - 1); ny <= Math.min(lastRow, row + 1); ny++) {
                     for (int nx = Math.max(0, col - 1); nx <= Math.min(width - 1, col + 1); nx++) {
                         if (nx == col && ny == row) {
                             continue;
                         }
-                        int n = BeautyProcessor.averageLuma(yPlane, yWidth, yHeight, nx * 2, ny * 2);
-                        int weight = 32 - Math.abs(n - c);
+                        int neighbour = BeautyProcessor.averageLuma(yPlane, yWidth, yHeight, nx * 2, ny * 2);
+                        int weight = 32 - Math.abs(neighbour - center);
                         if (weight > 0) {
-                            sum += n * weight;
+                            sum += neighbour * weight;
                             weights += weight;
                         }
                     }
