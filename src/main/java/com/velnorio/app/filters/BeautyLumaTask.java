@@ -43,20 +43,20 @@ public final class BeautyLumaTask implements RangeWorker {
             int chromaRow = (row >> 1) * chromaWidth;
             for (int col = 0; col < width; col++) {
                 int index = row * width + col;
-                int c = chromaRow + (col >> 1);
+                int chromaIndex = chromaRow + (col >> 1);
                 int y = yPlane[index] & 255;
-                int detail = y - (blurred[c] & 255);
-                int s = skin[c] & 255;
+                int detail = y - (blurred[chromaIndex] & 255);
+                int skinWeight = skin[chromaIndex] & 255;
                 // smoothMax is the table's largest entry, so 0 means smoothing is off.
                 if (smoothMax > 0) {
-                    y -= detail * smoothTable[Math.abs(detail)] * s >> 16;
+                    y -= detail * smoothTable[Math.abs(detail)] * skinWeight >> 16;
                 }
                 if (sharpen > 0) {
-                    y += detail * sharpen * (255 - s) >> 16;
+                    y += detail * sharpen * (255 - skinWeight) >> 16;
                 }
                 y = BeautyProcessor.clampInt(y, 255);
                 y += whitenTable[y];
-                yOut[index] = BeautyProcessor.clampLuma(((m0 * (y - 16) + chromaOut[c]) >> 8) + 16, 235);
+                yOut[index] = BeautyProcessor.clampLuma(((m0 * (y - 16) + chromaOut[chromaIndex]) >> 8) + 16, 235);
             }
         }
     }
