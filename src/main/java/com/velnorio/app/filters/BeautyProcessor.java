@@ -70,14 +70,14 @@ public abstract class BeautyProcessor {
      * 逐帧处理入口
      * 管线：拷贝 YUV 平面 → 瘦脸/大眼变形 → 面部色调处理 → 色彩矩阵/美肤 → 写回输出平面
      *
-     * @param sy/su/sv   输入 YUV420P 三平面（sx/sc1/sc2 为各自行跨度）
-     * @param dy/du/dv   输出 YUV420P 三平面（dxRow/dc1/dc2 为各自行跨度）
+     * @param srcY/srcU/srcV   输入 YUV420P 三平面（srcYStride/srcUStride/srcVStride 为各自行跨度）
+     * @param dstY/dstU/dstV   输出 YUV420P 三平面（dstYStride/dstUStride/dstVStride 为各自行跨度）
      * @param config     滤镜配置（色彩矩阵/美颜强度）
      * @param ff         复用的工作缓冲区（避免 GC）及阶段计时
      * @param face       人脸检测结果，可为 null
      */
-    public static void processFrame(ByteBuffer sy, int sx, ByteBuffer su, int sc1, ByteBuffer sv, int sc2,
-                                    ByteBuffer dy, int dxRow, ByteBuffer du, int dc1, ByteBuffer dv, int dc2,
+    public static void processFrame(ByteBuffer srcY, int srcYStride, ByteBuffer srcU, int srcUStride, ByteBuffer srcV, int srcVStride,
+                                    ByteBuffer dstY, int dstYStride, ByteBuffer dstU, int dstUStride, ByteBuffer dstV, int dstVStride,
                                     int w, int h, FilterConfig config, FrameLock ff, FaceResult face) {
         // 工作缓冲不匹配则重建（通常在首次调用或分辨率变化时触发）
         if (w != ff.width || h != ff.height) {
@@ -101,9 +101,9 @@ public abstract class BeautyProcessor {
         long t = System.nanoTime();
         // After copying, row y of each packed array starts at y*w (or y*cw), whatever the source
         // stride was.
-        copyPlane(sx, w, h, sy, ff.yPlane);
-        copyPlane(sc1, cw, ch, su, ff.uPlane);
-        copyPlane(sc2, cw, ch, sv, ff.vPlane);
+        copyPlane(srcYStride, w, h, srcY, ff.yPlane);
+        copyPlane(srcUStride, cw, ch, srcU, ff.uPlane);
+        copyPlane(srcVStride, cw, ch, srcV, ff.vPlane);
         ff.recordTiming(0, t);
 
         // 阶段 2：人脸相关处理（瘦脸/大眼变形、面部色调）
@@ -615,9 +615,9 @@ public abstract class BeautyProcessor {
         ff.recordTiming(3, System.nanoTime());
         t = System.nanoTime();
         // This mirrors stage 1, spreading the packed rows back out to each output plane's stride.
-        writePlane(dxRow, w, h, dy, ff.yOut);
-        writePlane(dc1, cw, ch, du, ff.uOut);
-        writePlane(dc2, cw, ch, dv, ff.vOut);
+        writePlane(dstYStride, w, h, dstY, ff.yOut);
+        writePlane(dstUStride, cw, ch, dstU, ff.uOut);
+        writePlane(dstVStride, cw, ch, dstV, ff.vOut);
         ff.recordTiming(4, t);
     }
 
