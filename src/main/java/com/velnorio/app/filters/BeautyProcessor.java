@@ -73,24 +73,24 @@ public abstract class BeautyProcessor {
      * @param srcY/srcU/srcV   输入 YUV420P 三平面（srcYStride/srcUStride/srcVStride 为各自行跨度）
      * @param dstY/dstU/dstV   输出 YUV420P 三平面（dstYStride/dstUStride/dstVStride 为各自行跨度）
      * @param config     滤镜配置（色彩矩阵/美颜强度）
-     * @param ff         复用的工作缓冲区（避免 GC）及阶段计时
+     * @param buffers    复用的工作缓冲区（避免 GC）及阶段计时
      * @param face       人脸检测结果，可为 null
      */
     public static void processFrame(ByteBuffer srcY, int srcYStride, ByteBuffer srcU, int srcUStride, ByteBuffer srcV, int srcVStride,
                                     ByteBuffer dstY, int dstYStride, ByteBuffer dstU, int dstUStride, ByteBuffer dstV, int dstVStride,
-                                    int w, int h, FilterConfig config, FrameLock ff, FaceResult face) {
+                                    int w, int h, FilterConfig config, FrameLock buffers, FaceResult face) {
         // 工作缓冲不匹配则重建（通常在首次调用或分辨率变化时触发）
-        if (w != ff.width || h != ff.height) {
+        if (w != buffers.width || h != buffers.height) {
             // Chroma dimensions round up for odd sizes, e.g. 641×481 gives a 321×241 chroma plane.
-            ff.width = w; ff.height = h;
+            buffers.width = w; buffers.height = h;
             int cw = (w + 1) / 2, ch = (h + 1) / 2;
-            ff.yPlane = new byte[w * h]; ff.yOut = new byte[w * h];
-            ff.uPlane = new byte[cw * ch]; ff.vPlane = new byte[cw * ch];
-            ff.uOut = new byte[cw * ch]; ff.vOut = new byte[cw * ch];
+            buffers.yPlane = new byte[w * h]; buffers.yOut = new byte[w * h];
+            buffers.uPlane = new byte[cw * ch]; buffers.vPlane = new byte[cw * ch];
+            buffers.uOut = new byte[cw * ch]; buffers.vOut = new byte[cw * ch];
             // ySmoothed, yBlurred, skinWeight, rowSums and chromaBuf are sized to the chroma plane,
             // because stage 3 runs its smoothing passes at half resolution with row length cw.
-            ff.ySmoothed = new byte[cw * ch]; ff.yBlurred = new byte[cw * ch]; ff.skinWeight = new byte[cw * ch];
-            ff.rowSums = new int[cw * ch]; ff.chromaBuf = new int[cw * ch];
+            buffers.ySmoothed = new byte[cw * ch]; buffers.yBlurred = new byte[cw * ch]; buffers.skinWeight = new byte[cw * ch];
+            buffers.rowSums = new int[cw * ch]; buffers.chromaBuf = new int[cw * ch];
         }
 
         // These are recomputed here because the pair above is scoped inside the reallocation
@@ -101,19 +101,19 @@ public abstract class BeautyProcessor {
         long t = System.nanoTime();
         // After copying, row y of each packed array starts at y*w (or y*cw), whatever the source
         // stride was.
-        copyPlane(srcYStride, w, h, srcY, ff.yPlane);
-        copyPlane(srcUStride, cw, ch, srcU, ff.uPlane);
-        copyPlane(srcVStride, cw, ch, srcV, ff.vPlane);
-        ff.recordTiming(0, t);
+        copyPlane(srcYStride, w, h, srcY, buffers.yPlane);
+        copyPlane(srcUStride, cw, ch, srcU, buffers.uPlane);
+        copyPlane(srcVStride, cw, ch, srcV, buffers.vPlane);
+        buffers.recordTiming(0, t);
 
         // 阶段 2：人脸相关处理（瘦脸/大眼变形、面部色调）
         t = System.nanoTime();
-        byte[] yPlane = ff.yPlane;
-        byte[] uPlane = ff.uPlane;
-        byte[] vPlane = ff.vPlane;
-        byte[] yOut = ff.yOut;
-        byte[] uOut = ff.uOut;
-        byte[] vOut = ff.vOut;
+        byte[] yPlane = buffers.yPlane;
+        byte[] uPlane = buffers.uPlane;
+        byte[] vPlane = buffers.vPlane;
+        byte[] yOut = buffers.yOut;
+        byte[] uOut = buffers.uOut;
+        byte[] vOut = buffers.vOut;
         StrengthFactors base = config.shapeFactors;
         StrengthFactors size;
         // face.scale multiplies only the first four strengths; epsilon is copied unchanged, so
@@ -322,27 +322,27 @@ public abstract class BeautyProcessor {
                                 int yN = cropW * cropH, cN = cropCw * cropCh;
                                 // The crop buffers only grow, and cropV is grown with cropU
                                 // because both always need the same length.
-                                if (ff.cropY.length < yN) {
-                                    ff.cropY = new byte[yN];
+                                if (buffers.cropY.length < yN) {
+                                    buffers.cropY = new byte[yN];
                                 }
-                                if (ff.cropU.length < cN) {
-                                    ff.cropU = new byte[cN];
-                                    ff.cropV = new byte[cN];
+                                if (buffers.cropU.length < cN) {
+                                    buffers.cropU = new byte[cN];
+                                    buffers.cropV = new byte[cN];
                                 }
-                                byte[] py = ff.cropY, cu = ff.cropU, cv = ff.cropV;
+                                byte[] py = buffers.cropY, cu = buffers.cropU, cv = buffers.cropV;
                                 // 复制 Y 平面
                                 for (int y = 0; y < cropH; y++) {
                                     // The snapshot is taken once, before any warp task runs, and
                                     // every task receives it next to the full planes.
-                                    System.arraycopy(ff.yPlane, (minY + y) * w + minX, py, y * cropW, cropW);
+                                    System.arraycopy(buffers.yPlane, (minY + y) * w + minX, py, y * cropW, cropW);
                                 }
 
                                 // 复制 U/V 平面（色度宽度减半）
                                 for (int y = 0; y < cropCh; y++) {
                                     int src = (minCy + y) * cw + minCx;
                                     int dst = y * cropCw;
-                                    System.arraycopy(ff.uPlane, src, cu, dst, cropCw);
-                                    System.arraycopy(ff.vPlane, src, cv, dst, cropCw);
+                                    System.arraycopy(buffers.uPlane, src, cu, dst, cropCw);
+                                    System.arraycopy(buffers.vPlane, src, cv, dst, cropCw);
                                 }
 
                                 // 帧坐标 → 人脸坐标的旋转矩阵
@@ -359,7 +359,7 @@ public abstract class BeautyProcessor {
                                 int m0 = mainMatrix[0], m1 = mainMatrix[1], m2 = mainMatrix[2];
                                 int m3 = mainMatrix[3], m4 = mainMatrix[4], m5 = mainMatrix[5];
 
-                                byte[] yFull = ff.yPlane, uFull = ff.uPlane, vFull = ff.vPlane;
+                                byte[] yFull = buffers.yPlane, uFull = buffers.uPlane, vFull = buffers.vPlane;
 
                                 for (int p = 0; p < jr; p++) {
                                     int[] bound = wr[p];
@@ -455,11 +455,11 @@ public abstract class BeautyProcessor {
                         if (mcw <= cw / 2 && rangeY1 - rangeY0 <= ch / 2) {
                             int chPlaneSize = cw * ch;
                             // Both masks grow only, together, to the full chroma plane size.
-                            if (ff.mask.length < chPlaneSize) {
-                                ff.mask = new byte[chPlaneSize];
-                                ff.maskBlur = new byte[chPlaneSize];
+                            if (buffers.mask.length < chPlaneSize) {
+                                buffers.mask = new byte[chPlaneSize];
+                                buffers.maskBlur = new byte[chPlaneSize];
                             }
-                            byte[] mask = ff.mask;
+                            byte[] mask = buffers.mask;
                             // 清零 mask 区域（含 1 像素扩展）
                             for (int y = rangeY0 - 1; y <= rangeY1 + 1; y++) {
                                 int row = y * cw;
@@ -476,7 +476,7 @@ public abstract class BeautyProcessor {
                                 }
                             }
                             // 3×3 box blur softens the mask edge.
-                            byte[] blurredMask = ff.maskBlur;
+                            byte[] blurredMask = buffers.maskBlur;
                             for (int py = rangeY0; py <= rangeY1; py++) {
                                 for (int px = rangeX0; px <= rangeX1; px++) {
                                     int index = py * cw + px;
@@ -502,7 +502,7 @@ public abstract class BeautyProcessor {
 
                     if (toneBox != null) {
                         // 面部区域内色度向中性收敛，同时提亮对应的 2×2 亮度像素
-                        byte[] mask = ff.mask;
+                        byte[] mask = buffers.mask;
                         // Worked example with delta 0.5: s 128, full mask ma 255 gives blend 127,
                         // U 100 moves to 107, V 140 moves to 137 (the arithmetic shift floors
                         // −1524>>9 to −3), and luma 100 gains lift 10.
@@ -543,7 +543,7 @@ public abstract class BeautyProcessor {
             }
         }
 
-        ff.recordTiming(1, t);
+        buffers.recordTiming(1, t);
 
         // 阶段 3：色彩矩阵 + 美肤（双边滤波 → 盒式模糊 → 磨皮/美白/锐化/色调）
         t = System.nanoTime();
@@ -554,8 +554,8 @@ public abstract class BeautyProcessor {
             float sigma = config.sharpening;
             int[] offsets = config.colorStrength; // 色彩偏移值
 
-            byte[] warped = ff.ySmoothed, blurred = ff.yBlurred, tmp = ff.skinWeight;
-            int[] chromaOut = ff.chromaBuf;
+            byte[] warped = buffers.ySmoothed, blurred = buffers.yBlurred, tmp = buffers.skinWeight;
+            int[] chromaOut = buffers.chromaBuf;
             // The bilateral pass runs once per chroma row and fills warped and tmp from the
             // full-resolution luma plane and the chroma planes.
             ParallelRunner.parallelFor(ch, new BilateralTask(cw, warped, yPlane, w, h, tmp, uPlane, vPlane));
@@ -565,7 +565,7 @@ public abstract class BeautyProcessor {
             if (!(faceStrong > 0.001f) && !(sigma > 0.001f)) {
                 System.arraycopy(warped, 0, blurred, 0, cw * ch);
             } else {
-                int[] integral = ff.rowSums;
+                int[] integral = buffers.rowSums;
                 int bandW = 2;
                 ParallelRunner.parallelFor(ch, new BoxBlurTask(cw, bandW, warped, integral)); // 行方向求和
                 int ks = 2 * bandW + 1, count = ks * ks;
@@ -603,22 +603,22 @@ public abstract class BeautyProcessor {
             // and offsets.
             int[] matrix = config.colorFilter;
             int[] offsets = config.colorStrength;
-            int[] chromaOut = ff.chromaBuf;
+            int[] chromaOut = buffers.chromaBuf;
             ParallelRunner.parallelFor(ch, new YuvToRgbConverter(cw, yPlane, w, h, uPlane, vPlane, chromaOut,
                     matrix, offsets, uOut, vOut));
             int m0 = matrix[0];
             ParallelRunner.parallelFor(h, new LumaColorTask(cw, w, yPlane, m0, chromaOut, yOut));
         }
-        ff.recordTiming(2, t);
+        buffers.recordTiming(2, t);
 
         // 阶段 4：写回 Y/U/V 平面到输出缓冲
-        ff.recordTiming(3, System.nanoTime());
+        buffers.recordTiming(3, System.nanoTime());
         t = System.nanoTime();
         // This mirrors stage 1, spreading the packed rows back out to each output plane's stride.
-        writePlane(dstYStride, w, h, dstY, ff.yOut);
-        writePlane(dstUStride, cw, ch, dstU, ff.uOut);
-        writePlane(dstVStride, cw, ch, dstV, ff.vOut);
-        ff.recordTiming(4, t);
+        writePlane(dstYStride, w, h, dstY, buffers.yOut);
+        writePlane(dstUStride, cw, ch, dstU, buffers.uOut);
+        writePlane(dstVStride, cw, ch, dstV, buffers.vOut);
+        buffers.recordTiming(4, t);
     }
 
     // ==================== 滤镜配置构建 ====================
