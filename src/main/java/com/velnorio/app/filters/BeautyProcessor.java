@@ -115,31 +115,31 @@ public abstract class BeautyProcessor {
         byte[] uOut = buffers.uOut;
         byte[] vOut = buffers.vOut;
         StrengthFactors base = config.shapeFactors;
-        StrengthFactors size;
+        StrengthFactors scaledFactors;
         // face.scale multiplies only the first four strengths; epsilon is copied unchanged, so
         // alpha 0.5 at scale 0.8 becomes 0.4.
         if (base != null && face != null) {
             float faceScale = face.scale;
-            size = new StrengthFactors(base.alpha * faceScale,
+            scaledFactors = new StrengthFactors(base.alpha * faceScale,
                     base.beta * faceScale,
                     base.gamma * faceScale,
                     base.delta * faceScale,
                     base.epsilon);
         } else {
-            size = null;
+            scaledFactors = null;
         }
         // 有强度配置且人脸数据与当前帧尺寸匹配时才做人脸处理
-        FaceInfo applyMask = size != null && face.face != null && face.face.fitsFrame(w, h, face.rotation) ? face.face : null;
-        if (applyMask != null) {
-            float[] stop = applyMask.jawLine;
-            float[] highEl = applyMask.foreheadLine;
+        FaceInfo faceInfo = scaledFactors != null && face.face != null && face.face.fitsFrame(w, h, face.rotation) ? face.face : null;
+        if (faceInfo != null) {
+            float[] jawLine = faceInfo.jawLine;
+            float[] foreheadLine = faceInfo.foreheadLine;
 
-            float alpha = size.alpha, gamma = size.gamma, beta = size.beta, delta = size.delta;
+            float alpha = scaledFactors.alpha, gamma = scaledFactors.gamma, beta = scaledFactors.beta, delta = scaledFactors.delta;
             // Strengths at or below 0.001 count as off, both here and in the later gamma and delta
             // checks.
             if (alpha > 0.001f || beta > 0.001f) {
-                if (ImageMath.hasPoints(applyMask.faceOutline, 8)) {
-                    int rotation = applyMask.rotation;
+                if (ImageMath.hasPoints(faceInfo.faceOutline, 8)) {
+                    int rotation = faceInfo.rotation;
                     // outW/outH are the face-space dimensions; a 640×480 frame at rotation 90
                     // gives 480×640.
                     int outW = rotation != 90 && rotation != 270 ? w : h;
@@ -147,62 +147,62 @@ public abstract class BeautyProcessor {
                     // The outline is read as (x,y) pairs to find its bounding box in face
                     // coordinates.
                     float fx0 = Float.MAX_VALUE, fy0 = Float.MAX_VALUE, fx1 = -Float.MAX_VALUE, fy1 = -Float.MAX_VALUE;
-                    for (int i = 0; i + 1 < applyMask.faceOutline.length; i += 2) {
-                        fx0 = Math.min(fx0, applyMask.faceOutline[i]);
-                        fx1 = Math.max(fx1, applyMask.faceOutline[i]);
-                        fy0 = Math.min(fy0, applyMask.faceOutline[i + 1]);
-                        fy1 = Math.max(fy1, applyMask.faceOutline[i + 1]);
+                    for (int i = 0; i + 1 < faceInfo.faceOutline.length; i += 2) {
+                        fx0 = Math.min(fx0, faceInfo.faceOutline[i]);
+                        fx1 = Math.max(fx1, faceInfo.faceOutline[i]);
+                        fy0 = Math.min(fy0, faceInfo.faceOutline[i + 1]);
+                        fy1 = Math.max(fy1, faceInfo.faceOutline[i + 1]);
                     }
                     float fw = fx1 - fx0, fh = fy1 - fy0;
                     // A face box under 24 pixels on either side skips both warps.
                     if (!(fw < 24f) && !(fh < 24f)) {
                         // 统计眼睛区域：中心坐标 + 包围盒
                         // cx/cy: 平均坐标作为变形中心；包围盒尺寸决定影响半径
-                        LiquifyWarper se = new LiquifyWarper();
+                        LiquifyWarper warper = new LiquifyWarper();
                         // Each array has two slots because at most one control point is added per
                         // eye, and controlCount indexes them.
-                        se.controlX = new float[2];
-                        se.controlY = new float[2];
-                        se.radiusSq = new float[2];
-                        // mini collects up to four face-space rectangles (two eye boxes, then two
-                        // slim bands), and value tags each one: 0 for an eye and 1 for a band,
-                        // read back later as bound[4].
-                        float[][] mini = new float[4][];
-                        int[] value = new int[4];
-                        int jr = 0;
+                        warper.controlX = new float[2];
+                        warper.controlY = new float[2];
+                        warper.radiusSq = new float[2];
+                        // regions collects up to four face-space rectangles (two eye boxes, then
+                        // two slim bands), and regionKinds tags each one: 0 for an eye and 1 for a
+                        // band, read back later as bound[4].
+                        float[][] regions = new float[4][];
+                        int[] regionKinds = new int[4];
+                        int regionCount = 0;
                         float eyeY = 0f;
                         int eyeCount = 0;
-                        for (float[] eye : new float[][]{applyMask.leftEye, applyMask.rightEye}) {
+                        for (float[] eye : new float[][]{faceInfo.leftEye, faceInfo.rightEye}) {
                             if (!ImageMath.hasPoints(eye, 4)) {
                                 continue;
                             }
-                            int pn = eye.length / 2;
+                            int pointCount = eye.length / 2;
                             float cx = 0f, cy = 0f, ex0 = Float.MAX_VALUE, ey0 = Float.MAX_VALUE, ex1 = -Float.MAX_VALUE, ey1 = -Float.MAX_VALUE;
-                            for (int i = 0; i < pn; i++) {
+                            for (int i = 0; i < pointCount; i++) {
                                 float ex = eye[i * 2], ey = eye[i * 2 + 1]; // 每 2 个 float 为 (x,y)
                                 cx += ex; cy += ey;
                                 ex0 = Math.min(ex0, ex); ex1 = Math.max(ex1, ex);
                                 ey0 = Math.min(ey0, ey); ey1 = Math.max(ey1, ey);
                             }
-                            // The centre is the mean of the eye's points; pn is the number of
-                            // (x,y) pairs.
-                            cx /= pn; cy /= pn;
+                            // The centre is the mean of the eye's points; pointCount is the number
+                            // of (x,y) pairs.
+                            cx /= pointCount; cy /= pointCount;
                             eyeY += cy;
                             eyeCount++;
 
                             if (beta > 0.001f) {
                                 // 大眼控制点：每只眼独立一个，半径 = max(w,h) * 1.45
                                 float radius = Math.max(ex1 - ex0, ey1 - ey0) * 1.45f;
-                                int controlIndex = se.controlCount++;
-                                se.controlX[controlIndex] = cx;
-                                se.controlY[controlIndex] = cy;
-                                se.radiusSq[controlIndex] = radius * radius;
-                                value[jr] = 0;
-                                mini[jr++] = new float[]{cx - radius, cy - radius, cx + radius, cy + radius};
+                                int controlIndex = warper.controlCount++;
+                                warper.controlX[controlIndex] = cx;
+                                warper.controlY[controlIndex] = cy;
+                                warper.radiusSq[controlIndex] = radius * radius;
+                                regionKinds[regionCount] = 0;
+                                regions[regionCount++] = new float[]{cx - radius, cy - radius, cx + radius, cy + radius};
                             }
                         }
                         // With beta at zero the strength is 0 and no control points were added.
-                        se.strength = 0.3f * beta;
+                        warper.strength = 0.3f * beta;
 
                         // 瘦脸带的上边界：双眼平均高度，无眼睛时按轮廓高度估算
                         if (eyeCount > 0) {
@@ -216,19 +216,19 @@ public abstract class BeautyProcessor {
                         if (alpha > 0.001f) {
                             // zoomCenter is the horizontal centre of the face box and pivotY holds
                             // half its width; both are in face-space pixels.
-                            se.zoomCenter = (fx0 + fx1) / 2f;
-                            se.pivotY = fw / 2f;
+                            warper.zoomCenter = (fx0 + fx1) / 2f;
+                            warper.pivotY = fw / 2f;
                             // The band reaches 5% of the face height below the outline's lowest
                             // point.
                             float bottom = fh * 0.05f + fy1;
-                            se.zoomAmount = 0.16f * alpha;
-                            se.weightX = new float[outW];
-                            se.weightY = new float[outH];
+                            warper.zoomAmount = 0.16f * alpha;
+                            warper.weightX = new float[outW];
+                            warper.weightY = new float[outH];
                             // 瘦脸横向权重：距中心 0.55~1.45 倍半宽之间的平滑钟形，1 倍处最强
                             for (int x = 0; x < outW; x++) {
                                 // d is the column's distance from the centre measured in
                                 // half-widths.
-                                float d = Math.abs(x - se.zoomCenter) / se.pivotY;
+                                float d = Math.abs(x - warper.zoomCenter) / warper.pivotY;
                                 float weight;
                                 // Both halves use the smoothstep 3s²−2s³, rising from 0 at d 0.55
                                 // to 1 at d 1 and back to 0 at 1.45; d 0.775 and d 1.225 each give
@@ -244,54 +244,54 @@ public abstract class BeautyProcessor {
                                 } else {
                                     weight = 0f;
                                 }
-                                se.weightX[x] = weight;
+                                warper.weightX[x] = weight;
                             }
                             // Rows outside (eyeY, bottom) keep the 0 from allocation; inside, the
                             // row's fraction of the band times 64 selects a sine-table entry.
                             for (int y = 0; y < outH; y++) {
                                 float fy = y;
                                 if (fy > eyeY && fy < bottom) {
-                                    se.weightY[y] = ImageMath.sinTable[(int) ((fy - eyeY) / (bottom - eyeY) * 64f)];
+                                    warper.weightY[y] = ImageMath.sinTable[(int) ((fy - eyeY) / (bottom - eyeY) * 64f)];
                                 }
                             }
                             // 左右两条瘦脸带
-                            float center = se.zoomCenter;
-                            float half = se.pivotY;
+                            float center = warper.zoomCenter;
+                            float half = warper.pivotY;
                             float outer = 1.45f * half;
                             float inner = half * 0.55f;
-                            value[jr] = 1;
+                            regionKinds[regionCount] = 1;
                             // Each band rectangle spans exactly the columns where weightX is
                             // nonzero: with centre 300 and half-width 100, the left band runs from
                             // x 155 to 245.
-                            mini[jr++] = new float[]{center - outer, eyeY, center - inner, bottom};
+                            regions[regionCount++] = new float[]{center - outer, eyeY, center - inner, bottom};
 
-                            value[jr] = 1;
-                            mini[jr++] = new float[]{inner + center, eyeY, outer + center, bottom};
+                            regionKinds[regionCount] = 1;
+                            regions[regionCount++] = new float[]{inner + center, eyeY, outer + center, bottom};
                         }
 
-                        // jr counts the rectangles collected; with none, the warp step is skipped
-                        // entirely.
-                        if (jr != 0) {
+                        // regionCount counts the rectangles collected; with none, the warp step is
+                        // skipped entirely.
+                        if (regionCount != 0) {
                             // 计算每个区域在帧坐标下的边界框（对齐到偶数起点/奇数终点）
-                            int[][] wr = new int[jr][];
+                            int[][] frameRegions = new int[regionCount][];
                             int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, maxX = -1, maxY = -1;
-                            for (int i = 0; i < jr; i++) {
-                                float[] b = mini[i];
-                                float[] x = {b[0], b[2], b[0], b[2]};
-                                float[] y = {b[1], b[1], b[3], b[3]};
+                            for (int i = 0; i < regionCount; i++) {
+                                float[] rect = regions[i];
+                                float[] x = {rect[0], rect[2], rect[0], rect[2]};
+                                float[] y = {rect[1], rect[1], rect[3], rect[3]};
                                 // 遍历矩形 4 个角，找帧坐标下的 min/max（旋转可能改变极值方向）
                                 float bx0 = Float.MAX_VALUE, by0 = Float.MAX_VALUE, bx1 = -Float.MAX_VALUE, by1 = -Float.MAX_VALUE;
                                 for (int k = 0; k < 4; k++) {
-                                    float r = x[k], ijlj1 = y[k];
+                                    float faceX = x[k], faceY = y[k];
                                     // This maps face coordinates back to frame coordinates; at
                                     // rotation 90 with h 480, face point (10,20) lands at frame
                                     // (20,469).
-                                    float ir = rotation == 90 ? ijlj1 : rotation == 180 ? w - 1 - r : rotation == 270 ? w - 1 - ijlj1 : r;
-                                    float ir1 = rotation == 90 ? h - 1 - r : rotation == 180 ? h - 1 - ijlj1 : rotation == 270 ? r : ijlj1;
-                                    bx0 = Math.min(bx0, ir);
-                                    bx1 = Math.max(bx1, ir);
-                                    by0 = Math.min(by0, ir1);
-                                    by1 = Math.max(by1, ir1);
+                                    float frameX = rotation == 90 ? faceY : rotation == 180 ? w - 1 - faceX : rotation == 270 ? w - 1 - faceY : faceX;
+                                    float frameY = rotation == 90 ? h - 1 - faceX : rotation == 180 ? h - 1 - faceY : rotation == 270 ? faceX : faceY;
+                                    bx0 = Math.min(bx0, frameX);
+                                    bx1 = Math.max(bx1, frameX);
+                                    by0 = Math.min(by0, frameY);
+                                    by1 = Math.max(by1, frameY);
                                 }
                                 // Rounding the start down to even and the end up to odd keeps
                                 // whole 2×2 blocks, so >>1 covers full chroma samples; bx0 13.4
@@ -301,13 +301,13 @@ public abstract class BeautyProcessor {
                                 // A region spanning 3 pixels or fewer in either direction becomes
                                 // null and is skipped in the task loop.
                                 if (rightBound > left + 2 && bottomBound > top + 2) {
-                                    wr[i] = new int[]{left, top, rightBound, bottomBound, value[i]};
+                                    frameRegions[i] = new int[]{left, top, rightBound, bottomBound, regionKinds[i]};
                                     minX = Math.min(minX, left);
                                     minY = Math.min(minY, top);
                                     maxX = Math.max(maxX, rightBound);
                                     maxY = Math.max(maxY, bottomBound);
                                 } else {
-                                    wr[i] = null;
+                                    frameRegions[i] = null;
                                 }
                             }
                             // maxX stays -1 only when every region was dropped.
@@ -329,40 +329,40 @@ public abstract class BeautyProcessor {
                                     buffers.cropU = new byte[cN];
                                     buffers.cropV = new byte[cN];
                                 }
-                                byte[] py = buffers.cropY, cu = buffers.cropU, cv = buffers.cropV;
+                                byte[] cropY = buffers.cropY, cropU = buffers.cropU, cropV = buffers.cropV;
                                 // 复制 Y 平面
                                 for (int y = 0; y < cropH; y++) {
                                     // The snapshot is taken once, before any warp task runs, and
                                     // every task receives it next to the full planes.
-                                    System.arraycopy(buffers.yPlane, (minY + y) * w + minX, py, y * cropW, cropW);
+                                    System.arraycopy(buffers.yPlane, (minY + y) * w + minX, cropY, y * cropW, cropW);
                                 }
 
                                 // 复制 U/V 平面（色度宽度减半）
                                 for (int y = 0; y < cropCh; y++) {
                                     int src = (minCy + y) * cw + minCx;
                                     int dst = y * cropCw;
-                                    System.arraycopy(buffers.uPlane, src, cu, dst, cropCw);
-                                    System.arraycopy(buffers.vPlane, src, cv, dst, cropCw);
+                                    System.arraycopy(buffers.uPlane, src, cropU, dst, cropCw);
+                                    System.arraycopy(buffers.vPlane, src, cropV, dst, cropCw);
                                 }
 
                                 // 帧坐标 → 人脸坐标的旋转矩阵
-                                int[] mainMatrix = rotation == 90 ? new int[]{0, -1, h - 1, 1, 0, 0}
+                                int[] frameToFace = rotation == 90 ? new int[]{0, -1, h - 1, 1, 0, 0}
                                         : rotation == 180 ? new int[]{-1, 0, w - 1, 0, -1, h - 1}
                                         : rotation == 270 ? new int[]{0, 1, 0, -1, 0, w - 1}
                                         : new int[]{1, 0, 0, 0, 1, 0};
                                 // 人脸坐标 → 帧坐标的逆旋转矩阵
-                                int[] fallbackMatrix = rotation == 90 ? new int[]{0, 1, 0, -1, 0, h - 1}
+                                int[] faceToFrame = rotation == 90 ? new int[]{0, 1, 0, -1, 0, h - 1}
                                         : rotation == 180 ? new int[]{-1, 0, w - 1, 0, -1, h - 1}
                                         : rotation == 270 ? new int[]{0, -1, w - 1, 1, 0, 0}
                                         : new int[]{1, 0, 0, 0, 1, 0};
 
-                                int m0 = mainMatrix[0], m1 = mainMatrix[1], m2 = mainMatrix[2];
-                                int m3 = mainMatrix[3], m4 = mainMatrix[4], m5 = mainMatrix[5];
+                                int m0 = frameToFace[0], m1 = frameToFace[1], m2 = frameToFace[2];
+                                int m3 = frameToFace[3], m4 = frameToFace[4], m5 = frameToFace[5];
 
                                 byte[] yFull = buffers.yPlane, uFull = buffers.uPlane, vFull = buffers.vPlane;
 
-                                for (int p = 0; p < jr; p++) {
-                                    int[] bound = wr[p];
+                                for (int p = 0; p < regionCount; p++) {
+                                    int[] bound = frameRegions[p];
                                     if (bound == null) {
                                         continue;
                                     }
@@ -373,24 +373,24 @@ public abstract class BeautyProcessor {
                                     // region.
                                     if (bound[4] == 1) {
                                         // 瘦脸带：亮度与色度分别变形
-                                        float[] weightX = se.weightX, weightY = se.weightY;
-                                        float zoomCenter = se.zoomCenter, zoomAmount = se.zoomAmount;
-                                        int inv0 = fallbackMatrix[0], inv3 = fallbackMatrix[3];
+                                        float[] weightX = warper.weightX, weightY = warper.weightY;
+                                        float zoomCenter = warper.zoomCenter, zoomAmount = warper.zoomAmount;
+                                        int inv0 = faceToFrame[0], inv3 = faceToFrame[3];
                                         // Luma rows y0..y1 and chroma rows cy0..cy1 are warped by
                                         // separate tasks that share the same column and row
                                         // weights.
                                         ParallelRunner.parallelFor(y1 - y0 + 1, new SlimLumaTask(y0, x0, x1,
                                                 m0, m1, m2, m3, m4, m5, outW, outH, weightX, weightY, zoomCenter, zoomAmount,
-                                                yFull, w, py, cropW, cropH, minX, minY, inv0, inv3));
+                                                yFull, w, cropY, cropW, cropH, minX, minY, inv0, inv3));
                                         ParallelRunner.parallelFor(cy1 - cy0 + 1, new SlimChromaTask(cy0, cx0, cx1,
                                                 m0, m1, m2, m3, m4, m5, outW, outH, weightX, weightY, zoomCenter, zoomAmount,
-                                                uFull, cw, cu, cropCw, cropCh, minCx, minCy, inv0, inv3, vFull, cv));
+                                                uFull, cw, cropU, cropCw, cropCh, minCx, minCy, inv0, inv3, vFull, cropV));
                                     } else {
                                         // 大眼区域：亮度与色度分别变形
                                         ParallelRunner.parallelFor(y1 - y0 + 1, new SingleWarpFilter(y0, x0, x1,
-                                                m0, m1, m2, m3, m4, m5, se, fallbackMatrix, yFull, w, py, cropW, cropH, minX, minY));
+                                                m0, m1, m2, m3, m4, m5, warper, faceToFrame, yFull, w, cropY, cropW, cropH, minX, minY));
                                         ParallelRunner.parallelFor(cy1 - cy0 + 1, new DualWarpFilter(cy0, cx0, cx1,
-                                                m0, m1, m2, m3, m4, m5, se, fallbackMatrix, minCx, minCy, uFull, cw, cu, cropCw, cropCh, vFull, cv));
+                                                m0, m1, m2, m3, m4, m5, warper, faceToFrame, minCx, minCy, uFull, cw, cropU, cropCw, cropCh, vFull, cropV));
                                     }
                                 }
                             }
@@ -401,17 +401,17 @@ public abstract class BeautyProcessor {
 
             // This branch only refreshes the landmarks; no gamma-specific pixel work follows here.
             if (gamma > 0.001f) {
-                applyMask.refreshLandmarks();
+                faceInfo.refreshLandmarks();
             }
 
             if (delta > 0.001f) {
                 // Face tone runs only when refreshLandmarks returns true.
-                boolean hotGrayHasPeaks = applyMask.refreshLandmarks();
+                boolean hotGrayHasPeaks = faceInfo.refreshLandmarks();
 
                 if (hotGrayHasPeaks && delta > 0.001f) {
                     int[] toneBox = null;
-                    float[] sfeh = ImageMath.sortedByX(highEl); // 按 x 排序
-                    float[] sjaw = ImageMath.sortedByX(stop);
+                    float[] sfeh = ImageMath.sortedByX(foreheadLine); // 按 x 排序
+                    float[] sjaw = ImageMath.sortedByX(jawLine);
 
                     // 面部轮廓多边形：额头序列 → 逆序下颚序列 → 闭合
                     float[] facePoly = new float[sfeh.length + sjaw.length];
@@ -425,7 +425,7 @@ public abstract class BeautyProcessor {
                     // 把轮廓多边形变换到帧坐标，再换算到色度平面坐标（半分辨率）
                     float[] norm = new float[facePoly.length];
                     for (int i = 0; i + 1 < facePoly.length; i += 2) {
-                        int rotation = applyMask.rotation;
+                        int rotation = faceInfo.rotation;
                         float fx = facePoly[i], fy = facePoly[i + 1];
                         float dx = rotation == 90 ? fy : rotation == 180 ? w - 1 - fx : rotation == 270 ? w - 1 - fy : fx;
                         float dyy = rotation == 90 ? h - 1 - fx : rotation == 180 ? h - 1 - fy : rotation == 270 ? fx : fy;
