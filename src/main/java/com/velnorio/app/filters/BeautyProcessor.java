@@ -406,42 +406,42 @@ public abstract class BeautyProcessor {
 
             if (delta > 0.001f) {
                 // Face tone runs only when refreshLandmarks returns true.
-                boolean hotGrayHasPeaks = faceInfo.refreshLandmarks();
+                boolean outlineHalvesFound = faceInfo.refreshLandmarks();
 
-                if (hotGrayHasPeaks && delta > 0.001f) {
+                if (outlineHalvesFound && delta > 0.001f) {
                     int[] toneBox = null;
-                    float[] sfeh = ImageMath.sortedByX(foreheadLine); // 按 x 排序
-                    float[] sjaw = ImageMath.sortedByX(jawLine);
+                    float[] sortedForehead = ImageMath.sortedByX(foreheadLine); // 按 x 排序
+                    float[] sortedJaw = ImageMath.sortedByX(jawLine);
 
                     // 面部轮廓多边形：额头序列 → 逆序下颚序列 → 闭合
-                    float[] facePoly = new float[sfeh.length + sjaw.length];
-                    System.arraycopy(sfeh, 0, facePoly, 0, sfeh.length);
-                    int jawPoints = sjaw.length / 2;
+                    float[] facePoly = new float[sortedForehead.length + sortedJaw.length];
+                    System.arraycopy(sortedForehead, 0, facePoly, 0, sortedForehead.length);
+                    int jawPoints = sortedJaw.length / 2;
                     for (int i = 0; i < jawPoints; i++) {
-                        facePoly[sfeh.length + i * 2] = sjaw[(jawPoints - 1 - i) * 2];
-                        facePoly[sfeh.length + i * 2 + 1] = sjaw[(jawPoints - 1 - i) * 2 + 1];
+                        facePoly[sortedForehead.length + i * 2] = sortedJaw[(jawPoints - 1 - i) * 2];
+                        facePoly[sortedForehead.length + i * 2 + 1] = sortedJaw[(jawPoints - 1 - i) * 2 + 1];
                     }
 
                     // 把轮廓多边形变换到帧坐标，再换算到色度平面坐标（半分辨率）
-                    float[] norm = new float[facePoly.length];
+                    float[] chromaPoly = new float[facePoly.length];
                     for (int i = 0; i + 1 < facePoly.length; i += 2) {
                         int rotation = faceInfo.rotation;
                         float fx = facePoly[i], fy = facePoly[i + 1];
-                        float dx = rotation == 90 ? fy : rotation == 180 ? w - 1 - fx : rotation == 270 ? w - 1 - fy : fx;
-                        float dyy = rotation == 90 ? h - 1 - fx : rotation == 180 ? h - 1 - fy : rotation == 270 ? fx : fy;
+                        float frameX = rotation == 90 ? fy : rotation == 180 ? w - 1 - fx : rotation == 270 ? w - 1 - fy : fx;
+                        float frameY = rotation == 90 ? h - 1 - fx : rotation == 180 ? h - 1 - fy : rotation == 270 ? fx : fy;
                         // Halving after subtracting 0.5 maps a luma pixel centre onto chroma
                         // sample coordinates, e.g. frame x 101 becomes 50.25.
-                        norm[i] = (dx - 0.5f) / 2f;
-                        norm[i + 1] = (dyy - 0.5f) / 2f;
+                        chromaPoly[i] = (frameX - 0.5f) / 2f;
+                        chromaPoly[i + 1] = (frameY - 0.5f) / 2f;
                     }
 
                     // 计算轮廓的 bounding box（用于限定计算区域）
                     float bx0 = Float.MAX_VALUE, by0 = Float.MAX_VALUE, bx1 = -Float.MAX_VALUE, by1 = -Float.MAX_VALUE;
-                    for (int i = 0; i + 1 < norm.length; i += 2) {
-                        bx0 = Math.min(bx0, norm[i]);
-                        bx1 = Math.max(bx1, norm[i]);
-                        by0 = Math.min(by0, norm[i + 1]);
-                        by1 = Math.max(by1, norm[i + 1]);
+                    for (int i = 0; i + 1 < chromaPoly.length; i += 2) {
+                        bx0 = Math.min(bx0, chromaPoly[i]);
+                        bx1 = Math.max(bx1, chromaPoly[i]);
+                        by0 = Math.min(by0, chromaPoly[i + 1]);
+                        by1 = Math.max(by1, chromaPoly[i + 1]);
                     }
                     // The range is kept within [1, cw−2] and [1, ch−2] so the ±1 clearing and the
                     // 3×3 blur never index outside the plane.
@@ -450,9 +450,9 @@ public abstract class BeautyProcessor {
                     int rangeX1 = Math.min(cw - 2, (int) Math.ceil(bx1) + 1);
                     int rangeY1 = Math.min(ch - 2, (int) Math.ceil(by1) + 1);
                     if (rangeX1 > rangeX0 && rangeY1 > rangeY0) {
-                        int mcw = rangeX1 - rangeX0;
+                        int spanX = rangeX1 - rangeX0;
                         // 轮廓过大（超过半个画面）时不处理
-                        if (mcw <= cw / 2 && rangeY1 - rangeY0 <= ch / 2) {
+                        if (spanX <= cw / 2 && rangeY1 - rangeY0 <= ch / 2) {
                             int chPlaneSize = cw * ch;
                             // Both masks grow only, together, to the full chroma plane size.
                             if (buffers.mask.length < chPlaneSize) {
@@ -468,9 +468,9 @@ public abstract class BeautyProcessor {
                             // 多边形内部的像素置为 0xFF
                             for (int py = rangeY0; py <= rangeY1; py++) {
                                 for (int px = rangeX0; px <= rangeX1; px++) {
-                                    // The test uses chroma-space coordinates, matching the norm
-                                    // polygon.
-                                    if (ImageMath.isInsidePolygon(px, py, norm)) {
+                                    // The test uses chroma-space coordinates, matching the
+                                    // chromaPoly polygon.
+                                    if (ImageMath.isInsidePolygon(px, py, chromaPoly)) {
                                         mask[py * cw + px] = (byte) 0xFF;
                                     }
                                 }
@@ -490,11 +490,11 @@ public abstract class BeautyProcessor {
                                     blurredMask[index] = (byte) (total / 9);
                                 }
                             }
-                            // Only the range is copied back: mcw+1 columns covers rangeX0..rangeX1
-                            // inclusive.
+                            // Only the range is copied back: spanX+1 columns covers
+                            // rangeX0..rangeX1 inclusive.
                             for (int py = rangeY0; py <= rangeY1; py++) {
                                 int row = py * cw + rangeX0;
-                                System.arraycopy(blurredMask, row, mask, row, mcw + 1);
+                                System.arraycopy(blurredMask, row, mask, row, spanX + 1);
                             }
                             toneBox = new int[]{rangeX0, rangeY0, rangeX1, rangeY1};
                         }
@@ -503,35 +503,35 @@ public abstract class BeautyProcessor {
                     if (toneBox != null) {
                         // 面部区域内色度向中性收敛，同时提亮对应的 2×2 亮度像素
                         byte[] mask = buffers.mask;
-                        // Worked example with delta 0.5: s 128, full mask ma 255 gives blend 127,
-                        // U 100 moves to 107, V 140 moves to 137 (the arithmetic shift floors
-                        // −1524>>9 to −3), and luma 100 gains lift 10.
-                        int s = Math.round(delta * 256f);
+                        // Worked example with delta 0.5: toneStrength 128, full maskValue 255 gives
+                        // blend 127, U 100 moves to 107, V 140 moves to 137 (the arithmetic shift
+                        // floors −1524>>9 to −3), and luma 100 gains lift 10.
+                        int toneStrength = Math.round(delta * 256f);
                         for (int py = toneBox[1]; py <= toneBox[3]; py++) {
                             for (int px = toneBox[0]; px <= toneBox[2]; px++) {
-                                int cidx = py * cw + px;
-                                int ma = mask[cidx] & 0xff;
-                                if (ma == 0) {
+                                int chromaIndex = py * cw + px;
+                                int maskValue = mask[chromaIndex] & 0xff;
+                                if (maskValue == 0) {
                                     continue;
                                 }
-                                int cu = uPlane[cidx] & 0xff, cv = vPlane[cidx] & 0xff;
-                                int cy2 = py * 2, cx2 = px * 2;
-                                int cy = yPlane[cy2 * w + cx2] & 0xff;
+                                int u = uPlane[chromaIndex] & 0xff, v = vPlane[chromaIndex] & 0xff;
+                                int blockY = py * 2, blockX = px * 2;
+                                int luma = yPlane[blockY * w + blockX] & 0xff;
                                 // 过暗或 V 过高的像素不处理
-                                if (cy >= 70 && cv <= 150) {
-                                    int blend = ma * s >> 8;
-                                    uPlane[cidx] = (byte) (cu + ((132 - cu) * blend >> 9));
-                                    vPlane[cidx] = (byte) (cv + ((128 - cv) * blend >> 9));
+                                if (luma >= 70 && v <= 150) {
+                                    int blend = maskValue * toneStrength >> 8;
+                                    uPlane[chromaIndex] = (byte) (u + ((132 - u) * blend >> 9));
+                                    vPlane[chromaIndex] = (byte) (v + ((128 - v) * blend >> 9));
                                     // The lift shrinks as luma nears 235, the result is capped at
                                     // 235, and the bounds check skips pixels beyond the frame when
                                     // the width or height is odd.
-                                    int lift = (235 - cy) * blend / 1700;
+                                    int lift = (235 - luma) * blend / 1700;
                                     for (int ey = 0; ey < 2; ey++) {
                                         for (int ex = 0; ex < 2; ex++) {
-                                            int lx = cx2 + ex, ly = cy2 + ey;
+                                            int lx = blockX + ex, ly = blockY + ey;
                                             if (lx < w && ly < h) {
-                                                int ci2 = ly * w + lx;
-                                                yPlane[ci2] = (byte) Math.min(235, (yPlane[ci2] & 0xff) + lift);
+                                                int lumaIndex = ly * w + lx;
+                                                yPlane[lumaIndex] = (byte) Math.min(235, (yPlane[lumaIndex] & 0xff) + lift);
                                             }
                                         }
                                     }
