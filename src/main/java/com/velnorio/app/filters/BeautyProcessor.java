@@ -551,53 +551,53 @@ public abstract class BeautyProcessor {
         // applied.
         if (config.colorNeutral) {
             int[] matrix = config.colorFilter; // 3×3 色彩变换矩阵（定点 8-bit）
-            float sigma = config.sharpening;
+            float sharpening = config.sharpening;
             int[] offsets = config.colorStrength; // 色彩偏移值
 
-            byte[] warped = buffers.ySmoothed, blurred = buffers.yBlurred, tmp = buffers.skinWeight;
+            byte[] smoothed = buffers.ySmoothed, blurred = buffers.yBlurred, skin = buffers.skinWeight;
             int[] chromaOut = buffers.chromaBuf;
-            // The bilateral pass runs once per chroma row and fills warped and tmp from the
+            // The bilateral pass runs once per chroma row and fills smoothed and skin from the
             // full-resolution luma plane and the chroma planes.
-            ParallelRunner.parallelFor(ch, new BilateralTask(cw, warped, yPlane, w, h, tmp, uPlane, vPlane));
+            ParallelRunner.parallelFor(ch, new BilateralTask(cw, smoothed, yPlane, w, h, skin, uPlane, vPlane));
             // 盒式模糊（半径 2），磨皮和锐化都不需要时直接复制
-            float faceStrong = config.smoothing;
-            // With both smoothing and sharpening off, blurred is a plain copy of warped.
-            if (!(faceStrong > 0.001f) && !(sigma > 0.001f)) {
-                System.arraycopy(warped, 0, blurred, 0, cw * ch);
+            float smoothing = config.smoothing;
+            // With both smoothing and sharpening off, blurred is a plain copy of smoothed.
+            if (!(smoothing > 0.001f) && !(sharpening > 0.001f)) {
+                System.arraycopy(smoothed, 0, blurred, 0, cw * ch);
             } else {
-                int[] integral = buffers.rowSums;
-                int bandW = 2;
-                ParallelRunner.parallelFor(ch, new BoxBlurTask(cw, bandW, warped, integral)); // 行方向求和
-                int ks = 2 * bandW + 1, count = ks * ks;
+                int[] rowSums = buffers.rowSums;
+                int radius = 2;
+                ParallelRunner.parallelFor(ch, new BoxBlurTask(cw, radius, smoothed, rowSums)); // 行方向求和
+                int kernelSize = 2 * radius + 1, count = kernelSize * kernelSize;
                 // reciprocal is 2^22/count rounded up, so averaging becomes multiply-and-shift;
                 // count 25 gives half 12 and reciprocal 167773.
                 int half = count / 2, reciprocal = ((1 << 22) + count - 1) / count;
-                ParallelRunner.parallelFor(cw, new BoxAverageTask(bandW, ch, cw, integral, blurred, half, reciprocal)); // 列均值
+                ParallelRunner.parallelFor(cw, new BoxAverageTask(radius, ch, cw, rowSums, blurred, half, reciprocal)); // 列均值
             }
             // 磨皮强度表：亮度差 ≤6 全强度，≥30 为 0，其间线性衰减
-            int[] stepC = new int[256];
-            // With smoothAmount 0.5, bM = round(117.76) = 118; a luma difference of 18 gives
-            // (30−18)/24 = 0.5, so entry 59.
-            int bM = Math.round(faceStrong * 0.92f * 256f);
+            int[] smoothTable = new int[256];
+            // With smoothAmount 0.5, smoothMax = round(117.76) = 118; a luma difference of 18
+            // gives (30−18)/24 = 0.5, so entry 59.
+            int smoothMax = Math.round(smoothing * 0.92f * 256f);
             for (int i = 0; i < 256; i++) {
-                stepC[i] = Math.round(bM * (i <= 6 ? 1f : i >= 30 ? 0f : (30f - i) / 24f));
+                smoothTable[i] = Math.round(smoothMax * (i <= 6 ? 1f : i >= 30 ? 0f : (30f - i) / 24f));
             }
             // 美白表：越暗提亮越多
-            int[] degc = new int[256];
+            int[] whitenTable = new int[256];
             for (int i = 0; i < 256; i++) {
                 // With whitenAmount 0.5, entry 0 is 23 and entry 255 is 0.
-                degc[i] = Math.round((1f - i / 255f) * (config.brightening * 46f));
+                whitenTable[i] = Math.round((1f - i / 255f) * (config.brightening * 46f));
             }
-            // Both values are ×256 fixed point: sharpenAmount 0.5 gives st 96 and blushAmount 0.5
-            // gives dr 51.
-            int st = Math.round(sigma * 0.75f * 256f);
-            int dr = Math.round(config.warmth * 0.4f * 256f);
-            ParallelRunner.parallelFor(ch, new BeautyChromaTask(cw, tmp, uPlane, vPlane, dr, warped, chromaOut,
+            // Both values are ×256 fixed point: sharpenAmount 0.5 gives sharpen 96 and blushAmount
+            // 0.5 gives blush 51.
+            int sharpen = Math.round(sharpening * 0.75f * 256f);
+            int blush = Math.round(config.warmth * 0.4f * 256f);
+            ParallelRunner.parallelFor(ch, new BeautyChromaTask(cw, skin, uPlane, vPlane, blush, smoothed, chromaOut,
                     matrix, offsets, uOut, vOut));
             // matrix[0] is the fixed-point Y-to-Y coefficient, passed separately to the luma task.
             int m0 = matrix[0];
-            ParallelRunner.parallelFor(h, new BeautyLumaTask(cw, w, blurred, tmp, chromaOut, st, yPlane, bM,
-                    stepC, degc, m0, yOut));
+            ParallelRunner.parallelFor(h, new BeautyLumaTask(cw, w, blurred, skin, chromaOut, sharpen, yPlane, smoothMax,
+                    smoothTable, whitenTable, m0, yOut));
         } else {
             // This branch uses neither the smoothing buffers nor the skin tables, only the matrix
             // and offsets.
