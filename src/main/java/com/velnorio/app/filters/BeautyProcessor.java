@@ -633,45 +633,45 @@ public abstract class BeautyProcessor {
      * @param matrix4x5 至少 15 个元素的 float 数组，为 null 或不足时按单位矩阵处理
      * @return 含定点矩阵、偏移与是否接近单位变换的 FilterConfig
      */
-    public static FilterConfig buildColorMatrix(float warmth, float whitenAmount,
+    public static FilterConfig buildColorMatrix(float smoothing, float whitenAmount,
                                                 float[] matrix4x5) {
         // ---- 第一步：RGB 矩阵变换（取颜色矩阵前三行）----
-        double[][] cm = {{1.0, 0.0, 0.0}, {0.0, 1.0, 0.0}, {0.0, 0.0, 1.0}};
-        double[] cb = {0.0, 0.0, 0.0};
+        double[][] rgbMatrix = {{1.0, 0.0, 0.0}, {0.0, 1.0, 0.0}, {0.0, 0.0, 1.0}};
+        double[] rgbOffsets = {0.0, 0.0, 0.0};
         // A null or short array keeps the identity matrix and zero offsets; offsets come from
         // indices 4, 9 and 14, and the fourth column and fourth row are ignored.
         if (matrix4x5 != null && matrix4x5.length >= 15) {
             for (int r = 0; r < 3; r++) {
-                cm[r][0] = matrix4x5[r * 5];
-                cm[r][1] = matrix4x5[r * 5 + 1];
-                cm[r][2] = matrix4x5[r * 5 + 2];
-                cb[r] = matrix4x5[r * 5 + 4];
+                rgbMatrix[r][0] = matrix4x5[r * 5];
+                rgbMatrix[r][1] = matrix4x5[r * 5 + 1];
+                rgbMatrix[r][2] = matrix4x5[r * 5 + 2];
+                rgbOffsets[r] = matrix4x5[r * 5 + 4];
             }
         }
 
         // ---- 第二步：YUV→RGB 矩阵（BT.601）----
-        double[][] yRgb = {{1.164, 0.0, 1.596}, {1.164, -0.392, -0.813}, {1.164, 2.017, 0.0}};
+        double[][] yuvToRgb = {{1.164, 0.0, 1.596}, {1.164, -0.392, -0.813}, {1.164, 2.017, 0.0}};
         // RGB→YUV 矩阵（BT.601）
-        double[][] rYuv = {{0.257, 0.504, 0.098}, {-0.148, -0.291, 0.439}, {0.439, -0.368, -0.071}};
+        double[][] rgbToYuv = {{0.257, 0.504, 0.098}, {-0.148, -0.291, 0.439}, {0.439, -0.368, -0.071}};
 
-        // ---- 第三步：矩阵乘法合并 rYuv × cm × yRgb ----
-        double[][] rm = multiplyMatrix(rYuv, multiplyMatrix(cm, yRgb));
-        double[] ro = new double[3];
+        // ---- 第三步：矩阵乘法合并 rgbToYuv × rgbMatrix × yuvToRgb ----
+        double[][] yuvMatrix = multiplyMatrix(rgbToYuv, multiplyMatrix(rgbMatrix, yuvToRgb));
+        double[] yuvOffsets = new double[3];
         for (int y = 0; y < 3; y++) {
             // The offsets are added in RGB after the colour matrix, so only the RGB-to-YUV matrix
             // transforms them.
-            ro[y] = rYuv[y][0] * cb[0] + rYuv[y][1] * cb[1] + rYuv[y][2] * cb[2];
+            yuvOffsets[y] = rgbToYuv[y][0] * rgbOffsets[0] + rgbToYuv[y][1] * rgbOffsets[1] + rgbToYuv[y][2] * rgbOffsets[2];
         }
 
         // ---- 第四步：转换为定点实现（×256）----
-        int[] dm = new int[9];
-        int[] dr = new int[3];
+        int[] fixedMatrix = new int[9];
+        int[] fixedOffsets = new int[3];
         boolean identity = true;
         for (int y = 0; y < 3; y++) {
             for (int x = 0; x < 3; x++) {
-                double value = rm[y][x];
+                double value = yuvMatrix[y][x];
                 // For example, 0.9999 × 256 rounds to 256.
-                dm[y * 3 + x] = (int) Math.round(value * 256);
+                fixedMatrix[y * 3 + x] = (int) Math.round(value * 256);
                 double identityValue = y == x ? 1.0 : 0.0;
                 // A tolerance of 0.012 is about 3/256, so a coefficient counts as unchanged if it
                 // differs by roughly three fixed-point steps or less.
@@ -679,15 +679,15 @@ public abstract class BeautyProcessor {
                     identity = false;
                 }
             }
-            dr[y] = (int) Math.round(ro[y] * 256);
+            fixedOffsets[y] = (int) Math.round(yuvOffsets[y] * 256);
             // Any offset whose magnitude exceeds 0.6 before scaling also clears the flag.
-            if (Math.abs(ro[y]) > 0.6) {
+            if (Math.abs(yuvOffsets[y]) > 0.6) {
                 identity = false;
             }
         }
-        // The FilterConfig receives the fixed-point matrix, the offsets, the flag, warmth and
+        // The FilterConfig receives the fixed-point matrix, the offsets, the flag, smoothing and
         // whitenAmount.
-        return new FilterConfig(dm, dr, identity, warmth, whitenAmount, 0f, 0f, null);
+        return new FilterConfig(fixedMatrix, fixedOffsets, identity, smoothing, whitenAmount, 0f, 0f, null);
     }
 
     /** 矩阵乘法 a × b（3×3 double） */
