@@ -711,25 +711,25 @@ public abstract class BeautyProcessor {
      */
     public static void copyPlane(int stride, int w, int h, ByteBuffer buf, byte[] dst) {
         // 用 duplicate() 读取，不改动原缓冲区的 position
-        ByteBuffer r = buf.duplicate();
+        ByteBuffer view = buf.duplicate();
         // Positions are absolute from index 0 of the buffer, so plane data must start there, and
         // the limit must reach (h−1)·stride + w; for example, stride 704, w 640 and h 480 need
         // 337,472 bytes, so the last row needs no padding.
         for (int y = 0; y < h; y++) {
-            ((Buffer) r).position(y * stride);
-            r.get(dst, y * w, w);
+            ((Buffer) view).position(y * stride);
+            view.get(dst, y * w, w);
         }
     }
 
     /** 写回：逐行复制到 ByteBuffer，跳过 stride padding */
     public static void writePlane(int stride, int w, int h, ByteBuffer buf, byte[] src) {
         // A duplicate is used so the caller's position is not disturbed.
-        ByteBuffer r = buf.duplicate();
+        ByteBuffer view = buf.duplicate();
         for (int y = 0; y < h; y++) {
-            ((Buffer) r).position(y * stride);
+            ((Buffer) view).position(y * stride);
             // The cast calls Buffer.position, which exists on every Java and Android runtime,
             // rather than the covariant override.
-            r.put(src, y * w, w);
+            view.put(src, y * w, w);
         }
     }
 
@@ -751,14 +751,14 @@ public abstract class BeautyProcessor {
     }
 
     /** 读取 (x,y) 起 2×2 像素的亮度均值（边缘处复用边界像素） */
-    public static int averageLuma(byte[] yGray, int w, int h, int x, int y) {
+    public static int averageLuma(byte[] plane, int w, int h, int x, int y) {
         // On the last column or row the neighbour index repeats the edge pixel instead of reading
         // past it.
         int x1 = Math.min(x + 1, w - 1), y1 = Math.min(y + 1, h - 1);
-        int sum = (yGray[y * w + x] & 0xff)
-                + (yGray[y * w + x1] & 0xff)
-                + (yGray[y1 * w + x] & 0xff)
-                + (yGray[y1 * w + x1] & 0xff);
+        int sum = (plane[y * w + x] & 0xff)
+                + (plane[y * w + x1] & 0xff)
+                + (plane[y1 * w + x] & 0xff)
+                + (plane[y1 * w + x1] & 0xff);
         // Adding 2 before the shift rounds to nearest: 10, 11, 11 and 11 sum to 43, giving
         // (43+2)>>2 = 11.
         return (sum + 2) >> 2;
