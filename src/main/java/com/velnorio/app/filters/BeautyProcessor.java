@@ -30,7 +30,7 @@ public abstract class BeautyProcessor {
     public static volatile boolean pendingReset = false;
 
     // ---- 引擎相关 ----
-    public static FrameFilter2 engine;     // Facebetter 引擎实例
+    public static ExternalBeautyEngine engine;     // Facebetter 引擎实例
     /**
      * enableEngine passes whatever value this holds to the engine constructor, so assign it before
      * the first enableEngine(true).
@@ -117,13 +117,13 @@ public abstract class BeautyProcessor {
         StrengthFactors base = config.shapeFactors;
         StrengthFactors scaledFactors;
         // face.scale multiplies only the first four strengths; epsilon is copied unchanged, so
-        // alpha 0.5 at scale 0.8 becomes 0.4.
+        // faceSlim 0.5 at scale 0.8 becomes 0.4.
         if (base != null && face != null) {
             float faceScale = face.scale;
-            scaledFactors = new StrengthFactors(base.alpha * faceScale,
-                    base.beta * faceScale,
+            scaledFactors = new StrengthFactors(base.faceSlim * faceScale,
+                    base.eyeEnlarge * faceScale,
                     base.gamma * faceScale,
-                    base.delta * faceScale,
+                    base.faceTone * faceScale,
                     base.epsilon);
         } else {
             scaledFactors = null;
@@ -134,10 +134,10 @@ public abstract class BeautyProcessor {
             float[] jawLine = faceInfo.jawLine;
             float[] foreheadLine = faceInfo.foreheadLine;
 
-            float alpha = scaledFactors.alpha, gamma = scaledFactors.gamma, beta = scaledFactors.beta, delta = scaledFactors.delta;
-            // Strengths at or below 0.001 count as off, both here and in the later gamma and delta
+            float faceSlim = scaledFactors.faceSlim, gamma = scaledFactors.gamma, eyeEnlarge = scaledFactors.eyeEnlarge, faceTone = scaledFactors.faceTone;
+            // Strengths at or below 0.001 count as off, both here and in the later gamma and faceTone
             // checks.
-            if (alpha > 0.001f || beta > 0.001f) {
+            if (faceSlim > 0.001f || eyeEnlarge > 0.001f) {
                 if (ImageMath.hasPoints(faceInfo.faceOutline, 8)) {
                     int rotation = faceInfo.rotation;
                     // outW/outH are the face-space dimensions; a 640×480 frame at rotation 90
@@ -190,7 +190,7 @@ public abstract class BeautyProcessor {
                             eyeY += cy;
                             eyeCount++;
 
-                            if (beta > 0.001f) {
+                            if (eyeEnlarge > 0.001f) {
                                 // 大眼控制点：每只眼独立一个，半径 = max(w,h) * 1.45
                                 float radius = Math.max(ex1 - ex0, ey1 - ey0) * 1.45f;
                                 int controlIndex = warper.controlCount++;
@@ -201,8 +201,8 @@ public abstract class BeautyProcessor {
                                 regions[regionCount++] = new float[]{cx - radius, cy - radius, cx + radius, cy + radius};
                             }
                         }
-                        // With beta at zero the strength is 0 and no control points were added.
-                        warper.strength = 0.3f * beta;
+                        // With eyeEnlarge at zero the strength is 0 and no control points were added.
+                        warper.strength = 0.3f * eyeEnlarge;
 
                         // 瘦脸带的上边界：双眼平均高度，无眼睛时按轮廓高度估算
                         if (eyeCount > 0) {
@@ -213,22 +213,22 @@ public abstract class BeautyProcessor {
                             eyeY = fh * 0.38f + fy0;
                         }
 
-                        if (alpha > 0.001f) {
-                            // zoomCenter is the horizontal centre of the face box and pivotY holds
+                        if (faceSlim > 0.001f) {
+                            // zoomCenter is the horizontal centre of the face box and halfWidth holds
                             // half its width; both are in face-space pixels.
                             warper.zoomCenter = (fx0 + fx1) / 2f;
-                            warper.pivotY = fw / 2f;
+                            warper.halfWidth = fw / 2f;
                             // The band reaches 5% of the face height below the outline's lowest
                             // point.
                             float bottom = fh * 0.05f + fy1;
-                            warper.zoomAmount = 0.16f * alpha;
+                            warper.zoomAmount = 0.16f * faceSlim;
                             warper.weightX = new float[outW];
                             warper.weightY = new float[outH];
                             // 瘦脸横向权重：距中心 0.55~1.45 倍半宽之间的平滑钟形，1 倍处最强
                             for (int x = 0; x < outW; x++) {
                                 // d is the column's distance from the centre measured in
                                 // half-widths.
-                                float d = Math.abs(x - warper.zoomCenter) / warper.pivotY;
+                                float d = Math.abs(x - warper.zoomCenter) / warper.halfWidth;
                                 float weight;
                                 // Both halves use the smoothstep 3s²−2s³, rising from 0 at d 0.55
                                 // to 1 at d 1 and back to 0 at 1.45; d 0.775 and d 1.225 each give
@@ -256,7 +256,7 @@ public abstract class BeautyProcessor {
                             }
                             // 左右两条瘦脸带
                             float center = warper.zoomCenter;
-                            float half = warper.pivotY;
+                            float half = warper.halfWidth;
                             float outer = 1.45f * half;
                             float inner = half * 0.55f;
                             regionKinds[regionCount] = 1;
@@ -404,11 +404,11 @@ public abstract class BeautyProcessor {
                 faceInfo.refreshLandmarks();
             }
 
-            if (delta > 0.001f) {
+            if (faceTone > 0.001f) {
                 // Face tone runs only when refreshLandmarks returns true.
                 boolean outlineHalvesFound = faceInfo.refreshLandmarks();
 
-                if (outlineHalvesFound && delta > 0.001f) {
+                if (outlineHalvesFound && faceTone > 0.001f) {
                     int[] toneBox = null;
                     float[] sortedForehead = ImageMath.sortedByX(foreheadLine); // 按 x 排序
                     float[] sortedJaw = ImageMath.sortedByX(jawLine);
@@ -503,10 +503,10 @@ public abstract class BeautyProcessor {
                     if (toneBox != null) {
                         // 面部区域内色度向中性收敛，同时提亮对应的 2×2 亮度像素
                         byte[] mask = buffers.mask;
-                        // Worked example with delta 0.5: toneStrength 128, full maskValue 255 gives
+                        // Worked example with faceTone 0.5: toneStrength 128, full maskValue 255 gives
                         // blend 127, U 100 moves to 107, V 140 moves to 137 (the arithmetic shift
                         // floors −1524>>9 to −3), and luma 100 gains lift 10.
-                        int toneStrength = Math.round(delta * 256f);
+                        int toneStrength = Math.round(faceTone * 256f);
                         for (int py = toneBox[1]; py <= toneBox[3]; py++) {
                             for (int px = toneBox[0]; px <= toneBox[2]; px++) {
                                 int chromaIndex = py * cw + px;
@@ -550,9 +550,9 @@ public abstract class BeautyProcessor {
         // When config.colorNeutral is true the skin path runs; otherwise only the colour matrix is
         // applied.
         if (config.colorNeutral) {
-            int[] matrix = config.colorFilter; // 3×3 色彩变换矩阵（定点 8-bit）
+            int[] matrix = config.colorMatrix; // 3×3 色彩变换矩阵（定点 8-bit）
             float sharpening = config.sharpening;
-            int[] offsets = config.colorStrength; // 色彩偏移值
+            int[] offsets = config.colorOffsets; // 色彩偏移值
 
             byte[] smoothed = buffers.ySmoothed, blurred = buffers.yBlurred, skin = buffers.skinWeight;
             int[] chromaOut = buffers.chromaBuf;
@@ -591,7 +591,7 @@ public abstract class BeautyProcessor {
             // Both values are ×256 fixed point: sharpenAmount 0.5 gives sharpen 96 and blushAmount
             // 0.5 gives blush 51.
             int sharpen = Math.round(sharpening * 0.75f * 256f);
-            int blush = Math.round(config.warmth * 0.4f * 256f);
+            int blush = Math.round(config.blush * 0.4f * 256f);
             ParallelRunner.parallelFor(ch, new BeautyChromaTask(cw, skin, uPlane, vPlane, blush, smoothed, chromaOut,
                     matrix, offsets, uOut, vOut));
             // matrix[0] is the fixed-point Y-to-Y coefficient, passed separately to the luma task.
@@ -601,8 +601,8 @@ public abstract class BeautyProcessor {
         } else {
             // This branch uses neither the smoothing buffers nor the skin tables, only the matrix
             // and offsets.
-            int[] matrix = config.colorFilter;
-            int[] offsets = config.colorStrength;
+            int[] matrix = config.colorMatrix;
+            int[] offsets = config.colorOffsets;
             int[] chromaOut = buffers.chromaBuf;
             ParallelRunner.parallelFor(ch, new YuvToRgbConverter(cw, yPlane, w, h, uPlane, vPlane, chromaOut,
                     matrix, offsets, uOut, vOut));

@@ -131,7 +131,7 @@ public final class BeautyRenderer {
         GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "uWhiten"), params.whitening * 46.0f);
         // The channel's brightness is folded into the matrix as for the CPU path; no matrix is
         // the identity with zero offsets.
-        float[] m = FrameFilterChannel.applyBrightnessMatrix(params.colors, params.opacity);
+        float[] m = FrameFilterChannel.applyBrightnessMatrix(params.colors, params.brightness);
         float[] color = {1, 0, 0, 0, 1, 0, 0, 0, 1};
         float[] offset = {0, 0, 0};
         if (m != null && m.length >= 15) {

@@ -1,5 +1,5 @@
 /*
- * FrameFilter2 over the native Facebetter engine. Credentials come from the asset
+ * ExternalBeautyEngine over the native Facebetter engine. Credentials come from the asset
  * facebetter.properties (app_id, app_key or license_token); building the engine loads the native
  * library, so without it the constructor throws and BeautyProcessor keeps no engine. set(group,
  * value) forwards to the engine setter named set<Group>; catalog lists those groups with the
@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
-public final class FacebetterBeauty implements FrameFilter2 {
+public final class FacebetterBeauty implements ExternalBeautyEngine {
 
     /**
      * Engine setters by group name (setWhitening → "whitening"): one float, boolean, path or

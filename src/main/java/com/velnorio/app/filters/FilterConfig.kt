@@ -6,16 +6,16 @@
 package com.velnorio.app.filters
 
 data class FilterConfig(
-    @JvmField val colorFilter: IntArray,
-    @JvmField val colorStrength: IntArray,
+    @JvmField val colorMatrix: IntArray,
+    @JvmField val colorOffsets: IntArray,
     @JvmField val colorNeutral: Boolean,
     @JvmField val smoothing: Float,
     @JvmField val brightening: Float,
     @JvmField val sharpening: Float,
-    @JvmField val warmth: Float,
+    @JvmField val blush: Float,
     @JvmField val shapeFactors: StrengthFactors?,
 ) {
     /** True when any skin amount would change the frame. */
     @JvmField
-    val hasBeauty = smoothing > 0.001f || brightening > 0.001f || sharpening > 0.001f || warmth > 0.001f
+    val hasBeauty = smoothing > 0.001f || brightening > 0.001f || sharpening > 0.001f || blush > 0.001f
 }

@@ -95,7 +95,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
     public volatile int userTier = TIER_FILTER;
     /**
      * Ranges 0..2 and only matters at TIER_FILTER: 1 zeroes the shape factor epsilon, 2 also
-     * zeroes alpha.
+     * zeroes faceSlim.
      */
     public volatile int shedLevel = 0;
     /**
@@ -446,7 +446,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
                 int outputTexture = target.textureId;
                 int fullWidth = gf.width;
                 int fullHeight = gf.height;
-                FrameFilter2 external = BeautyProcessor.engine;
+                ExternalBeautyEngine external = BeautyProcessor.engine;
                 // The external renderer is tried only while BeautyProcessor is enabled; if it is
                 // absent or draw returns false, the built-in shader draws instead.
                 boolean drawnExternally = BeautyProcessor.enabled && external != null
@@ -601,21 +601,21 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
             activeConfig = null;
         } else if (t == TIER_COLOR) {
             // Colour only: the four beauty strengths are zeroed and no shape factors are passed.
-            activeConfig = new FilterConfig(cfg.colorFilter, cfg.colorStrength, cfg.colorNeutral, 0f, 0f, 0f, 0f, null);
+            activeConfig = new FilterConfig(cfg.colorMatrix, cfg.colorOffsets, cfg.colorNeutral, 0f, 0f, 0f, 0f, null);
         } else if (t == TIER_BEAUTY) {
-            activeConfig = new FilterConfig(cfg.colorFilter, cfg.colorStrength, cfg.colorNeutral,
-                    cfg.smoothing, cfg.brightening, cfg.sharpening, cfg.warmth, null);
+            activeConfig = new FilterConfig(cfg.colorMatrix, cfg.colorOffsets, cfg.colorNeutral,
+                    cfg.smoothing, cfg.brightening, cfg.sharpening, cfg.blush, null);
         } else if (shedLevel > 0 && cfg.shapeFactors != null) {
             // Shedding drops shape factors one level at a time.
             int level = shedLevel;
             StrengthFactors shape = cfg.shapeFactors;
-            // Level 1 zeroes epsilon; level 2 zeroes alpha as well; beta, gamma and delta are kept
+            // Level 1 zeroes epsilon; level 2 zeroes faceSlim as well; eyeEnlarge, gamma and faceTone are kept
             // at every level.
-            activeConfig = new FilterConfig(cfg.colorFilter, cfg.colorStrength, cfg.colorNeutral,
-                    cfg.smoothing, cfg.brightening, cfg.sharpening, cfg.warmth,
+            activeConfig = new FilterConfig(cfg.colorMatrix, cfg.colorOffsets, cfg.colorNeutral,
+                    cfg.smoothing, cfg.brightening, cfg.sharpening, cfg.blush,
                     new StrengthFactors(
-                            level >= 2 ? 0f : shape.alpha,
-                            shape.beta, shape.gamma, shape.delta,
+                            level >= 2 ? 0f : shape.faceSlim,
+                            shape.eyeEnlarge, shape.gamma, shape.faceTone,
                             level < 1 ? shape.epsilon : 0f));
         } else {
             // At full tier the stored config object itself is used.
@@ -771,7 +771,7 @@ public final class FrameFilter implements LocalVideoTrack.ExternalVideoFrameProc
             FilterParams params = settings;
             // Off when the user turned the filter off or nothing in params would change the image.
             boolean off = userTier == TIER_OFF || params == null
-                    || (params.colors == null && Math.abs(params.opacity) < 0.001f
+                    || (params.colors == null && Math.abs(params.brightness) < 0.001f
                     && params.maxStrength() < 0.001f && !params.hasEffects());
             if (off) {
                 gpuActive = false;

@@ -14,7 +14,7 @@ public final class LiquifyWarper {
     public float[] weightY;
     public float zoomAmount;
     public float zoomCenter;
-    public float pivotY;
+    public float halfWidth;
 
     /**
      * Stretches x around {@code zoomCenter} where the weight grids are positive,

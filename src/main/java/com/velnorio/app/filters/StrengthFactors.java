@@ -5,17 +5,17 @@
 package com.velnorio.app.filters;
 
 public final class StrengthFactors {
-    public final float alpha;
-    public final float beta;
+    public final float faceSlim;
+    public final float eyeEnlarge;
     public final float gamma;
-    public final float delta;
+    public final float faceTone;
     public final float epsilon;
 
-    public StrengthFactors(float alpha, float beta, float gamma, float delta, float epsilon) {
-        this.alpha = ImageMath.clampUnit(alpha);
-        this.beta = ImageMath.clampUnit(beta);
+    public StrengthFactors(float faceSlim, float eyeEnlarge, float gamma, float faceTone, float epsilon) {
+        this.faceSlim = ImageMath.clampUnit(faceSlim);
+        this.eyeEnlarge = ImageMath.clampUnit(eyeEnlarge);
         this.gamma = ImageMath.clampUnit(gamma);
-        this.delta = ImageMath.clampUnit(delta);
+        this.faceTone = ImageMath.clampUnit(faceTone);
         this.epsilon = ImageMath.clampUnit(epsilon);
     }
 
@@ -23,10 +23,10 @@ public final class StrengthFactors {
      * A value of 0.001 or below counts as off; negative inputs have already been clamped to 0.
      */
     public final boolean isActive() {
-        return alpha > 0.001f
-                || beta > 0.001f
+        return faceSlim > 0.001f
+                || eyeEnlarge > 0.001f
                 || gamma > 0.001f
-                || delta > 0.001f
+                || faceTone > 0.001f
                 || epsilon > 0.001f;
     }
 }

@@ -6,7 +6,7 @@ package com.velnorio.app.filters;
 
 import java.util.Map;
 
-public interface FrameFilter2 {
+public interface ExternalBeautyEngine {
     Map catalog();
 
     boolean draw(int inTexture, int outTexture, int width, int height, int rotation, FilterParams params);
