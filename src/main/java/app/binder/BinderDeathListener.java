@@ -25,13 +25,12 @@ public final class BinderDeathListener implements IBinder.DeathRecipient {
             throw new ClassCastException();
         }
         service.logger.debug("%s : Binder has died.", service.name);
-        ArrayList pendingTasks = service.pendingTasks;
+        ArrayList<ServiceTask> pendingTasks = service.pendingTasks;
         int size = pendingTasks.size();
         for (int i = 0; i < size; i++) {
-            ServiceTask serviceTask = (ServiceTask) pendingTasks.get(i);
-            String str = String.valueOf(service.name).concat(" : Binder has died.");
-            RemoteException remoteException = new RemoteException(str);
-            serviceTask.fail(remoteException);
+            ServiceTask serviceTask = pendingTasks.get(i);
+            String message = String.valueOf(service.name).concat(" : Binder has died.");
+            serviceTask.fail(new RemoteException(message));
         }
         // Clearing after the loop keeps the failed tasks from being run again when LinkToDeathTask
         // later drains the same list.
