@@ -15,9 +15,9 @@ public final class LinkToDeathTask extends ServiceTask {
     public final IBinder binder;
     public final BinderHolder holder;
 
-    public LinkToDeathTask(BinderHolder holder, IBinder iBinder) {
+    public LinkToDeathTask(BinderHolder holder, IBinder binder) {
         this.holder = holder;
-        this.binder = iBinder;
+        this.binder = binder;
     }
 
     @Override
@@ -34,11 +34,10 @@ public final class LinkToDeathTask extends ServiceTask {
             logger.error(e, "linkToDeath failed");
         }
         service.bindingInProgress = false;
-        ArrayList pendingTasks = service.pendingTasks;
+        ArrayList<ServiceTask> pendingTasks = service.pendingTasks;
         int size = pendingTasks.size();
         for (int i = 0; i < size; i++) {
-            Runnable runnable = (Runnable) pendingTasks.get(i);
-            runnable.run();
+            pendingTasks.get(i).run();
         }
         service.pendingTasks.clear();
     }
