@@ -26,25 +26,22 @@ public final class UnbindTask extends ServiceTask {
                 client.bindingInProgress = false;
                 return;
             default:
-                ServiceClient lockOwner = (ServiceClient) this.target;
-                synchronized (lockOwner.lock) {
+                ServiceClient owner = (ServiceClient) this.target;
+                synchronized (owner.lock) {
                     // The short-circuit never decrements below zero. A count of 0 goes straight to
                     // teardown, 2 drops to 1 and leaves the connection open, and 1 drops to 0 and
                     // tears down.
-                    if (((ServiceClient) this.target).activeCalls.get() <= 0 || ((ServiceClient) this.target).activeCalls.decrementAndGet() <= 0) {
-                        ServiceClient closing = (ServiceClient) this.target;
-                        if (closing.serviceInterface != null) {
-                            closing.logger.debug("Unbind from service.");
-                            ServiceClient unbinding = (ServiceClient) this.target;
-                            unbinding.context.unbindService(unbinding.connection);
-                            ServiceClient released = (ServiceClient) this.target;
-                            released.bindingInProgress = false;
-                            released.serviceInterface = null;
-                            released.connection = null;
+                    if (owner.activeCalls.get() <= 0 || owner.activeCalls.decrementAndGet() <= 0) {
+                        if (owner.serviceInterface != null) {
+                            owner.logger.debug("Unbind from service.");
+                            owner.context.unbindService(owner.connection);
+                            owner.bindingInProgress = false;
+                            owner.serviceInterface = null;
+                            owner.connection = null;
                         }
-                        ((ServiceClient) this.target).onDisconnected();
+                        owner.onDisconnected();
                     } else {
-                        ((ServiceClient) this.target).logger.debug("Leaving the connection open for other ongoing calls.");
+                        owner.logger.debug("Leaving the connection open for other ongoing calls.");
                     }
                 }
                 return;
