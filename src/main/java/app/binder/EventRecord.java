@@ -31,11 +31,11 @@ public final class EventRecord {
 
     @Override
     public final int hashCode() {
-        long j = eventTimestamp;
+        long timestamp = eventTimestamp;
         // Mixes the type with the multiplier 1000003, then XORs in both 32-bit halves of the
         // timestamp, so its high bits also affect the hash.
-        int hashCode = ((eventType ^ 1000003) * 1000003) ^ ((int) (j >>> 32));
-        return hashCode ^ ((int) j);
+        int hashCode = ((eventType ^ 1000003) * 1000003) ^ ((int) (timestamp >>> 32));
+        return hashCode ^ ((int) timestamp);
     }
 
     @Override
