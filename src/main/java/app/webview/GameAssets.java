@@ -40,33 +40,32 @@ public abstract class GameAssets {
     // everything will be served from the network the way it was.
     public static synchronized Map loadManifest(Context context) {
         HashMap map;
-        HashMap hashMap = manifest;
+        HashMap cached = manifest;
         // A non-null field means an earlier call already loaded the manifest, even if only to an
         // empty map. Synchronizing on the class keeps two threads from loading it at once.
-        if (hashMap != null) {
-            map = hashMap;
+        if (cached != null) {
+            map = cached;
         } else {
             map = new HashMap();
             try {
-                try (InputStream open = context.getAssets().open(DIR + "manifest.json")) {
-                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    byte[] bArr = new byte[8192];
+                try (InputStream input = context.getAssets().open(DIR + "manifest.json")) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[8192];
                     while (true) {
-                        int read = open.read(bArr);
+                        int count = input.read(buffer);
                         // Stops at -1, which marks end of stream; a 0 would also stop the loop.
-                        if (read <= 0) {
+                        if (count <= 0) {
                             break;
                         }
-                        byteArrayOutputStream.write(bArr, 0, read);
+                        bytes.write(buffer, 0, count);
                     }
-                    JSONObject jSONObject = new JSONObject(
-                            byteArrayOutputStream.toString("UTF-8"));
-                    Iterator<String> keys = jSONObject.keys();
+                    JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                    Iterator<String> keys = json.keys();
                     while (keys.hasNext()) {
-                        String next = keys.next();
+                        String path = keys.next();
                         // optString stores non-string values as their text. An empty version makes
                         // the client serve the file whatever v the page asks for.
-                        map.put(next, jSONObject.optString(next, ""));
+                        map.put(path, json.optString(path, ""));
                     }
                 }
             } catch (Exception e) {
@@ -79,44 +78,43 @@ public abstract class GameAssets {
         return map;
     }
 
-    public static String mimeTypeFor(String str) {
-        String lowerCase = str.toLowerCase();
+    public static String mimeTypeFor(String path) {
+        String lowerPath = path.toLowerCase();
         // Common web types are answered directly before asking the platform map.
-        if (lowerCase.endsWith(".svg")) {
+        if (lowerPath.endsWith(".svg")) {
             return "image/svg+xml";
         }
-        if (lowerCase.endsWith(".js")) {
+        if (lowerPath.endsWith(".js")) {
             return "application/javascript";
         }
-        if (lowerCase.endsWith(".css")) {
+        if (lowerPath.endsWith(".css")) {
             return "text/css";
         }
-        if (lowerCase.endsWith(".json")) {
+        if (lowerPath.endsWith(".json")) {
             return "application/json";
         }
-        if (lowerCase.endsWith(".webp")) {
+        if (lowerPath.endsWith(".webp")) {
             return "image/webp";
         }
         // Example: a.PNG lowercases to a.png, and png is passed to MimeTypeMap. A name with no
         // dot, or an unknown extension, gets application/octet-stream.
-        int lastIndexOf = lowerCase.lastIndexOf('.');
-        if (lastIndexOf >= 0) {
-            String mimeTypeFromExtension = MimeTypeMap.getSingleton()
-                    .getMimeTypeFromExtension(lowerCase.substring(lastIndexOf + 1));
-            if (mimeTypeFromExtension != null) {
-                return mimeTypeFromExtension;
+        int dot = lowerPath.lastIndexOf('.');
+        if (dot >= 0) {
+            String mimeType = MimeTypeMap.getSingleton()
+                    .getMimeTypeFromExtension(lowerPath.substring(dot + 1));
+            if (mimeType != null) {
+                return mimeType;
             }
         }
         return "application/octet-stream";
     }
 
     // Logs each outcome and detail pair only once.
-    public static void logOnce(String str, String str2) {
-        HashSet hashSet = loggedEntries;
-        synchronized (hashSet) {
+    public static void logOnce(String outcome, String detail) {
+        synchronized (loggedEntries) {
             // add returns false for a key already present, so repeats are silent.
-            if (hashSet.add(str + str2)) {
-                Log.i(TAG, str + " " + str2);
+            if (loggedEntries.add(outcome + detail)) {
+                Log.i(TAG, outcome + " " + detail);
             }
         }
     }
