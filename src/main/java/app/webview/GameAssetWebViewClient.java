@@ -41,33 +41,33 @@ public final class GameAssetWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void doUpdateVisitedHistory(WebView webView, String s, boolean b) {
-        delegate.doUpdateVisitedHistory(webView, s, b);
+    public final void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+        delegate.doUpdateVisitedHistory(webView, url, isReload);
     }
 
     @Override
-    public final void onFormResubmission(WebView webView, Message message, Message message2) {
-        delegate.onFormResubmission(webView, message, message2);
+    public final void onFormResubmission(WebView webView, Message dontResend, Message resend) {
+        delegate.onFormResubmission(webView, dontResend, resend);
     }
 
     @Override
-    public final void onLoadResource(WebView webView, String s) {
-        delegate.onLoadResource(webView, s);
+    public final void onLoadResource(WebView webView, String url) {
+        delegate.onLoadResource(webView, url);
     }
 
     @Override
-    public final void onPageCommitVisible(WebView webView, String s) {
-        delegate.onPageCommitVisible(webView, s);
+    public final void onPageCommitVisible(WebView webView, String url) {
+        delegate.onPageCommitVisible(webView, url);
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String s) {
-        delegate.onPageFinished(webView, s);
+    public final void onPageFinished(WebView webView, String url) {
+        delegate.onPageFinished(webView, url);
     }
 
     @Override
-    public final void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-        delegate.onPageStarted(webView, s, bitmap);
+    public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
+        delegate.onPageStarted(webView, url, favicon);
     }
 
     @Override
@@ -81,8 +81,8 @@ public final class GameAssetWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String s, String s2) {
-        delegate.onReceivedHttpAuthRequest(webView, httpAuthHandler, s, s2);
+    public final void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
+        delegate.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm);
     }
 
     @Override
@@ -91,8 +91,8 @@ public final class GameAssetWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onReceivedLoginRequest(WebView webView, String s, String s2, String s3) {
-        delegate.onReceivedLoginRequest(webView, s, s2, s3);
+    public final void onReceivedLoginRequest(WebView webView, String realm, String account, String args) {
+        delegate.onReceivedLoginRequest(webView, realm, account, args);
     }
 
     @Override
@@ -101,8 +101,8 @@ public final class GameAssetWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onScaleChanged(WebView webView, float f, float f2) {
-        delegate.onScaleChanged(webView, f, f2);
+    public final void onScaleChanged(WebView webView, float oldScale, float newScale) {
+        delegate.onScaleChanged(webView, oldScale, newScale);
     }
 
     @Override
