@@ -54,9 +54,9 @@ class DeferredAction : Runnable {
      * Kind 0 layout: the shared flag goes in first, the result in second, the referrer text in
      * third, and ok in flag.
      */
-    constructor(referrer: BooleanRef, result: MethodChannel.Result, ok: Boolean, value: String) {
+    constructor(doneFlag: BooleanRef, result: MethodChannel.Result, ok: Boolean, value: String) {
         kind = 0
-        first = referrer
+        first = doneFlag
         second = result
         third = value
         flag = ok
@@ -82,15 +82,15 @@ class DeferredAction : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
-                val referrer = first as BooleanRef
+                val doneFlag = first as BooleanRef
                 val result = second as MethodChannel.Result
                 val ok = flag
                 val value = third as String
                 // Reply only once per call.
-                if (!referrer.element) {
+                if (!doneFlag.element) {
                     // The flag is set before replying, so any later action posted with the same
                     // BooleanRef finds it true and sends nothing.
-                    referrer.element = true
+                    doneFlag.element = true
                     // For example, a setup code of 2 replies with {"ok": true, "referrer": ""}.
                     result.success(mapOf("ok" to ok, "referrer" to value))
                 }
@@ -146,11 +146,11 @@ class DeferredAction : Runnable {
                     // Holding the holder's lock makes the check and the replacement one step for
                     // any other code that synchronizes on the same holder.
                     synchronized(sessionHolder) {
-                        val previous = sessionHolder.idHolder
+                        val idHolder = sessionHolder.idHolder
                         // The existing id must pass App.isUnset; otherwise checkState fails before
                         // the new id is stored.
-                        Checks.checkState(App.isUnset(previous.sessionId as LogSessionId))
-                        previous.sessionId = newSessionId
+                        Checks.checkState(App.isUnset(idHolder.sessionId as LogSessionId))
+                        idHolder.sessionId = newSessionId
                     }
                 }
             }

@@ -17,7 +17,7 @@ object ReferrerResultPoster {
         value: String,
     ) {
         handler.post(
-            DeferredAction(referrer = doneFlag, result = result, ok = ok, value = value),
+            DeferredAction(doneFlag = doneFlag, result = result, ok = ok, value = value),
         )
     }
 }
