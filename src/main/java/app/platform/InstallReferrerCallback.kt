@@ -7,9 +7,7 @@
 package app.platform
 
 import referrer.InstallReferrerConnection
-import binding.ReferrerServiceConnection
 import diagnostics.Logger
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import io.flutter.plugin.common.MethodChannel
@@ -35,9 +33,9 @@ class InstallReferrerCallback(
                     // The connection is marked with state 3 and the service is unbound; errors
                     // here are ignored so that the reply below is still posted.
                     connection.state = 3
-                    (connection.serviceConnection as ReferrerServiceConnection?)?.let { serviceConnection ->
+                    connection.serviceConnection?.let { serviceConnection ->
                         Logger.log("Unbinding from service.")
-                        (connection.context as Context).unbindService(serviceConnection)
+                        connection.context.unbindService(serviceConnection)
                         connection.serviceConnection = null
                     }
                     connection.service = null
