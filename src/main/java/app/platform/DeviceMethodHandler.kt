@@ -82,9 +82,9 @@ class DeviceMethodHandler(
                             // Below S, the result is true even when no SCO output exists; only the
                             // SCO case changes routing.
                             @Suppress("DEPRECATION")
-                            val bt = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+                            val hasScoOutput = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
                                 .any { it.type == AudioDeviceInfo.TYPE_BLUETOOTH_SCO }
-                            if (bt) {
+                            if (hasScoOutput) {
                                 @Suppress("DEPRECATION")
                                 if (!am.isBluetoothScoOn) am.startBluetoothSco()
                                 @Suppress("DEPRECATION")
