@@ -79,21 +79,21 @@ class TaskRunnable(
         // Any kind other than 0 to 9 falls through to the device-error branch at the end.
         when (kind) {
             0 -> {
-                val callback: ResultRegistry = target as ComponentResultRegistry
-                val requestIndex = index
+                val registry: ResultRegistry = target as ComponentResultRegistry
+                val requestCode = index
                 val result = (payload as ResultValue).value
                 // A request code with no registered key is dropped without any effect.
-                val key = callback.keysByCode.get(requestIndex)
+                val key = registry.keysByCode.get(requestCode)
                 if (key != null) {
-                    val request = callback.entriesByKey[key] as CallbackEntry?
+                    val request = registry.entriesByKey[key] as CallbackEntry?
                     if (request?.callback == null) {
-                        callback.pendingResults.remove(key)
-                        callback.parsedPendingResults.put(key, result)
+                        registry.pendingResults.remove(key)
+                        registry.parsedPendingResults.put(key, result)
                     } else {
                         val contractCallback = request.callback as ResultCallback
                         // remove returns true only if the key was present, so a result reaches the
                         // callback at most once, and a key missing from launchedKeys gets nothing.
-                        if (callback.launchedKeys.remove(key)) {
+                        if (registry.launchedKeys.remove(key)) {
                             contractCallback.onResult(result)
                         }
                     }
@@ -101,22 +101,22 @@ class TaskRunnable(
             }
 
             1 -> {
-                val callback: ResultRegistry = target as ComponentResultRegistry
-                val requestIndex = index
+                val registry: ResultRegistry = target as ComponentResultRegistry
+                val requestCode = index
                 val exception = payload as IntentSender.SendIntentException
                 // Reports the failed IntentSender launch as result code 0
                 // (Activity.RESULT_CANCELED) with an Intent whose action and extra carry the
                 // exception.
-                callback.dispatchResult(requestIndex, 0, Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception))
+                registry.dispatchResult(requestCode, 0, Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception))
             }
 
             2 -> {
-                val requestIndex = index
-                val imageManager = target as Ref.BooleanRef
+                val generation = index
+                val boundFlag = target as Ref.BooleanRef
                 val cameraId = payload as String
                 // Runs only if index still equals attachCounter and the flag is not yet set; a
                 // task whose index no longer matches does nothing.
-                if (requestIndex == FrameFilterUtils.attachCounter && !imageManager.element) {
+                if (generation == FrameFilterUtils.attachCounter && !boundFlag.element) {
                     // Reaches the WebRTC capturer's camera session by reflection to apply a frame-rate range.
                     var bound = false
                     try {
@@ -124,10 +124,10 @@ class TaskRunnable(
                         if (plugin != null) {
                             val methodHandler = FrameFilterUtils.getFieldValue(plugin, "methodCallHandler")
                             if (methodHandler != null) {
-                                val ump = FrameFilterUtils.getFieldValue(methodHandler, "getUserMediaImpl")
-                                if (ump != null) {
-                                    val getCapturerInfo = ump.javaClass.getMethod("getCapturerInfo", String::class.java)
-                                    val info = getCapturerInfo.invoke(ump, cameraId)
+                                val userMediaImpl = FrameFilterUtils.getFieldValue(methodHandler, "getUserMediaImpl")
+                                if (userMediaImpl != null) {
+                                    val getCapturerInfo = userMediaImpl.javaClass.getMethod("getCapturerInfo", String::class.java)
+                                    val info = getCapturerInfo.invoke(userMediaImpl, cameraId)
                                     if (info != null) {
                                         val videoCapturer = info.javaClass.getField("capturer").get(info)
                                         if (videoCapturer != null) {
@@ -139,30 +139,30 @@ class TaskRunnable(
                                                 if (session != null) {
                                                     val device = FrameFilterUtils.getFieldValue(session, "cameraDevice") as? CameraDevice
                                                     if (device != null) {
-                                                        val capSession = FrameFilterUtils.getFieldValue(session, "captureSession") as? CameraCaptureSession
-                                                        if (capSession != null) {
+                                                        val captureSession = FrameFilterUtils.getFieldValue(session, "captureSession") as? CameraCaptureSession
+                                                        if (captureSession != null) {
                                                             val surface = FrameFilterUtils.getFieldValue(session, "surface") as? Surface
                                                             if (surface != null) {
                                                                 val handler = FrameFilterUtils.getFieldValue(session, "cameraThreadHandler") as? Handler
                                                                 if (handler != null) {
-                                                                    val mgr = (FrameFilterUtils.getFieldValue(videoCapturer, "cameraManager") as? CameraManager)
-                                                                    if (mgr != null) {
-                                                                        val chars = mgr.getCameraCharacteristics(device.id)
-                                                                        val ranges = chars.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)
+                                                                    val cameraManager = (FrameFilterUtils.getFieldValue(videoCapturer, "cameraManager") as? CameraManager)
+                                                                    if (cameraManager != null) {
+                                                                        val characteristics = cameraManager.getCameraCharacteristics(device.id)
+                                                                        val ranges = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)
                                                                         if (ranges != null) {
                                                                             // pickFpsRange gets the advertised ranges and 30; a
                                                                             // null result skips the post but bound is still set
                                                                             // to true.
                                                                             val fpsRange = FrameFilterUtils.pickFpsRange(ranges, 30)
                                                                             if (fpsRange != null) {
-                                                                                val c = mgr.getCameraCharacteristics(device.id)
+                                                                                val isoCharacteristics = cameraManager.getCameraCharacteristics(device.id)
                                                                                 // ISO is the upper end of the sensor sensitivity
                                                                                 // range, or 0 if the camera reports none.
-                                                                                val iso = c.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE)?.upper ?: 0
+                                                                                val iso = isoCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE)?.upper ?: 0
                                                                                 // The frame-rate work is posted to the capturer's
                                                                                 // own camera thread handler rather than run on this
                                                                                 // thread.
-                                                                                handler.post(CameraFpsTask(device, capSession, surface, handler, fpsRange, ranges, iso))
+                                                                                handler.post(CameraFpsTask(device, captureSession, surface, handler, fpsRange, ranges, iso))
                                                                             }
                                                                         }
                                                                         bound = true
@@ -186,14 +186,14 @@ class TaskRunnable(
                         // throw.
                         Log.w("FrameFilter", "camera frame range: $t")
                     }
-                    imageManager.element = bound
+                    boundFlag.element = bound
                 }
             }
 
             3 -> {
                 val subscribers = target as CopyOnWriteArraySet<ListenerHolder>
                 val event = index
-                val handler = payload as ListenerEvent
+                val listenerEvent = payload as ListenerEvent
                 // CopyOnWriteArraySet iterates over a snapshot, so subscribers added or removed
                 // during dispatch do not affect this loop.
                 for (subscriber in subscribers) {
@@ -204,68 +204,67 @@ class TaskRunnable(
                             subscriber.flags.add(event)
                         }
                         subscriber.pending = true
-                        handler.invoke(subscriber.listener)
+                        listenerEvent.invoke(subscriber.listener)
                     }
                 }
             }
 
             4 -> {
                 val receiver = target as EventReceiver
-                val payloadMap = payload as EventPayload
-                receiver.onPayload(index, payloadMap)
+                val eventPayload = payload as EventPayload
+                receiver.onPayload(index, eventPayload)
             }
 
             5 -> {
                 val receiver = target as EventReceiver
-                val payloadMap = payload as EventUpdate
-                receiver.onUpdate(index, payloadMap)
+                val update = payload as EventUpdate
+                receiver.onUpdate(index, update)
             }
 
             6 -> {
-                val initializer = target as ExposureController
-                val cameraInfo = payload as k_2
-                val sensorOrientation = index
-                val sensorSize = initializer.control
-                val cameraInitializer = sensorSize as CameraController
+                val exposureController = target as ExposureController
+                val completer = payload as k_2
+                val exposureIndex = index
+                val cameraController = exposureController.control as CameraController
                 // When active, any running exposure change is cancelled first; the state checks
                 // that follow require both running fields to be null at that point.
-                if (initializer.active) {
-                    initializer.cancelRunning()
-                    Checks.checkState(initializer.runningCompleter == null, "mRunningCompleter should be null when starting set a new exposure compensation value")
-                    Checks.checkState(initializer.runningListener == null, "mRunningCaptureResultListener should be null when starting set a new exposure compensation value")
-                    val cancelResult = ExposureResultListener(sensorOrientation, cameraInfo)
+                if (exposureController.active) {
+                    exposureController.cancelRunning()
+                    Checks.checkState(exposureController.runningCompleter == null, "mRunningCompleter should be null when starting set a new exposure compensation value")
+                    Checks.checkState(exposureController.runningListener == null, "mRunningCaptureResultListener should be null when starting set a new exposure compensation value")
+                    val resultListener = ExposureResultListener(exposureIndex, completer)
                     // Both running fields are set before the listener is registered and the
                     // session config is updated.
-                    initializer.runningListener = cancelResult
-                    initializer.runningCompleter = cameraInfo
-                    cameraInitializer.addCaptureResultListener(cancelResult)
-                    cameraInitializer.updateSessionConfig()
+                    exposureController.runningListener = resultListener
+                    exposureController.runningCompleter = completer
+                    cameraController.addCaptureResultListener(resultListener)
+                    cameraController.updateSessionConfig()
                 } else {
                     // When inactive, the state's index is reset to 0 under its lock and the
                     // completer is failed with CameraInactiveException.
-                    val previousBox = initializer.state as ExposureState
+                    val exposureState = exposureController.state as ExposureState
                     run {
-                        synchronized(previousBox.lock) {
-                            previousBox.index = 0
+                        synchronized(exposureState.lock) {
+                            exposureState.index = 0
                         }
                     }
-                    cameraInfo.c(CameraInactiveException("Camera is not active."))
+                    completer.c(CameraInactiveException("Camera is not active."))
                 }
             }
 
             7 -> {
-                val unused = target as RequestProcessor
-                val message = payload as k_2
+                val processor = target as RequestProcessor
+                val completer = payload as k_2
                 // Forwards index and payload unchanged.
-                unused.process(index, message)
+                processor.process(index, completer)
             }
 
             8 -> {
-                val setup = target as CallbackRelay
+                val relay = target as CallbackRelay
                 val requestId = index
                 // captureData is passed through as-is, with no cast.
                 val captureData = payload
-                (setup.sink as MessageSink).send(requestId, captureData)
+                (relay.sink as MessageSink).send(requestId, captureData)
             }
 
             9 -> {
@@ -276,12 +275,12 @@ class TaskRunnable(
             }
 
             else -> {
-                val requestIndex = index
-                val provider = target as DeviceCallbackWrapper
-                val imageManager = payload as CameraDevice
-                val callback = provider.wrapped as CameraDevice.StateCallback
+                val errorCode = index
+                val wrapper = target as DeviceCallbackWrapper
+                val device = payload as CameraDevice
+                val callback = wrapper.wrapped as CameraDevice.StateCallback
                 // index is the error code handed to onError.
-                callback.onError(imageManager, requestIndex)
+                callback.onError(device, errorCode)
             }
         }
     }
