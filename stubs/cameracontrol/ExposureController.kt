@@ -1,17 +1,17 @@
 // Stand-in for CameraX's ExposureControl: camera control, active flag, running exposure task, exposure state.
 package cameracontrol
 
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import cameracore.CameraInactiveException
 
 class ExposureController(val control: Any, val state: Any) {
     var active = false
-    var runningCompleter: k_2? = null
+    var runningCompleter: CallbackToFutureAdapter.Completer<*>? = null
     var runningListener: ExposureResultListener? = null
 
     /** Fails and forgets the running exposure change and unregisters its listener. */
     fun cancelRunning() {
-        runningCompleter?.c(CameraInactiveException("Cancelled by another setExposureCompensationIndex()"))
+        runningCompleter?.setException(CameraInactiveException("Cancelled by another setExposureCompensationIndex()"))
         runningCompleter = null
         runningListener?.let { (control as CameraController).removeCaptureResultListener(it) }
         runningListener = null

@@ -1,8 +1,8 @@
 // Stand-in for the CameraX request processor that TaskRunnable kind 7 forwards an id and completer to.
 package cameracontrol
 
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 
 fun interface RequestProcessor {
-    fun process(id: Int, completer: k_2)
+    fun process(id: Int, completer: CallbackToFutureAdapter.Completer<*>)
 }

@@ -3,11 +3,13 @@
  */
 package camera.support
 
+import androidx.activity.OnBackPressedCallback
+import androidx.lifecycle.LifecycleOwner
 import records.InfoBase
 
 class CallbackInfo(
-    val owner: androidx.lifecycle.u_2?,
-    val callback: FaceBox,
+    val owner: LifecycleOwner?,
+    val callback: OnBackPressedCallback,
 ) : InfoBase() {
 
     override fun equals(other: Any?): Boolean {

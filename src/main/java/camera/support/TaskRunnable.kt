@@ -19,7 +19,7 @@ import android.hardware.camera2.CameraManager
 import android.os.Handler
 import android.util.Log
 import android.view.Surface
-import androidx.concurrent.futures.k_2
+import androidx.concurrent.futures.CallbackToFutureAdapter
 import cameracontrol.CallbackRelay
 import cameracontrol.CameraController
 import cameracontrol.CaptureCallbackWrapper
@@ -223,7 +223,7 @@ class TaskRunnable(
 
             6 -> {
                 val exposureController = target as ExposureController
-                val completer = payload as k_2
+                val completer = payload as CallbackToFutureAdapter.Completer<*>
                 val exposureIndex = index
                 val cameraController = exposureController.control as CameraController
                 // When active, any running exposure change is cancelled first; the state checks
@@ -248,13 +248,13 @@ class TaskRunnable(
                             exposureState.index = 0
                         }
                     }
-                    completer.c(CameraInactiveException("Camera is not active."))
+                    completer.setException(CameraInactiveException("Camera is not active."))
                 }
             }
 
             7 -> {
                 val processor = target as RequestProcessor
-                val completer = payload as k_2
+                val completer = payload as CallbackToFutureAdapter.Completer<*>
                 // Forwards index and payload unchanged.
                 processor.process(index, completer)
             }
