@@ -1,4 +1,6 @@
 // Stand-in for androidx.activity's registry entry pairing a result callback with its contract.
 package registry
 
-class CallbackEntry(val callback: ResultCallback?)
+import androidx.activity.result.ActivityResultCallback
+
+class CallbackEntry(val callback: ActivityResultCallback<Any?>?)

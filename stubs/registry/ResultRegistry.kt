@@ -18,7 +18,7 @@ abstract class ResultRegistry {
             parsedPendingResults.remove(key)
             pendingResults[key] = resultCode to data
         } else {
-            callback.onResult(resultCode to data)
+            callback.onActivityResult(resultCode to data)
             launchedKeys.remove(key)
         }
         return true

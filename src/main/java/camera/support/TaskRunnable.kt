@@ -19,6 +19,8 @@ import android.hardware.camera2.CameraManager
 import android.os.Handler
 import android.util.Log
 import android.view.Surface
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import cameracontrol.CallbackRelay
 import cameracontrol.CameraController
@@ -33,7 +35,6 @@ import checks.Checks
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
 import com.velnorio.app.filters.CameraFpsTask
 import com.velnorio.app.filters.FrameFilterUtils
-import contracts.ResultValue
 import events.EventReceiver
 import events.EventUpdate
 import java.util.concurrent.CopyOnWriteArraySet
@@ -42,7 +43,6 @@ import listeners.ListenerEvent
 import listeners.ListenerHolder
 import payloads.EventPayload
 import registry.CallbackEntry
-import registry.ResultCallback
 import registry.ResultRegistry
 import relay.MessageSink
 
@@ -81,7 +81,7 @@ class TaskRunnable(
             0 -> {
                 val registry: ResultRegistry = target as ComponentResultRegistry
                 val requestCode = index
-                val result = (payload as ResultValue).value
+                val result = (payload as ActivityResultContract.SynchronousResult<*>).value
                 // A request code with no registered key is dropped without any effect.
                 val key = registry.keysByCode.get(requestCode)
                 if (key != null) {
@@ -90,11 +90,11 @@ class TaskRunnable(
                         registry.pendingResults.remove(key)
                         registry.parsedPendingResults.put(key, result)
                     } else {
-                        val contractCallback = request.callback as ResultCallback
+                        val contractCallback = request.callback as ActivityResultCallback<Any?>
                         // remove returns true only if the key was present, so a result reaches the
                         // callback at most once, and a key missing from launchedKeys gets nothing.
                         if (registry.launchedKeys.remove(key)) {
-                            contractCallback.onResult(result)
+                            contractCallback.onActivityResult(result)
                         }
                     }
                 }

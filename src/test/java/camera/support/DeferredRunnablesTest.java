@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import androidx.activity.result.contract.ActivityResultContract;
 import app.platform.DeferredAction;
-import contracts.ResultValue;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -38,13 +38,13 @@ public class DeferredRunnablesTest {
         registry.getKeysByCode().put(7, "pick");
         registry.getEntriesByKey().put("pick", new CallbackEntry(delivered::add));
         registry.getLaunchedKeys().add("pick");
-        new TaskRunnable(registry, 7, new ResultValue("photo"), 0).run();
-        new TaskRunnable(registry, 7, new ResultValue("again"), 0).run();
+        new TaskRunnable(registry, 7, new ActivityResultContract.SynchronousResult<>("photo"), 0).run();
+        new TaskRunnable(registry, 7, new ActivityResultContract.SynchronousResult<>("again"), 0).run();
         assertEquals(List.of("photo"), delivered);
 
         registry.getKeysByCode().put(8, "late");
         registry.getPendingResults().put("late", "raw");
-        new TaskRunnable(registry, 8, new ResultValue("parsed"), 0).run();
+        new TaskRunnable(registry, 8, new ActivityResultContract.SynchronousResult<>("parsed"), 0).run();
         assertEquals("parsed", registry.getParsedPendingResults().get("late"));
         assertTrue(registry.getPendingResults().isEmpty());
     }
