@@ -9,14 +9,14 @@
 package app.platform
 
 import playback.PlaybackSource
-import checks.Checks
+import androidx.media3.common.util.Assertions
 import session.SessionIdHolder
 import player.VideoPlayer
 import android.content.Context
 import android.media.metrics.LogSessionId
 import android.media.metrics.MediaMetricsManager
 import android.webkit.WebView
-import logging.DebugLogger
+import androidx.media3.common.util.Log
 import host.PlayerHost
 import metrics.App
 import metrics.MetricsSessionWrapper
@@ -137,7 +137,7 @@ class DeferredAction : Runnable {
                 }
 
                 if (metricsSession == null) {
-                    DebugLogger.warn("ExoPlayerImpl", "MediaMetricsService unavailable.")
+                    Log.w("ExoPlayerImpl", "MediaMetricsService unavailable.")
                 } else {
                     // When start is false, the session is still created and its id recorded, but
                     // it is not added as an analytics listener.
@@ -149,7 +149,7 @@ class DeferredAction : Runnable {
                         val idHolder = sessionHolder.idHolder
                         // The existing id must pass App.isUnset; otherwise checkState fails before
                         // the new id is stored.
-                        Checks.checkState(App.isUnset(idHolder.sessionId as LogSessionId))
+                        Assertions.checkState(App.isUnset(idHolder.sessionId as LogSessionId))
                         idHolder.sessionId = newSessionId
                     }
                 }

@@ -22,6 +22,7 @@ import android.view.Surface
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.core.util.Preconditions
 import cameracontrol.CallbackRelay
 import cameracontrol.CameraController
 import cameracontrol.CaptureCallbackWrapper
@@ -31,7 +32,6 @@ import cameracontrol.ExposureResultListener
 import cameracontrol.ExposureState
 import cameracontrol.RequestProcessor
 import cameracore.CameraInactiveException
-import checks.Checks
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
 import com.velnorio.app.filters.CameraFpsTask
 import com.velnorio.app.filters.FrameFilterUtils
@@ -230,8 +230,8 @@ class TaskRunnable(
                 // that follow require both running fields to be null at that point.
                 if (exposureController.active) {
                     exposureController.cancelRunning()
-                    Checks.checkState(exposureController.runningCompleter == null, "mRunningCompleter should be null when starting set a new exposure compensation value")
-                    Checks.checkState(exposureController.runningListener == null, "mRunningCaptureResultListener should be null when starting set a new exposure compensation value")
+                    Preconditions.checkState(exposureController.runningCompleter == null, "mRunningCompleter should be null when starting set a new exposure compensation value")
+                    Preconditions.checkState(exposureController.runningListener == null, "mRunningCaptureResultListener should be null when starting set a new exposure compensation value")
                     val resultListener = ExposureResultListener(exposureIndex, completer)
                     // Both running fields are set before the listener is registered and the
                     // session config is updated.
