@@ -2,7 +2,7 @@
 package cameracontrol
 
 import androidx.concurrent.futures.CallbackToFutureAdapter
-import cameracore.CameraInactiveException
+import androidx.camera.core.CameraControl
 
 class ExposureController(val control: Any, val state: Any) {
     var active = false
@@ -11,7 +11,7 @@ class ExposureController(val control: Any, val state: Any) {
 
     /** Fails and forgets the running exposure change and unregisters its listener. */
     fun cancelRunning() {
-        runningCompleter?.setException(CameraInactiveException("Cancelled by another setExposureCompensationIndex()"))
+        runningCompleter?.setException(CameraControl.OperationCanceledException("Cancelled by another setExposureCompensationIndex()"))
         runningCompleter = null
         runningListener?.let { (control as CameraController).removeCaptureResultListener(it) }
         runningListener = null

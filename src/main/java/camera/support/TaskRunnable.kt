@@ -21,8 +21,10 @@ import android.util.Log
 import android.view.Surface
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContract
+import androidx.camera.core.CameraControl
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.core.util.Preconditions
+import androidx.media3.common.util.ListenerSet
 import cameracontrol.CallbackRelay
 import cameracontrol.CameraController
 import cameracontrol.CaptureCallbackWrapper
@@ -31,7 +33,6 @@ import cameracontrol.ExposureController
 import cameracontrol.ExposureResultListener
 import cameracontrol.ExposureState
 import cameracontrol.RequestProcessor
-import cameracore.CameraInactiveException
 import com.cloudwebrtc.webrtc.FlutterWebRTCPlugin
 import com.velnorio.app.filters.CameraFpsTask
 import com.velnorio.app.filters.FrameFilterUtils
@@ -39,7 +40,6 @@ import events.EventReceiver
 import events.EventUpdate
 import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.jvm.internal.Ref
-import listeners.ListenerEvent
 import listeners.ListenerHolder
 import payloads.EventPayload
 import registry.CallbackEntry
@@ -193,7 +193,7 @@ class TaskRunnable(
             3 -> {
                 val subscribers = target as CopyOnWriteArraySet<ListenerHolder>
                 val event = index
-                val listenerEvent = payload as ListenerEvent
+                val listenerEvent = payload as ListenerSet.Event<Any>
                 // CopyOnWriteArraySet iterates over a snapshot, so subscribers added or removed
                 // during dispatch do not affect this loop.
                 for (subscriber in subscribers) {
@@ -241,14 +241,14 @@ class TaskRunnable(
                     cameraController.updateSessionConfig()
                 } else {
                     // When inactive, the state's index is reset to 0 under its lock and the
-                    // completer is failed with CameraInactiveException.
+                    // completer is failed with OperationCanceledException.
                     val exposureState = exposureController.state as ExposureState
                     run {
                         synchronized(exposureState.lock) {
                             exposureState.index = 0
                         }
                     }
-                    completer.setException(CameraInactiveException("Camera is not active."))
+                    completer.setException(CameraControl.OperationCanceledException("Camera is not active."))
                 }
             }
 
