@@ -155,10 +155,9 @@ class TaskRunnable(
                                                                             // to true.
                                                                             val fpsRange = FrameFilterUtils.pickFpsRange(ranges, 30)
                                                                             if (fpsRange != null) {
-                                                                                val isoCharacteristics = cameraManager.getCameraCharacteristics(device.id)
                                                                                 // ISO is the upper end of the sensor sensitivity
                                                                                 // range, or 0 if the camera reports none.
-                                                                                val iso = isoCharacteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE)?.upper ?: 0
+                                                                                val iso = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE)?.upper ?: 0
                                                                                 // The frame-rate work is posted to the capturer's
                                                                                 // own camera thread handler rather than run on this
                                                                                 // thread.
